@@ -1,0 +1,7 @@
+package com.belnenor.pangousa.utils;
+
+/**
+ * Declares no members. Only the implicit default constructor exists.
+ */
+public class TwitterAPI {
+}
