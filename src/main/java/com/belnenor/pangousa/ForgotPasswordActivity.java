@@ -1,6 +1,7 @@
 package com.belnenor.pangousa;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
@@ -147,7 +148,7 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
         if (models != null) {
             GenericResponse model = (GenericResponse) models.get(0);
             if (model == null) {
-                AlertDialog dlg = AlertUtil.getDecoratedDialog(
+                Dialog dlg = AlertUtil.getDecoratedDialog(
                         this,
                         AlertDialog.THEME_TRADITIONAL,
                         R.string.app_name,
@@ -162,7 +163,7 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
                 );
                 dlg.show();
             } else if (model.getStatus() == -1) {
-                AlertDialog dlg = AlertUtil.getDecoratedDialog(
+                Dialog dlg = AlertUtil.getDecoratedDialog(
                         this,
                         AlertDialog.THEME_TRADITIONAL,
                         R.string.app_name,
@@ -177,7 +178,7 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
                 );
                 dlg.show();
             } else {
-                AlertDialog dlg = AlertUtil.getDecoratedDialog(
+                Dialog dlg = AlertUtil.getDecoratedDialog(
                         this,
                         AlertDialog.THEME_TRADITIONAL,
                         R.string.app_name,
@@ -208,7 +209,7 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
         }
         // Status 540 gets the maintenance dialog and returns before the generic error dialog.
         if (error != null && error.getStatus() == 540) {
-            AlertDialog dlg = AlertUtil.getDecoratedDialogMaintenance(this, AlertDialog.THEME_TRADITIONAL, R.string.app_name, error.getErrorMessage(), false, R.string.ok, null,
+            Dialog dlg = AlertUtil.getDecoratedDialogMaintenance(this, AlertDialog.THEME_TRADITIONAL, R.string.app_name, error.getErrorMessage(), false, R.string.ok, null,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -221,7 +222,7 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
             return;
         }
 
-        AlertDialog dlg;
+        Dialog dlg;
         dlg = AlertUtil.getDecoratedDialog(
                 this,
                 AlertDialog.THEME_TRADITIONAL,

@@ -1,6 +1,7 @@
 package com.belnenor.pangousa;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -67,7 +68,7 @@ public class ImageActivity extends AppCompatActivity {
 
                 @Override
                 public void onLoadFailed(Drawable errorDrawable) {
-                    AlertDialog dlg = AlertUtil.getDecoratedDialog(
+                    Dialog dlg = AlertUtil.getDecoratedDialog(
                         ImageActivity.this,
                         AlertDialog.THEME_TRADITIONAL,
                         R.string.app_name,

@@ -2106,13 +2106,13 @@ public class PermitFragment extends PangoSimpleFragment implements PangoServices
             if (info != null && (info.nickname != null && !info.nickname.isEmpty())) {
                 // Card defaults are cleared when an active wallet exists. That way the wallet
                 // item, whose default flag is walletEnabled, becomes the preselected method.
-                items.add(new PaymentMethod(0, info.nickname, walletEnabled ? false : info.isDefault, info.tokenId));
+                items.add(new PaymentMethod(0, info.nickname, walletEnabled ? false : info.isDefault, info.tokenId, ""));
 
                 if (info.isDefault) {
                     defCC = info;
                 }
             } else if (!TextUtils.isEmpty(info.last_4_digits)) {
-                items.add(new PaymentMethod(0, getString(R.string.cc_prefix) + " " + info.last_4_digits, walletEnabled ? false : info.isDefault, info.tokenId));
+                items.add(new PaymentMethod(0, getString(R.string.cc_prefix) + " " + info.last_4_digits, walletEnabled ? false : info.isDefault, info.tokenId, ""));
 
                 if (info.isDefault) {
                     defCC = info;
@@ -2124,9 +2124,9 @@ public class PermitFragment extends PangoSimpleFragment implements PangoServices
         if (selectDefaultOnly && PangoData.getPangoUser().ccInfo.size() > 1) {
             items.clear();
             if (defCC != null && (defCC.nickname != null && !defCC.nickname.isEmpty())) {
-                items.add(new PaymentMethod(0, defCC.nickname, walletEnabled ? false : defCC.isDefault, defCC.tokenId));
+                items.add(new PaymentMethod(0, defCC.nickname, walletEnabled ? false : defCC.isDefault, defCC.tokenId, ""));
             } else {
-                items.add(new PaymentMethod(0, getString(R.string.cc_prefix) + " " + defCC.last_4_digits, walletEnabled ? false : defCC.isDefault, defCC.tokenId));
+                items.add(new PaymentMethod(0, getString(R.string.cc_prefix) + " " + defCC.last_4_digits, walletEnabled ? false : defCC.isDefault, defCC.tokenId, ""));
             }
         }
 
@@ -2164,7 +2164,7 @@ public class PermitFragment extends PangoSimpleFragment implements PangoServices
                 walletEmail = " (" + walletEmail + ")";
             }
 
-            items.add(new PaymentMethod(1, getString(R.string.wallet) + walletEmail, walletEnabled, 0));
+            items.add(new PaymentMethod(1, getString(R.string.wallet) + walletEmail, walletEnabled, 0, ""));
         }
 
         return items;

@@ -2561,7 +2561,7 @@ public class PermitReservationFragment extends PangoSimpleFragment implements Pa
         if (selectedType.getAdmin_approve() == 0) { // if is equal to 0 , we don’t check if it is approved or not.
             selectTypeOk();
         } else {
-            PangoServices.checkPermitAdminApproval(selectedType.getId(), this);
+            PangoServices.checkPermitAdminApproval(selectedType.getId(), "", false, this);
         }
     }
 
