@@ -403,6 +403,24 @@ public class PayPermitFragment extends PangoSimpleFragment implements
         dbQuery = PangoData.dbQuery;
     }
 
+    private void addVehiclePressed() {
+        if (!Util.isBusinessAdmin() && PangoData.getCars().size() >= PangoData.getPangoUser().sysInformation.maxCarsInMenu) {
+            AlertUtil.getDecoratedDialog(mActivity, 1, R.string.app_name,
+                    String.format(getString(R.string.maximum_vehicles), PangoData.getPangoUser().sysInformation.maxCarsInMenu), true, R.string.ok, null, null, null, null, false).show();
+        } else {
+            PangoSimpleFragment fragment = new VehicleFragment();
+            Bundle bundle = new Bundle();
+            saveLastPlateAdded = true;
+            bundle.putBoolean("saveLastPlateAdded", saveLastPlateAdded);
+            fragment.setArguments(bundle);
+            parent.addSimpleFragment(fragment, R.string.add_vehicle, 0);
+        }
+    }
+
+    private void addPaymentMethodPressed() {
+        parent.addSimpleFragment(new PaymentInfoFragment(), R.string.payment_info, R.drawable.pay_icon_head);
+    }
+
     private OnItemSelectedListener<CarStatus> vehicleListener = new OnItemSelectedListener<CarStatus>() {
         @Override
         public void onItemSelected(PangoChooser chooser, CarStatus item) {

@@ -60,6 +60,7 @@ import com.belnenor.pangousa.ui.rows.choosers.interfaces.OnItemSelectedListener;
 import com.belnenor.pangousa.utils.AlertUtil;
 import com.belnenor.pangousa.utils.PangoServices;
 import com.belnenor.pangousa.utils.Util;
+import com.belnenor.pangousa.utils.UserLocation;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -401,7 +402,7 @@ public class PermitFragment extends PangoSimpleFragment implements PangoServices
 
         initializeDB();
 
-        View view = inflater.inflate(R.layout.fragment_permit, container, false);
+        View view = inflater.inflate(R.layout.fragment_pay_permit, container, false);
 
         vehicleChooser = (VehicleChooser) view.findViewById(R.id.vehicleChooser);
         cityChooser = (PermitCityChooser) view.findViewById(R.id.cityChooser);
@@ -1484,7 +1485,7 @@ public class PermitFragment extends PangoSimpleFragment implements PangoServices
                     }
 
                 }
-            }, null, null, null, !isTime).show();
+            }, null, null, null, !isTime, false).show();
 
         }
     }
@@ -2188,8 +2189,8 @@ public class PermitFragment extends PangoSimpleFragment implements PangoServices
         double lat = 0;
         double lon = 0;
 
-        if (PangoData.currentLocation != null) {
-            Location loc = PangoData.currentLocation;
+        if (UserLocation.currentLocation != null) {
+            Location loc = UserLocation.currentLocation;
             lat = loc.getLatitude();
             lon = loc.getLongitude();
         }

@@ -66,6 +66,7 @@ import com.belnenor.pangousa.utils.AlertUtil;
 import com.belnenor.pangousa.utils.PangoServices;
 import com.belnenor.pangousa.utils.BelnenorLogCat;
 import com.belnenor.pangousa.utils.Util;
+import com.belnenor.pangousa.utils.UserLocation;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -357,7 +358,7 @@ public class PermitReservationFragment extends PangoSimpleFragment implements Pa
         monthFormater = new SimpleDateFormat(monthFormat, Util.getLocaleDate());
         dFormatter.setTimeZone(utcZone);
 
-        View root = inflater.inflate(R.layout.fragment_permit, group, false);
+        View root = inflater.inflate(R.layout.fragment_pay_permit, group, false);
 
 
 
@@ -803,7 +804,7 @@ public class PermitReservationFragment extends PangoSimpleFragment implements Pa
                                 monthlyPay,
                                 valuesForm,
                                 isExtend,
-                                myReservationExtend != null ? myReservationExtend.getPermitId() : 0);
+                                myReservationExtend != null ? myReservationExtend.getPermitId() : 0, "");
                     }
                 }
             } break;
@@ -975,7 +976,7 @@ public class PermitReservationFragment extends PangoSimpleFragment implements Pa
                         monthlyPay,
                         valuesForm,
                         isExtend,
-                        myReservationExtend != null ? myReservationExtend.getPermitId() : 0);
+                        myReservationExtend != null ? myReservationExtend.getPermitId() : 0, "");
 
                 break;
             case GET_PERMIT_DEF_LIST:
@@ -1030,7 +1031,7 @@ public class PermitReservationFragment extends PangoSimpleFragment implements Pa
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.cancel();
                                 }
-                            }, null, false, false).show();
+                            }, null, false, false, false).show();
                 }
 
                 break;
@@ -1446,13 +1447,13 @@ public class PermitReservationFragment extends PangoSimpleFragment implements Pa
                 // An active funded wallet takes the default mark away from every card, so the
                 // wallet entry is the one that gets preselected.
                 payments.add(new PaymentMethod(0, cCInfo.nickname,
-                        fundWalletActive ? false : cCInfo.isDefault, cCInfo.tokenId));
+                        fundWalletActive ? false : cCInfo.isDefault, cCInfo.tokenId, ""));
                 if (cCInfo.isDefault) {
                     cCInfoDefault = cCInfo;
                 }
             } else if (!TextUtils.isEmpty(cCInfo.last_4_digits)) {
                 payments.add(new PaymentMethod(0, getString(R.string.cc_prefix) + " " + cCInfo.last_4_digits,
-                        fundWalletActive ? false : cCInfo.isDefault, cCInfo.tokenId));
+                        fundWalletActive ? false : cCInfo.isDefault, cCInfo.tokenId, ""));
 
                 if (cCInfo.isDefault) {
                     cCInfoDefault = cCInfo;
@@ -1467,10 +1468,10 @@ public class PermitReservationFragment extends PangoSimpleFragment implements Pa
             if (cCInfoDefault != null) {
                 if (cCInfoDefault.nickname != null && !cCInfoDefault.nickname.isEmpty()) {
                     payments.add(new PaymentMethod(0, cCInfoDefault.nickname,
-                            fundWalletActive ? false : cCInfoDefault.isDefault, cCInfoDefault.tokenId));
+                            fundWalletActive ? false : cCInfoDefault.isDefault, cCInfoDefault.tokenId, ""));
                 } else {
                     payments.add(new PaymentMethod(0, getString(R.string.cc_prefix) + " " + cCInfoDefault.last_4_digits,
-                            fundWalletActive ? false : cCInfoDefault.isDefault, cCInfoDefault.tokenId));
+                            fundWalletActive ? false : cCInfoDefault.isDefault, cCInfoDefault.tokenId, ""));
                 }
             }
         }
@@ -1508,7 +1509,7 @@ public class PermitReservationFragment extends PangoSimpleFragment implements Pa
             AccountInfo = getString(R.string.wallet) + AccountInfo;
 
             // Type 1 marks the wallet, type 0 marks a card; the wallet carries token id 0.
-            payments.add(new PaymentMethod(1, AccountInfo, fundWalletActive, 0));
+            payments.add(new PaymentMethod(1, AccountInfo, fundWalletActive, 0, ""));
         }
 
         return payments;
@@ -2019,7 +2020,7 @@ public class PermitReservationFragment extends PangoSimpleFragment implements Pa
                         }
                     },
                     null, null,
-                    null, !calendarTime).show();
+                    null, !calendarTime, false).show();
         }
     }
 
@@ -2647,7 +2648,7 @@ public class PermitReservationFragment extends PangoSimpleFragment implements Pa
 
 
     /**
-     * Returns the city closest to PangoData.currentLocation. A missing location counts as 0,0.
+     * Returns the city closest to UserLocation.currentLocation. A missing location counts as 0,0.
      */
     private PermitDefLocation getNearbyCity(ArrayList<PermitDefLocation> cities) {
 
@@ -2655,8 +2656,8 @@ public class PermitReservationFragment extends PangoSimpleFragment implements Pa
         double originLongitude = 0.0f;
         PermitDefLocation closeCity = null;
 
-        originLatitude = PangoData.currentLocation != null ? PangoData.currentLocation.getLatitude() : originLatitude;
-        originLongitude = PangoData.currentLocation != null ? PangoData.currentLocation.getLongitude() : originLongitude;
+        originLatitude = UserLocation.currentLocation != null ? UserLocation.currentLocation.getLatitude() : originLatitude;
+        originLongitude = UserLocation.currentLocation != null ? UserLocation.currentLocation.getLongitude() : originLongitude;
 
         double minimumDistance = Double.MAX_VALUE;
         for (PermitDefLocation ub : cities) {

@@ -62,8 +62,8 @@ public class AWSKeys implements Parseable<AWSKeys>
 		{
 			try
 			{
-				// Input without a leading '[' is wrapped in brackets before decryption.
-				jsonString = AES.decrypt("REPLACE_WITH_KEY", !jsonString.startsWith("[") ? "[" + jsonString + "]" : jsonString);
+				// The answer is decrypted as it comes; it holds one JSON object.
+				jsonString = AES.decrypt("REPLACE_WITH_KEY", jsonString);
 				Type listType = new TypeToken<AWSKeys>(){}.getType();
 				ArrayList<AWSKeys> list = new ArrayList<>();
 				// Parsed as a single AWSKeys, so on success the list holds exactly one element.

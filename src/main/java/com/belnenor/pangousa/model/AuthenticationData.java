@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class AuthenticationData
-	implements Parseable<AuthenticationData>
+	implements Parseable<AuthenticationData>, java.io.Serializable
 {
 	private String URL;
 	

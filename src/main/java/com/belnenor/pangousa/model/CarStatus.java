@@ -95,7 +95,7 @@ public class CarStatus implements Parcelable, Serializable, Parseable<CarStatus>
 		vehicleFuelType = in.readInt();
 		paymentMethod = in.readInt();
 		paymentMethodDesc = in.readString();
-		authentication_data = in.readParcelable(AuthenticationData.class.getClassLoader());
+		authentication_data = (AuthenticationData) in.readSerializable();
 		status_code = in.readInt();
 
 	}
@@ -265,7 +265,7 @@ public class CarStatus implements Parcelable, Serializable, Parseable<CarStatus>
 		dest.writeInt(vehicleFuelType);
 		dest.writeInt(paymentMethod);
 		dest.writeString(paymentMethodDesc);
-		dest.writeParcelable(authentication_data, 0);
+		dest.writeSerializable(authentication_data);
 		dest.writeInt(status_code);
 	}
 }

@@ -225,7 +225,7 @@ public class GeofenceManager extends Service implements GoogleApiClient.Connecti
 		if (null == mPendingIntent)
 		{
 			Intent intent = new Intent(mContext, GeofenceIntentService.class);
-			mPendingIntent = PendingIntent.getService(mContext, 0, intent, Util.getPendingIntentFlags());
+			mPendingIntent = PendingIntent.getService(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
 		}
 		return mPendingIntent;
 	}

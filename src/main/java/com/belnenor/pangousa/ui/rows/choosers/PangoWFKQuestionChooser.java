@@ -172,7 +172,7 @@ public abstract class PangoWFKQuestionChooser extends PangoExpendableRow {
       this.appendable = ta.getBoolean(R.styleable.PangoChooser_appendable, false);
       this.isChooser = ta.getBoolean(R.styleable.PangoChooser_isChooser, true);
       this.showOk = ta.getBoolean(R.styleable.PangoChooser_showOk, false);
-      textHintFilter = ta.getString(R.styleable.PangoChooser_textFilterHint);
+      textHintFilter = ta.getString(R.styleable.PangoChooser_textHintFilter);
       if (isChooser) textEditable.setTextColor(getResources().getColor(R.color.orange_pango));
       // okButton is hidden whatever showOk holds.
       okButton.setVisibility(GONE);

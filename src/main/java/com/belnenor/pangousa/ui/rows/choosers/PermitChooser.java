@@ -76,7 +76,7 @@ public class PermitChooser extends PangoChooser<Zone> {
       this.appendable = ta.getBoolean(R.styleable.PangoChooser_appendable, false);
       this.isChooser = ta.getBoolean(R.styleable.PangoChooser_isChooser, true);
       this.showOk = ta.getBoolean(R.styleable.PangoChooser_showOk, false);
-      textHintFilter = ta.getString(R.styleable.PangoChooser_textFilterHint);
+      textHintFilter = ta.getString(R.styleable.PangoChooser_textHintFilter);
       // Lets the chosen text wrap onto several lines.
       textEditable.setSingleLine(false);
       if (isChooser) textEditable.setTextColor(getResources().getColor(R.color.orange_pango));

@@ -8,9 +8,9 @@ import com.belnenor.pangousa.ui.rows.choosers.PangoChooser;
  * The interface of a PagoChooser edit listener
  */
 public interface OnItemEditListener<T extends Descriptable> {
-    void onItemEdited(PangoChooser chooser, T item);
+    void onItemEdited(PangoChooser<T> chooser, T item);
 
-    void onItemDeleted(PangoChooser chooser, T item);
+    void onItemDeleted(PangoChooser<T> chooser, T item);
 
     /**
      * Takes no chooser or item, unlike the other two callbacks.

@@ -8,10 +8,10 @@ import com.belnenor.pangousa.ui.rows.choosers.PangoChooser;
  * The interface of a PagoChooser selection listener
  */
 public interface OnItemSelectedListener<T extends Descriptable> {
-    void onItemSelected(PangoChooser chooser, T item);
+    void onItemSelected(PangoChooser<T> chooser, T item);
 
     /**
      * Receives a plain string instead of a typed item.
      */
-    void onTextSelected(PangoChooser chooser, String text);
+    void onTextSelected(PangoChooser<T> chooser, String text);
 }

@@ -1,0 +1,64 @@
+// Stand-in for Google Play services' Geofence: a circular region with an id, transition types and expiry.
+package com.google.android.gms.location;
+
+public final class Geofence {
+    public static final int GEOFENCE_TRANSITION_ENTER = 1;
+    public static final int GEOFENCE_TRANSITION_EXIT = 2;
+    public static final long NEVER_EXPIRE = -1L;
+
+    private final String requestId;
+    final double latitude, longitude;
+    final float radius;
+    final long expirationDuration;
+    final int transitionTypes;
+
+    Geofence(String requestId, double latitude, double longitude, float radius, long expirationDuration, int transitionTypes) {
+        this.requestId = requestId;
+        this.latitude = latitude;
+        this.longitude = longitude;
+        this.radius = radius;
+        this.expirationDuration = expirationDuration;
+        this.transitionTypes = transitionTypes;
+    }
+
+    public String getRequestId() {
+        return requestId;
+    }
+
+    public static final class Builder {
+        private String requestId;
+        private double latitude, longitude;
+        private float radius = -1;
+        private long expirationDuration = NEVER_EXPIRE;
+        private int transitionTypes;
+
+        public Builder setRequestId(String requestId) {
+            this.requestId = requestId;
+            return this;
+        }
+
+        public Builder setCircularRegion(double latitude, double longitude, float radius) {
+            this.latitude = latitude;
+            this.longitude = longitude;
+            this.radius = radius;
+            return this;
+        }
+
+        public Builder setExpirationDuration(long millis) {
+            expirationDuration = millis;
+            return this;
+        }
+
+        public Builder setTransitionTypes(int transitionTypes) {
+            this.transitionTypes = transitionTypes;
+            return this;
+        }
+
+        public Geofence build() {
+            if (requestId == null) throw new IllegalArgumentException("Request ID not set.");
+            if (radius <= 0) throw new IllegalArgumentException("Geofence region not set.");
+            if (transitionTypes == 0) throw new IllegalArgumentException("Transition types not set.");
+            return new Geofence(requestId, latitude, longitude, radius, expirationDuration, transitionTypes);
+        }
+    }
+}
