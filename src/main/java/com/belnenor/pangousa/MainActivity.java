@@ -1637,6 +1637,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public void onActivityResult(final int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Results other than RESULT_OK are ignored for every request code.
         if (resultCode == RESULT_OK) {
             Uri source;
