@@ -34,6 +34,7 @@ public class AppRun {
     public static Backend backend;
 
     public static void startBackend() throws Exception {
+        if (System.getenv("APP_LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         if (backend == null) backend = Backend.start(0);
         PangoApplication.URL_MOBYDOM_BASE = backend.baseUrl();
         PangoApplication.URL_BASE_AVAILABILITY = backend.baseUrl();
@@ -75,6 +76,63 @@ public class AppRun {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** From the launcher: Next, then the phone tab of ChooseLoginActivity, the SMS code the stand-in sent, the terms, Send; returns the map screen. */
+    public static MainActivity loginByPhone(String phone) {
+        startBackendUnchecked();
+        grantLocation(40.7128, -74.0060);
+        PangoInitActivity init = Robolectric.buildActivity(PangoInitActivity.class).setup().get();
+        android.widget.Spinner countries = init.findViewById(R.id.flagLoginSpinner);
+        if (!waitFor(() -> countries.getAdapter() != null && countries.getAdapter().getCount() > 0))
+            throw new AssertionError("no data login: " + screen(init));
+        Activity next = next(init);
+        if (next == null) {
+            tap(init.findViewById(R.id.nextButton));
+            next = next(init);
+        }
+        ChooseLoginActivity login = (ChooseLoginActivity) next;
+        ((TextView) login.findViewById(R.id.phoneNumber)).setText(phone);
+        tap(login.findViewById(R.id.okButton));
+        String digits = "1" + phone.replaceAll("\\D", "");
+        View more = login.findViewById(R.id.moreFieldsContainer), codePanel = login.findViewById(R.id.codePanel);
+        if (!waitFor(() -> more.getVisibility() == View.VISIBLE || codePanel.getVisibility() == View.VISIBLE))
+            throw new AssertionError("no answer to the phone: " + screen(login));
+        if (more.getVisibility() == View.VISIBLE) {
+            ((TextView) login.findViewById(R.id.firstName)).setText("Ana");
+            ((TextView) login.findViewById(R.id.lastName)).setText("Lopez");
+            ((TextView) login.findViewById(R.id.email)).setText("ana@example.com");
+            ((TextView) login.findViewById(R.id.zipCode)).setText("10007");
+            tap(login.findViewById(R.id.okButton));
+        }
+        if (!waitFor(() -> Backend.lastCode(digits) != null && codePanel.getVisibility() == View.VISIBLE))
+            throw new AssertionError("no code sent: " + screen(login));
+        String code = Backend.lastCode(digits);
+        int[] fields = {R.id.code1, R.id.code2, R.id.code3, R.id.code4};
+        for (int i = 0; i < 4; i++) ((TextView) login.findViewById(fields[i])).setText(code.substring(i, i + 1));
+        tap(login.findViewById(R.id.tosButton));
+        tap(login.findViewById(R.id.sendCodeButton));
+        if (!waitFor(login::isFinishing)) throw new AssertionError("login not done: " + screen(login));
+        return (MainActivity) next(login);
+    }
+
+    public static void startBackendUnchecked() {
+        try { startBackend(); } catch (Exception e) { throw new IllegalStateException(e); }
+    }
+
+    /** A finger's tap: PangoButtons act on touch events only, other views on their click. */
+    public static void tap(View v) {
+        if (v instanceof com.belnenor.pangousa.ui.buttons.PangoButton) {
+            com.belnenor.pangousa.ui.buttons.PangoButton b = (com.belnenor.pangousa.ui.buttons.PangoButton) v;
+            long t = SystemClock.uptimeMillis();
+            android.view.MotionEvent down = android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0);
+            android.view.MotionEvent up = android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 1, 1, 0);
+            b.onTouch(b, down);
+            b.onTouch(b, up);
+        } else {
+            v.performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The visible texts of a screen, in layout order. */
