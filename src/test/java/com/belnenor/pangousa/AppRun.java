@@ -35,9 +35,13 @@ public class AppRun {
 
     public static void startBackend() throws Exception {
         if (System.getenv("APP_LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
-        if (backend == null) backend = Backend.start(0);
-        PangoApplication.URL_MOBYDOM_BASE = backend.baseUrl();
-        PangoApplication.URL_BASE_AVAILABILITY = backend.baseUrl();
+        String url = System.getenv("APP_SERVER");
+        if (url == null) {
+            if (backend == null) backend = Backend.start(0);
+            url = backend.baseUrl();
+        }
+        PangoApplication.URL_MOBYDOM_BASE = url;
+        PangoApplication.URL_BASE_AVAILABILITY = url;
     }
 
     public static void grantLocation(double lat, double lng) {
