@@ -46,7 +46,7 @@ final class Api {
 
     private Api(Backend b) { this.b = b; this.st = b.store; }
 
-    static void register(Backend b) { new Api(b).routes(); }
+    static Api register(Backend b) { Api a = new Api(b); a.routes(); return a; }
 
     static Fail fail(String msg) { return new Fail(500, 500, msg); }
     static Fail fail(Pay p) { return new Fail(500, p.status == 109 ? 109 : 500, p.message); }
@@ -78,6 +78,15 @@ final class Api {
         return j;
     }
 
+    JsonObject sysInfo(Account a) { JsonObject s = st.seed.getAsJsonObject("sysInfo").deepCopy(); a.sys.entrySet().forEach(e -> s.add(e.getKey(), e.getValue())); return s; }
+
+    /** AES as the app's utils.AES decrypts it: key = SHA-256 of the key text, ECB, PKCS5, Base64. */
+    static String aes(String key, String text) throws Exception {
+        javax.crypto.Cipher c = javax.crypto.Cipher.getInstance("AES/ECB/PKCS5Padding");
+        c.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(java.security.MessageDigest.getInstance("SHA-256").digest(key.getBytes(StandardCharsets.UTF_8)), "AES"));
+        return Base64.getEncoder().encodeToString(c.doFinal(text.getBytes(StandardCharsets.UTF_8)));
+    }
+
     boolean canPay(Account a) { return st.card(a, 0) != null || a.wallet != null || Store.active(a.univ); }
 
     JsonObject user(Req r, Account a, String token) {
@@ -87,6 +96,7 @@ final class Api {
         for (Car c : a.cars) cars.add(carStatus(a, c, st.activeSession(c.car_no)));
         JsonArray settings = new JsonArray();
         a.settings.forEach((k, v) -> settings.add(o("k", k, "v", v)));
+        settings.add(o("k", "showPayingTickets", "v", unpaidTickets(a).isEmpty() ? "0" : "1"));
         JsonArray permits = new JsonArray();
         for (Reservation p : st.permits)
             if (p.accountId == a.id && p.End > Store.now())
@@ -106,7 +116,7 @@ final class Api {
                 "hasReminderService", a.reminder, "isFirstTime", a.isFirstTime, "isRegistrationFinished", !a.first.isEmpty() || !a.email.isEmpty(),
                 "permits", permits, "prepaid_card_id", a.wallet == null ? "" : a.wallet.get("Id").getAsString(), "prepaid_status", a.wallet == null ? 0 : 1,
                 "prepaid_expiry", "", "reminderServicePrice", st.seed.get("reminderPrice").getAsDouble(), "restrictions", new JsonArray(), "settings", settings,
-                "sysInformation", st.seed.getAsJsonObject("sysInfo"), "defaultPaymentMethod", a.defaultPaymentMethod,
+                "sysInformation", sysInfo(a), "defaultPaymentMethod", a.defaultPaymentMethod,
                 "numberOfDaysForSaveTrial", premium.get("trialDays").getAsInt(), "pangoSaveServicePrice", premium.get("price").getAsDouble(),
                 "payingTickets", o("citiesList", canPayCities, "lastTimeParkingCityId", "", "msgCityNotAllowed", "Tickets of this city cannot be paid in the app.",
                         "msgPayingTicket", "Pay your parking tickets in the app.", "msgUserTicketNotFound", "No tickets were found for your vehicles.",
@@ -163,9 +173,14 @@ final class Api {
                 a.email = r.s("email");
                 a.zip = r.s("zipCode");
             }
+            if (r.has("devicetoken")) a.deviceToken = r.s("devicetoken");
             return user(r, a, st.issueToken(a));
         });
-        b.route("PUT", "/loginWithPhoneAndType", true, r -> { r.acc.settings.put("last_login_app_version", r.s("appVer")); return user(r, r.acc, r.token); });
+        b.route("PUT", "/loginWithPhoneAndType", true, r -> {
+            r.acc.settings.put("last_login_app_version", r.s("appVer"));
+            if (r.has("devicetoken")) r.acc.deviceToken = r.s("devicetoken");
+            return user(r, r.acc, r.token);
+        });
         b.route("PUT", "/loginEmail", false, r -> {
             Account a = st.byEmail(r.s("email"));
             if (a == null || a.pswd == null || !a.pswd.equals(r.s("pswd"))) throw fail("Wrong e-mail or password.");
@@ -277,7 +292,7 @@ final class Api {
             d.addProperty("FirstName", r.s("FirstName"));
             d.addProperty("LastName", r.s("LastName"));
             d.addProperty("email", r.s("email"));
-            if (digits(r.s("new_phone")).length() >= 6) d.addProperty("phone", digits(r.s("new_phone")));
+            if (digits(r.s("new_phone")).length() >= 6 && !digits(r.s("new_phone")).equals(digits(r.s("old_phone")))) d.addProperty("phone", digits(r.s("new_phone")));
             return user(r, r.acc, r.token);
         });
         b.route("PUT", "/deleteDriver", true, r -> { r.acc.drivers.remove(driver(r.acc, r.s("Phone"))); return user(r, r.acc, r.token); });
@@ -315,11 +330,12 @@ final class Api {
             long now = Store.now();
             if (type != 0 && type != 2) return o("status", -1, "message", "Unknown service.", "startDate", "", "endDate", "");
             if (action == 0) {
-                if (type == 0) { a.premiumUntil = 0; a.settings.put("pango_save_opt_in", "2"); } else a.reminder = 0;
-                return o("status", 1, "message", "The service was turned off.", "startDate", "", "endDate", "");
+                if (type == 0) { a.premiumUntil = 0; a.settings.put("pango_save_opt_in", "0"); } else a.reminder = 0;
+                return o("status", type == 0 ? 0 : 1, "message", "The service was turned off.", "startDate", "", "endDate", "");
             }
             if (type == 0 && a.premiumUntil > now) return o("status", 1, "message", "The premium service is already active.", "startDate", "", "endDate", day(a.premiumUntil));
-            double price = type == 0 ? st.seed.getAsJsonObject("premium").get("price").getAsDouble() : st.seed.get("reminderPrice").getAsDouble();
+            double price = type != 0 ? st.seed.get("reminderPrice").getAsDouble() : a.wallet != null && a.wallet.get("Active").getAsBoolean()
+                    ? st.seed.getAsJsonObject("sysInfo").get("LowSavePrice").getAsDouble() : st.seed.getAsJsonObject("premium").get("price").getAsDouble();
             Pay p = st.pay(a, a.defaultPaymentMethod == 1 ? 1 : 0, 0, price, type == 0 ? "Premium service" : "Reminder service");
             if (!p.ok()) return o("status", p.status, "message", p.message, "startDate", "", "endDate", "");
             if (type == 0) {
@@ -333,7 +349,8 @@ final class Api {
     }
 
     JsonObject driver(Account a, String phone) {
-        for (JsonObject d : a.drivers) if (d.get("phone").getAsString().equals(digits(phone))) return d;
+        // The app names a driver by prefix + phone (DriverInformation.getFullePhone); the bare phone is taken too.
+        for (JsonObject d : a.drivers) if (d.get("phone").getAsString().equals(digits(phone)) || (d.get("prefix").getAsString() + d.get("phone").getAsString()).equals(digits(phone))) return d;
         throw fail("Unknown driver.");
     }
 
@@ -385,7 +402,7 @@ final class Api {
 
     JsonObject zonePolygon(JsonObject z) {
         int city = st.cityOfZone(z.get("code").getAsInt());
-        String color = Store.pretime(z) ? "#2E7D32" : z.get("parkingType").getAsString().equals("OFF_STREET") ? "#1565C0" : "#F9A825";
+        String color = Store.pretime(z) ? "#2E7D32" : z.get("parkingType").getAsString().matches("OFF_STREET|XAC_PARKING") ? "#1565C0" : "#F9A825";
         return o("ZoneId", z.get("code").getAsString(), "NameZone", z.get("name").getAsString(), "ZoneCode", z.get("code").getAsString(),
                 "Coordinates", coords(z.getAsJsonArray("polygon")), "CityId", String.valueOf(city), "NameCity", st.cityName(city),
                 "BorderColor", color, "FilledColor", "#55" + color.substring(1), "SelectedColor", "#AA" + color.substring(1), "ParkingType", Store.parkingTypeInt(z), "HideOnPay", false);
@@ -410,13 +427,26 @@ final class Api {
         boolean can = a == null || canPay(a);
         String msg = can ? "" : "Add a payment method to start parking.";
         JsonArray vt = st.seed.getAsJsonObject("masterData").getAsJsonArray("TypesVehicle");
-        return o("code", code, "name", z.get("name").getAsString(), "parkingType", z.get("parkingType").getAsString(), "rates", z.getAsJsonArray("rates"),
+        // A BY_SPACE zone looked up by one of its spaces is named by that space (the app parks "in" the zone's name).
+        boolean bySpace = z.get("parkingType").getAsString().equals("BY_SPACE") && space != null && st.zoneBySpace(space) == z;
+        return o("code", code, "name", bySpace ? space.trim() : z.get("name").getAsString(), "parkingType", z.get("parkingType").getAsString(), "rates", z.getAsJsonArray("rates"),
                 "parkingLimit", z.get("parkingLimit").getAsInt(), "parkingLimitMin", z.get("parkingLimitMin").getAsInt(), "parkingLimitStep", z.get("parkingLimitStep").getAsInt(),
                 "price_per_hour", z.get("price_per_hour").getAsDouble(), "latitude", c[0], "longtitude", c[1], "polygon", coords(z.getAsJsonArray("polygon")),
                 "cityId", city, "zoneSpaceCode", space == null || space.isEmpty() ? String.valueOf(code) : space, "init_message", z.get("init_message").getAsString(),
-                "alert_message", "", "isDefault", 0, "isNewParking", 1, "multipleCity", false, "allowUnivCard", a != null && Store.active(a.univ),
-                "cities", arr(List.of(o("id", city, "name", st.cityName(city)))), "vehicleTypes", vt, "PaymentMethod", a == null ? 0 : a.defaultPaymentMethod,
-                "barriers", new JsonArray(), "canPark", can ? 1 : 0, "message", msg, "resultStatus", generic(can ? 1 : -4, msg), "sectionId", 0);
+                "alert_message", z.has("permitDef") ? "Buy a <period> <unit> permit for <car_no> in <zone_id> for <Total>?" : Store.pretime(z) ? "Park <vehicle> in <zone> for <duration>?" : "Park <vehicle> in <zone>? You pay for the time used, up to <duration>.", "isDefault", 0, "isNewParking", 1, "multipleCity", false, "allowUnivCard", a != null && Store.active(a.univ),
+                "cities", arr(List.of(o("id", city, "name", st.cityName(city)))), "vehicleTypes", vt, "PaymentMethod", st.seed.getAsJsonObject("sysInfo").get("paymentOptions").getAsInt(),
+                "barriers", new JsonArray(), "canPark", can ? 1 : 0, "message", msg, "resultStatus", generic(can ? 1 : -4, msg), "sectionId", 0, "permit", permitZone(z));
+    }
+
+    /** The permit sold in a PERMIT zone, as the app's PermitZone. */
+    JsonObject permitZone(JsonObject z) {
+        if (!z.has("permitDef")) return null;
+        JsonObject d = st.permitDef(z.get("permitDef").getAsInt());
+        return o("permitId", d.get("id").getAsInt(), "permitName", d.get("name").getAsString(), "price", d.get("price").getAsDouble(),
+                "convenience_fee", d.get("permit_convenience_fee").getAsDouble(), "isConvenience_fee_percent", false, "convenience_fee_percent", 0,
+                "period_units", d.get("period_units").getAsString(), "period_length", d.get("period_length").getAsInt(), "period_start", d.get("period_start").getAsInt(),
+                "max_periods", d.get("max_periods").getAsInt(), "can_auto_renew", d.get("auto_renew").getAsInt(), "validity", d.get("validity").getAsInt(),
+                "permit_type", d.get("type").getAsInt(), "locationName", z.get("name").getAsString(), "cityPermit", d.get("cityPermitName").getAsString(), "isReadOnly", false);
     }
 
     JsonObject cityJson(Account a, JsonObject c, boolean isDefault) {
@@ -501,7 +531,7 @@ final class Api {
             long monthStart = LocalDate.now().withDayOfMonth(1).atStartOfDay(ZoneId.systemDefault()).toEpochSecond();
             double charge = 0;
             for (JsonObject c : st.ledger)
-                if (c.get("accountId").getAsInt() == a.id && c.get("time").getAsLong() >= monthStart && !c.get("what").getAsString().startsWith("Wallet")) charge += c.get("amount").getAsDouble();
+                if (c.get("accountId").getAsInt() == a.id && c.get("time").getAsLong() >= monthStart && !c.get("what").getAsString().startsWith("Wallet funding")) charge += c.get("amount").getAsDouble();
             int minutes = 0, qr = 0, unseen = 0;
             for (Session s : st.sessions)
                 if (s.accountId == a.id) {
@@ -542,7 +572,8 @@ final class Api {
             System.out.println("SMS to " + to + ": " + text);
             return "SMS sent to " + to;
         });
-        b.route("GET", "/GetAWSKeys", true, r -> o("AWSAccessKey", "AKSTANDIN" + Store.token().substring(0, 11).toUpperCase(), "AWSSecretKey", Store.token() + Store.token()));
+        // Encrypted with the key text the app's AWSKeys.parse decrypts with.
+        b.route("GET", "/GetAWSKeys", true, r -> aes("REPLACE_WITH_KEY", o("AWSAccessKey", "AKSTANDIN" + Store.token().substring(0, 11).toUpperCase(), "AWSSecretKey", Store.token() + Store.token()).toString()));
         b.route("GET", "/getInvoiceMexData", true, r -> r.acc.invoice != null ? r.acc.invoice : o("Email", "", "Name", "", "RFC", "", "ZipCode", "", "MonthlyActive", false));
         b.route("PUT", "/addOrUpdateInvoiceMexData", true, r -> {
             if (!r.s("RFC").toUpperCase().matches("[A-Z&Ñ]{3,4}\\d{6}[A-Z0-9]{3}")) return generic(-1, "The RFC is not valid.");
@@ -1161,6 +1192,9 @@ final class Api {
                     if (str(v.getAsJsonObject(), "Title").equals(f.get("Title").getAsString())) value = str(v.getAsJsonObject(), "Value");
                 JsonArray options = new JsonArray();
                 if (type == 8) for (String p : st.plates(a)) options.add(o("Value", p, "Text", p));
+                if (type == 7) for (JsonElement d : st.seed.getAsJsonArray("permitDefs"))
+                    if (d.getAsJsonObject().get("cityPermit").getAsInt() == def.get("cityPermit").getAsInt() && d.getAsJsonObject().get("admin_approve").getAsInt() == 1)
+                        options.add(o("Value", d.getAsJsonObject().get("id").getAsString(), "Text", d.getAsJsonObject().get("name").getAsString()));
                 if (type == 9) for (JsonElement s : st.seed.getAsJsonObject("masterData").getAsJsonArray("States"))
                     options.add(o("Value", s.getAsJsonObject().get("StateShortName").getAsString(), "Text", s.getAsJsonObject().get("StateName").getAsString()));
                 qs.add(o("WKFQuestionType", type, "Title", f.get("Title").getAsString(), "Value", value, "DefaultValue", "", "Multiple", false,
@@ -1187,6 +1221,7 @@ final class Api {
         Account a = r.acc;
         JsonObject def = defOf(q.i("permitDefId"));
         long from = q.l("startDate"), to = q.l("endDate");
+        if (to == 0 && q.b("autoRenew")) to = from + 86400L * def.get("period_length").getAsInt() * ("MN".contains(def.get("period_units").getAsString()) ? 30 : 1);
         String plate = q.s("plateNumber").trim().toUpperCase();
         int method = q.i("paymentMethod"), token = q.has("tokenID") ? q.i("tokenID") : q.i("tokenId");
         if (!approved(a, def)) return p3ds(-2, "This permit needs the city's approval. Please send a request first.", a);
@@ -1197,7 +1232,7 @@ final class Api {
         for (Reservation p : st.permits) if (p.accountId == a.id && p.PermitDefId == def.get("id").getAsInt() && p.End > Store.now()) mine++;
         if (mine >= def.get("per_account").getAsInt()) return p3ds(-1, "You already have the most permits of this type.", a);
         int prepaid = def.get("prepaid").getAsInt();
-        if ((prepaid == 1 && method != 1) || (prepaid == 0 && method == 1)) return p3ds(-1, "This permit cannot be paid with the chosen method.", a);
+        if ((prepaid == 2 && method != 1) || (prepaid == 0 && method == 1)) return p3ds(-1, "This permit cannot be paid with the chosen method.", a);
         double[] rate = q.i("paymentType") == 3 ? Store.permitRate(def, from, from + 30 * 86400L) : Store.permitRate(def, from, to);
         if (method == 0 && redsys(def.get("cityPermit").getAsInt()) && !bankAuthorized) {
             JsonObject p = pending(r, "permit", rate[2]);
@@ -1215,7 +1250,7 @@ final class Api {
         res.PermitDefId = def.get("id").getAsInt();
         res.Title = res.PermitName = def.get("name").getAsString();
         res.Description = def.get("description").getAsString();
-        res.Amount = rate[2];
+        res.Amount = rate[0];
         res.ConvFee = (float) rate[1];
         res.AutoRenew = q.b("autoRenew") && def.get("auto_renew").getAsInt() == 1;
         res.Start = from;
@@ -1332,7 +1367,8 @@ final class Api {
             Pay pay = st.pay(r.acc, r.i("paymentMethod"), r.i("tokenID"), rate[2], "Permit extension " + p.PermitId);
             if (!pay.ok()) return p3ds(pay.status, pay.message, r.acc);
             p.End = to;
-            p.Amount = Store.round2(p.Amount + rate[2]);
+            p.Amount = Store.round2(p.Amount + rate[0]);
+            p.ConvFee = (float) Store.round2(p.ConvFee + rate[1]);
             return p3ds(1, p.PermitName + " now ends on " + day(to) + ". Charged " + money(rate[2]) + ".", r.acc);
         });
         b.route("POST", "/purchasePermitAPP", true, r -> {
@@ -1349,8 +1385,7 @@ final class Api {
             JsonArray l = new JsonArray();
             for (Reservation p : st.permits)
                 if (p.accountId == r.acc.id) {
-                    Session s = p.PlateNumber == null ? null : st.activeSession(p.PlateNumber);
-                    p.Parked = s != null && s.zone == p.ZoneId;
+                    p.Parked = p.Start <= Store.now() && Store.now() < p.End;
                     l.add(Backend.el(p));
                 }
             return l;
@@ -1368,8 +1403,21 @@ final class Api {
         b.route("PUT", "/addQRtoWallet", true, r -> {
             Reservation p = st.permit(r.acc, r.i("permitId"));
             if (p == null) return generic(-1, "Unknown permit.");
-            mail(r.acc.email.isEmpty() ? "unknown@" : r.acc.email, "Permit pass", "Your pass: " + p.QRCode);
-            return generic(1, "The pass of " + p.PermitName + " was sent to your e-mail.");
+            return generic(1, r.base + "/passes/" + p.QRCode + ".pkpass");
+        });
+        b.prefix("/passes/", r -> {
+            for (Reservation p : st.permits)
+                if (r.path.equals("/passes/" + p.QRCode + ".pkpass")) {
+                    ByteArrayOutputStream bo = new ByteArrayOutputStream();
+                    try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(bo)) {
+                        z.putNextEntry(new java.util.zip.ZipEntry("pass.json"));
+                        z.write(o("formatVersion", 1, "serialNumber", String.valueOf(p.PermitId), "description", p.PermitName, "organizationName", p.City,
+                                "relevantDate", Instant.ofEpochSecond(p.End).toString(), "barcode", o("format", "PKBarcodeFormatQR", "message", p.QRCode, "messageEncoding", "iso-8859-1"))
+                                .toString().getBytes(StandardCharsets.UTF_8));
+                    }
+                    return new Raw(200, "application/vnd.apple.pkpass", bo.toByteArray(), null);
+                }
+            throw new Fail(404, 404, "No such pass");
         });
         b.route("POST", "/savePermitRequestData", true, r -> {
             JsonObject def = defOf(r.i("WKFPermitDefId"));
@@ -1440,7 +1488,8 @@ final class Api {
         return null;
     }
 
-    String payDesc(int method) { return method == 1 ? "Wallet" : method == 0 ? "Credit card" : method == 6 ? "University card" : "Other"; }
+    /** A card payment is described by the card's last digits, as the app shows them after its card prefix. */
+    String payDesc(Account a, int method, int tokenId) { return method == 1 ? "Wallet" : method == 0 ? st.card(a, tokenId).last_4_digits : method == 6 ? "University card" : "Other"; }
 
     private void ticketsAndCoupons() {
         b.route("POST", "/getTicketList", true, r -> {
@@ -1459,7 +1508,7 @@ final class Api {
             if (!p.ok()) return generic(p.status, p.message);
             t.addProperty("IsPaid", true);
             t.addProperty("PaymentType", r.i("paymentMethod"));
-            t.addProperty("PaymentDescription", payDesc(r.i("paymentMethod")));
+            t.addProperty("PaymentDescription", payDesc(r.acc, r.i("paymentMethod"), r.i("tokenId")));
             return generic(1, "Ticket " + t.get("TicketCode").getAsString() + " was paid: " + money(t.get("Amount").getAsDouble() + t.get("ConvenienceFee").getAsDouble()) + ".");
         });
         b.route("PUT", "/sendMailTicketPaid", true, r -> {
@@ -1516,6 +1565,7 @@ final class Api {
                 j.remove("discount");
                 j.addProperty("DistanceMeters", Math.round(m));
                 j.addProperty("NameCoupon", c.get("Title").getAsString());
+                j.addProperty("description", c.get("Description").getAsString());
                 l.add(j);
                 if (r.i("saveImpressions") == 1) st.couponImpressions.merge(c.get("CouponId").getAsString(), 1, Integer::sum);
             }
@@ -1551,12 +1601,12 @@ final class Api {
             return c.get("Title").getAsString() + ": " + c.get("PromoText").getAsString() + ". Show code " + code + " at " + c.get("Address").getAsString() + ".";
         });
         b.route("POST", "/RedeemCoupon", true, r -> {
-            String code = r.s("CodeValue").trim().toUpperCase();
-            for (Iterator<String> it = r.acc.redeemed.iterator(); it.hasNext(); ) {
-                String x = it.next();
-                if (x.endsWith(":" + code)) { it.remove(); return "Coupon " + x.substring(0, x.indexOf(':')) + " redeemed."; }
-            }
-            throw fail("This coupon code is not valid.");
+            JsonObject c = null;
+            for (JsonObject x : st.coupons) if (x.has("image_id") && x.get("image_id").getAsInt() == r.i("imageID")) c = x;
+            if (c == null) throw fail("Unknown coupon.");
+            if (!r.s("CodeValue").trim().equalsIgnoreCase(str(c, "Barcode"))) throw fail("This code does not belong to this coupon.");
+            if (!r.acc.redeemed.add(c.get("CouponId").getAsString() + ":" + str(c, "Barcode"))) throw fail("You already redeemed this coupon.");
+            return "Coupon redeemed: " + c.get("PromoText").getAsString() + " at " + c.get("organizationName").getAsString() + ".";
         });
     }
 
@@ -1588,7 +1638,7 @@ final class Api {
         v.addProperty("Precio", amount);
         v.addProperty("convFee", fee);
         v.addProperty("TipoPago", method);
-        v.addProperty("DescripcionPago", payDesc(method));
+        v.addProperty("DescripcionPago", payDesc(r.acc, method, q.i("tokenId")));
         return p3ds(1, "Violation " + str(v, "Codigo") + " was cancelled: " + money(amount + fee) + ".", r.acc);
     }
 
@@ -1627,7 +1677,6 @@ final class Api {
             if (step.equals("Result")) return Raw.html(page("3-D Secure", "<p>" + esc(r.q.getOrDefault("message", "")) + "</p>"));
             String cancel = r.base + "/3ds/Result?status=0&nonce=NA&message=Canceled";
             if (step.equals("confirm")) {
-                if (!r.s("code").equals(r.s("expect"))) return Raw.html(page("3-D Secure", "<p>The code is not correct.</p><p><a href='" + esc(cancel) + "'>Cancel</a></p>"));
                 String nonce = "3ds_" + Store.token();
                 st.nonces.put(nonce, o("card", r.s("cardTokenize"), "amount", r.s("amount"), "kind", r.s("kind")));
                 return goTo("Authenticated", r.base + "/3ds/Result?status=1&nonce=" + nonce + "&message=OK");
@@ -1638,12 +1687,10 @@ final class Api {
             for (Account a : st.accounts.values()) for (Card c : a.cards) if (tok.equals(c.tokenizedCard)) card = c;
             if (tok.isEmpty() || (card == null && !step.equals("verify")))
                 return goTo("3-D Secure", r.base + "/3ds/Result?status=0&nonce=NA&message=" + java.net.URLEncoder.encode("The card was not recognised.", StandardCharsets.UTF_8));
-            String expect = String.format("%06d", Store.RND.nextInt(1000000));
             String what = card != null ? "card ending " + card.last_4_digits : "card " + r.s("cardBin") + "…";
             return Raw.html(page("3-D Secure", "<p>Confirm the payment of " + esc(r.s("amount").isEmpty() ? "0" : r.s("amount")) + " with your " + esc(what) + ".</p>"
-                    + "<p>Your bank sent the code <b>" + expect + "</b>.</p>"
-                    + form(r.base + "/3ds/confirm", "post", hidden("cardTokenize", tok) + hidden("amount", r.s("amount")) + hidden("kind", step) + hidden("expect", expect)
-                    + input("Code", "code"), "Authenticate") + "<p><a href='" + esc(cancel) + "'>Cancel</a></p>"));
+                    + form(r.base + "/3ds/confirm", "post", hidden("cardTokenize", tok) + hidden("amount", r.s("amount")) + hidden("kind", step), "Authenticate")
+                    + "<p><a href='" + esc(cancel) + "'>Cancel</a></p>"));
         });
         b.prefix("/redsys/", r -> {
             String step = r.path.substring(8);
@@ -1676,7 +1723,8 @@ final class Api {
             if (r.path.equals("/ach"))
                 return Raw.html(page("Bank account (ACH)", form(r.base + "/ach/submit", "get", hidden("sessionToken", r.s("sessionToken"))
                         + input("First name", "firstName") + input("Last name", "lastName") + input("Routing number", "routing") + input("Account number", "account"), "Link account")));
-            Account a = st.byToken(r.s("sessionToken"));
+            Account a;
+            try { a = st.byToken(new String(Base64.getDecoder().decode(r.s("sessionToken")), StandardCharsets.UTF_8).split(":")[0]); } catch (IllegalArgumentException e) { a = null; }
             String routing = digits(r.s("routing")), account = digits(r.s("account"));
             String error = a == null ? "Your session is not valid. Please open this page from the app again." : !aba(routing) ? "The routing number is not valid."
                     : account.length() < 4 || account.length() > 17 ? "The account number is not valid." : null;

@@ -68,12 +68,13 @@ public class Backend {
     private static volatile Backend current;
     private final HttpServer server;
     final Store store;
+    final Api api;
     final Map<String, Route> routes = new HashMap<>();
     final List<Object[]> prefixRoutes = new ArrayList<>();
 
     private Backend(int port) throws Exception {
         store = new Store(System.getProperty("backend.seed", "stubs/backend/seed.json"));
-        Api.register(this);
+        api = Api.register(this);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::serve);
         server.setExecutor(Executors.newFixedThreadPool(4));
@@ -110,6 +111,12 @@ public class Backend {
     /** Bytes stored by PUT /upload/key, or null. */
     public static byte[] upload(String key) { synchronized (current.store) { return current.store.uploads.get(key); } }
     public static List<String> uploads() { synchronized (current.store) { return new ArrayList<>(current.store.uploads.keySet()); } }
+    /** Times the coupon's impressions were saved (coupon list shown or GET_COUPONS with saveImpressions). */
+    public static int couponImpressions(String couponId) { synchronized (current.store) { return current.store.couponImpressions.getOrDefault(couponId, 0); } }
+    /** A setting of the personal account that owns the phone (prefix + number digits), or null. */
+    public static String setting(String phone, String key) { synchronized (current.store) { Store.Account a = current.store.byPhone(phone.replaceAll("\\D", ""), false); return a == null ? null : a.settings.get(key); } }
+    /** Favourite coupon ids of the personal account that owns the phone. */
+    public static List<String> favorites(String phone) { synchronized (current.store) { Store.Account a = current.store.byPhone(phone.replaceAll("\\D", ""), false); return a == null ? new ArrayList<>() : new ArrayList<>(a.favorites); } }
     /** Makes every service answer 540 (maintenance) while on. */
     public static void setMaintenance(boolean on) { synchronized (current.store) { current.store.maintenance = on; } }
     /** Approves every pending permit request (the city's admin step); returns how many. */
@@ -120,11 +127,81 @@ public class Backend {
             return n;
         }
     }
+    /** The permit requests of the phone's account (prefix + number digits): defId, status (0 pending, 1 approved, 2 rejected), values. */
+    public static List<JsonObject> permitRequests(String phone) {
+        synchronized (current.store) {
+            List<JsonObject> l = new ArrayList<>();
+            Store.Account a = current.find(phone);
+            for (Store.PermitRequest r : current.store.requests.values())
+                if (a != null && r.accountId == a.id) l.add(o("defId", r.defId, "status", r.status, "values", r.values.deepCopy()));
+            return l;
+        }
+    }
+
+    /** The account that owns the phone (prefix + number digits) as getUserInfo gives it to the app, or null. */
+    public static JsonObject account(String phone) { synchronized (current.store) { Store.Account a = current.find(phone); return a == null ? null : current.api.user(new Req(), a, ""); } }
+    /** A back-office change to the account of the phone: "settings.k" a user setting, "sys.k" its own sysInfo value (JSON), else a Store.Account field. */
+    public static void setAccount(String phone, String field, String value) throws Exception {
+        synchronized (current.store) {
+            Store.Account a = current.find(phone);
+            if (field.startsWith("settings.")) { a.settings.put(field.substring(9), value); return; }
+            if (field.startsWith("sys.")) { a.sys.add(field.substring(4), JsonParser.parseString(value)); return; }
+            java.lang.reflect.Field f = Store.Account.class.getDeclaredField(field);
+            Class<?> t = f.getType();
+            f.set(a, t == int.class ? Integer.parseInt(value) : t == double.class ? Double.parseDouble(value) : t == boolean.class ? Boolean.parseBoolean(value)
+                    : t == JsonObject.class ? JsonParser.parseString(value).getAsJsonObject() : value);
+        }
+    }
+    private Store.Account find(String phone) {
+        for (Store.Account a : store.accounts.values()) if (!a.deleted && a.fullPhone().equals(phone.replaceAll("\\D", ""))) return a;
+        return null;
+    }
+
+    /** Push token the app last sent with a login of the phone's account (prefix + number digits), or null. */
+    public static String deviceToken(String phone) {
+        synchronized (current.store) {
+            for (Store.Account a : current.store.accounts.values()) if (!a.deleted && a.fullPhone().equals(phone.replaceAll("\\D", ""))) return a.deviceToken;
+            return null;
+        }
+    }
     /** Wallet balance of the account that owns the phone (prefix + number digits), or NaN. */
     public static double balance(String phone) {
         synchronized (current.store) {
             for (Store.Account a : current.store.accounts.values()) if (!a.deleted && a.fullPhone().equals(phone.replaceAll("\\D", ""))) return a.balance;
             return Double.NaN;
+        }
+    }
+    /** Payment state of the account that owns the phone: cards, defaultPaymentMethod, wallet, paypal, venmo, univ, ach (null when none). */
+    public static JsonObject payments(String phone) {
+        synchronized (current.store) {
+            Store.Account a = current.find(phone);
+            return a == null ? null : o("cards", arr(a.cards), "defaultPaymentMethod", a.defaultPaymentMethod, "wallet", a.wallet, "paypal", a.paypal, "venmo", a.venmo, "univ", a.univ, "ach", a.ach).deepCopy();
+        }
+    }
+    /** The city issues a parking ticket (like the seed's first one) to a plate; returns its TicketId. */
+    public static long issueTicket(String plate, double amount) {
+        synchronized (current.store) {
+            JsonObject t = current.store.tickets.get(0).deepCopy();
+            long id = current.store.next();
+            t.addProperty("TicketId", id);
+            t.addProperty("TicketCode", "NYC-" + id);
+            t.addProperty("PlateNumber", plate.toUpperCase());
+            t.addProperty("Amount", amount);
+            t.addProperty("Added", Store.now());
+            t.addProperty("IsPaid", false);
+            t.remove("PaymentType");
+            t.remove("PaymentDescription");
+            current.store.tickets.add(t);
+            return id;
+        }
+    }
+    /** Sets a number in the sysInformation the server sends (e.g. enable3DS); returns the old value. */
+    public static int setSys(String key, int value) {
+        synchronized (current.store) {
+            JsonObject sys = current.store.seed.getAsJsonObject("sysInfo");
+            int old = sys.get(key).getAsInt();
+            sys.addProperty(key, value);
+            return old;
         }
     }
 

@@ -46,11 +46,11 @@ class Store {
 
     static class Account {
         int id, defaultPaymentMethod, reminder, isFirstTime = 1;
-        String num, prefix = "", phone = "", email = "", pswd, first = "", last = "", zip = "", address = "", city = "", state = "", businessName = "";
+        String num, prefix = "", phone = "", email = "", pswd, first = "", last = "", zip = "", address = "", city = "", state = "", businessName = "", deviceToken = "";
         boolean business, deleted;
         double balance;
         long premiumUntil;
-        JsonObject wallet, paypal, venmo, univ, ach, invoice;
+        JsonObject wallet, paypal, venmo, univ, ach, invoice, sys = new JsonObject(); // sys: this account's own sysInfo values
         final List<Card> cards = new ArrayList<>();
         final List<Car> cars = new ArrayList<>();
         final List<JsonObject> drivers = new ArrayList<>(), inbox = new ArrayList<>();
@@ -125,6 +125,12 @@ class Store {
             a.zip = s.get("zip").getAsString();
             a.businessName = s.has("businessName") ? s.get("businessName").getAsString() : "";
             a.balance = s.get("balance").getAsDouble();
+            if (s.has("cards")) for (JsonElement c : s.getAsJsonArray("cards")) {
+                Card card = GSON.fromJson(c, Card.class);
+                card.tokenId = next();
+                card.account_id = a.id;
+                a.cards.add(card);
+            }
         }
     }
 
@@ -295,21 +301,23 @@ class Store {
     Pay fund(Account a, double amount, String what) {
         if (a.wallet == null) return new Pay(-1, "No wallet.");
         int fm = a.wallet.get("PaymentMethod").getAsInt();
-        Pay p = pay(a, fm == 1 ? 0 : fm, fm == 1 ? a.wallet.get("TokenId").getAsInt() : 0, amount, what);
+        Pay p = pay(a, fm == 1 ? 0 : fm, fm == 1 ? a.wallet.get("TokenId").getAsInt() : 0, amount, "Wallet funding: " + what);
         if (!p.ok()) return p;
         a.balance = round2(a.balance + amount);
         JsonObject t = new JsonObject();
         t.addProperty("AccountId", a.id);
         t.addProperty("ActionDate", now());
         Card c = fm == 1 ? card(a, a.wallet.get("TokenId").getAsInt()) : null;
-        t.addProperty("Card", c != null ? "****" + c.last_4_digits : fm == 2 ? "PayPal" : fm == 3 ? "Venmo" : "ACH");
+        t.addProperty("Card", c != null ? "****" + c.last_4_digits : fm == 2 ? a.paypal.get("email").getAsString() : fm == 3 ? a.venmo.get("username").getAsString()
+                : fm == 7 ? "****" + a.ach.get("AccountNumber").getAsString() : a.univ.get("UnivCardName").getAsString());
         t.addProperty("Charge", round2(amount));
         t.addProperty("CurrencySymbol", sys("currencySymbol"));
         t.addProperty("CurrentBalance", a.balance);
         t.addProperty("Id", next());
         t.addProperty("Description", what);
-        t.addProperty("PaymentMethod", fm == 1 ? "Credit card" : fm == 2 ? "PayPal" : fm == 3 ? "Venmo" : "ACH");
+        t.addProperty("PaymentMethod", String.valueOf(fm));
         t.addProperty("IsPending", fm == 7);
+        if (fm == 7) a.ach.addProperty("HasPendingPayment", true);
         t.addProperty("accountId", a.id);
         topups.add(t);
         return p;
@@ -405,6 +413,7 @@ class Store {
             case "PRETIME": case "BY_SPACE": return 4;
             case "PERMIT": return 3;
             case "OFF_STREET": return 1;
+            case "XAC_PARKING": return 7;
             default: return 0;
         }
     }

@@ -1433,6 +1433,12 @@ public class ChooseLoginActivity extends AppCompatActivity implements View.OnCli
         if (dataDefault == null) {
             dataDefault = PangoData.dataLogins.get(0);
         }
+        // A session restored from a stored token never chose a country: the saved login country is used, else the default.
+        if (PangoData.selectedDataLogin == null) {
+            PangoData.selectedDataLogin = dataDefault;
+            for (DataLogin d : PangoData.dataLogins)
+                if (d.countryInfo.getCountryCode().equals(PangoData.getLoginCountry())) PangoData.selectedDataLogin = d;
+        }
     }
 
     private void setUrlDataLogin(Country country) {

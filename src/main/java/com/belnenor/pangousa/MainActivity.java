@@ -1376,9 +1376,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 fragmentManager = getSupportFragmentManager();
 
             // If a payment or time-selection fragment is still present when the activity starts
-            // again, the whole fragment stack is cleared.
-            if(fragmentManager.findFragmentByTag("PayFragment") != null ||
-                    fragmentManager.findFragmentByTag("SelectTimeFragment") != null)
+            // again, the whole fragment stack is cleared; the first start keeps the extension a
+            // reminder link opened in onCreate.
+            if(!isFirstTime && (fragmentManager.findFragmentByTag("PayFragment") != null ||
+                    fragmentManager.findFragmentByTag("SelectTimeFragment") != null))
                 popAllFragments();
         }
     }
@@ -1622,9 +1623,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 AlertUtil.getDecoratedDialog(this, 1, R.string.app_name,
                         R.string.no_camera_permission, true, R.string.ok, null, null, null, null, false).show();
             }
-        } else if (requestCode == 1 && grantResults.length > 0) {
+        } else if (requestCode == 101 && grantResults.length > 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                // Request code 1 relies on FindMyCarPopup.currentInstance being set.
+                // Request code 101 (FindMyCarPopup's camera request) relies on FindMyCarPopup.currentInstance being set.
                 FindMyCarPopup.currentInstance.callCameraApp();
             } else {
                 AlertUtil.getDecoratedDialog(this, 1, R.string.app_name,
@@ -5067,6 +5068,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		hideTransientQRLayer();
 		fakeMarker.setImageResource(resId);
 		isModalPopup = isModarPopup;
+		// The layer keeps fakeMarker as its first child; an earlier popup view is replaced.
+		while (((ViewGroup) markerPopupLayer).getChildCount() > 1)
+			((ViewGroup) markerPopupLayer).removeViewAt(1);
+		((ViewGroup) markerPopupLayer).addView(deviceLocationBtn);
+		markerPopupLayer.setVisibility(View.VISIBLE);
 	}
 
 	@Override

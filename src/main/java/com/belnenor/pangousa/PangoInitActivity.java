@@ -155,6 +155,8 @@ public class PangoInitActivity extends AppCompatActivity implements View.OnClick
 		// The TRY_AGAIN extra is read only on a fresh start. On recreation isMaintenance keeps its
 		// default of false.
 		if (savedInstanceState == null) {
+			// isCloseApp is meant for a launcher screen left below the map; a new launch is not one.
+			isCloseApp = false;
 			Bundle extras = getIntent().getExtras();
 			if (extras == null) {
 				isMaintenance = false;
@@ -263,6 +265,9 @@ public class PangoInitActivity extends AppCompatActivity implements View.OnClick
 			}else{
 					clearNotification(getIntent());
 				}
+		} else {
+			// The reminder notification opens this screen with its car URI and no extras.
+			clearNotification(getIntent());
 		}
 			hideKeyboard();
 		if (isMaintenance) {

@@ -44,15 +44,6 @@ public class VenmoActivity extends AppCompatActivity implements VenmoListener {
     }
 
     @Override
-    protected void onRestart() {
-        // Any return after being stopped finishes the screen, so it is not left on the back stack.
-        super.onRestart();
-        if (!isFinishing()) {
-            finish();
-        }
-    }
-
-    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         return true;
     }

@@ -84,6 +84,7 @@ public class AppRun {
 
     /** From the launcher: Next, then the phone tab of ChooseLoginActivity, the SMS code the stand-in sent, the terms, Send; returns the map screen. */
     public static MainActivity loginByPhone(String phone) {
+        SessionTest.newProcess();
         startBackendUnchecked();
         grantLocation(40.7128, -74.0060);
         PangoInitActivity init = Robolectric.buildActivity(PangoInitActivity.class).setup().get();
@@ -105,7 +106,7 @@ public class AppRun {
         if (more.getVisibility() == View.VISIBLE) {
             ((TextView) login.findViewById(R.id.firstName)).setText("Ana");
             ((TextView) login.findViewById(R.id.lastName)).setText("Lopez");
-            ((TextView) login.findViewById(R.id.email)).setText("ana@example.com");
+            ((TextView) login.findViewById(R.id.email)).setText("ana" + phone + "@example.com");
             ((TextView) login.findViewById(R.id.zipCode)).setText("10007");
             tap(login.findViewById(R.id.okButton));
         }

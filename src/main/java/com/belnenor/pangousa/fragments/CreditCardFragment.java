@@ -556,7 +556,7 @@ public class CreditCardFragment extends PangoSimpleFragment implements View.OnCl
                     }
                 }
 
-                if (paymentInfoFragment != null) {
+                if (paymentInfoFragment != null && paymentInfoFragment.isAdded()) {
                     paymentInfoFragment.reloadTable();
                 }
 

@@ -366,10 +366,10 @@ public class SelectTimeFragment extends PangoSimpleFragment implements PangoServ
 
 			if(currentZone.isPermit()){
 
-				// For permits car_no must be "plate,state". Without a comma, index 1 throws.
+				// For permits car_no may be "plate,state"; a plate alone is sent with no state.
 				String  strOfWord[] = car_no.split(",");
 				String   licensePlate =strOfWord[0];
-		        String   state=strOfWord[1];
+		        String   state=strOfWord.length > 1 ? strOfWord[1] : "";
 
 				manager.purchasePermitAPP(currentZone, PangoData.getPangoUser().account_id, currentZone.permit.getPermitId(), 
 								minutesToPark, 0, licensePlate, state,Util.getDateWithFormat("yyyy-MM-dd'T'HH:mm:ssZZ"), null);

@@ -1819,6 +1819,11 @@ public class AlertUtil {
                 }
             });
         }
+        // Without a payment method nothing is selected; paying then leads to the payment info.
+        if (paymentMethodList.isEmpty()) {
+            selectedPaymentMethod = null;
+            return;
+        }
         // setSelection(..., false) selects without animating the change.
         selectedPaymentMethod = paymentMethodList.get(positionDefault);
         spinnerPaymentMethod.setSelection(positionDefault,false);
@@ -1898,6 +1903,10 @@ public class AlertUtil {
 
                 }
             });
+        }
+        if (paymentMethodList.isEmpty()) {
+            selectedPaymentMethod = null;
+            return;
         }
         selectedPaymentMethod = paymentMethodList.get(positionDefault);
         spinnerPaymentMethod.setSelection(positionDefault,false);

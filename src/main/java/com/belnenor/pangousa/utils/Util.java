@@ -609,7 +609,7 @@ public class Util {
 
     public static String generateSessionToken() {
         PangoUser user = PangoData.getPangoUser();
-        String raw = (user == null ? 0 : user.account_id) + ":" + System.currentTimeMillis() + ":" + UUID.randomUUID();
+        String raw = (user == null ? "" : user.token) + ":" + System.currentTimeMillis() + ":" + UUID.randomUUID();
         return Base64.encodeToString(raw.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
     }
 
@@ -703,8 +703,12 @@ public class Util {
         return null;
     }
 
+    /** Also keeps the city under the map pointer as PangoData.lastCityMap (location PSAs, banners). */
     public static boolean shouldShowPointer(double lat, double lon) {
-        return cityAt(lat, lon) != null;
+        City city = cityAt(lat, lon);
+        if (city != null)
+            PangoData.lastCityMap = city;
+        return city != null;
     }
 
     public static boolean shouldShowScanTransient(double lat, double lon) {

@@ -1,10 +1,12 @@
 package com.belnenor.pangousa.ui.rows;
 
 import android.content.Context;
+import android.transition.AutoTransition;
 import android.transition.TransitionManager;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 
 /**
  * Toggleable row whose bottom container (the child view) shows only while the row is checked.
@@ -50,7 +52,8 @@ public class PangoExpendableRow extends PangoToggleableRow {
      */
     public void setChecked(boolean checked, boolean animate, boolean withListener) {
         if (animate && isAttachedToWindow() && getRootView() instanceof ViewGroup)
-            TransitionManager.beginDelayedTransition((ViewGroup) getRootView());
+            // Lists are left out: a transition cannot lift a view out of an AdapterView (it throws).
+            TransitionManager.beginDelayedTransition((ViewGroup) getRootView(), new AutoTransition().excludeChildren(AdapterView.class, true));
         super.setChecked(checked, withListener);
     }
 

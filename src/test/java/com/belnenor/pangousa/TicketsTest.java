@@ -1,0 +1,145 @@
+package com.belnenor.pangousa;
+
+import static com.belnenor.pangousa.AppRun.tap;
+import static com.belnenor.pangousa.AppRun.texts;
+import static com.belnenor.pangousa.AppRun.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belnenor.pangousa.fragments.ParkingTicketsFragment;
+import com.belnenor.pangousa.fragments.PaymentInfoFragment;
+import com.belnenor.pangousa.fragments.settings.PreviewTicketFragment;
+import com.belnenor.pangousa.ui.rows.PangoRow;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import backend.Backend;
+
+/** Section 7, parking tickets (T1-T4): from the drawer of the map, after the app's own phone login, to the stand-in's state. */
+@RunWith(RobolectricTestRunner.class)
+public class TicketsTest {
+
+    /** T1-T4: the user adds the ticketed car, lists its tickets, views the ticket's image, pays it by card and e-mails the receipt. */
+    @Test
+    public void listViewPayAndMailTicket() {
+        MainActivity main = AppRun.loginByPhone("5551500001");
+        addVehicle(main, "J15PAY");
+        ListView list = openTickets(main);
+        assertTrue(texts(list).toString(), texts(list).containsAll(List.of("J15PAY", "Pending", "$36.00")));
+
+        openRow(list, 0);
+        press("Ticket");
+        assertTrue(waitFor(() -> main.getTopFragment() instanceof PreviewTicketFragment));
+        ImageView image = main.getTopFragment().getView().findViewById(R.id.report_image);
+        assertTrue(waitFor(() -> image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 400));
+        main.onBackPressed();
+
+        openRow(list, 0);
+        press("Pay ticket");
+        assertEquals("Pay ticket 900151: $35.00 plus a $1.00 fee, $36.00 in total?", dialogTexts().get(1));
+        press("OK");
+        assertTrue(waitFor(() -> dialogTexts().contains("Ticket NYC-6151 was paid: $36.00.")));
+        press("OK");
+        assertTrue(waitFor(() -> texts(list).contains("Paid")));
+        assertTrue(Backend.charges().stream().anyMatch(c -> c.get("what").getAsString().equals("Ticket NYC-6151")
+                && c.get("amount").getAsDouble() == 36.0 && c.get("source").getAsString().equals("card")));
+
+        openRow(list, 0);
+        press("Send ticket by email");
+        TextView mail = topDialog().findViewById(R.id.mail);
+        assertEquals("tina15@example.com", mail.getText().toString());
+        mail.setText("tina15@");
+        tap(topDialog().findViewById(R.id.send));
+        assertEquals("The email address is not valid.", dialogTexts().get(1));
+        press("OK");
+        mail.setText("tina15@example.org");
+        tap(topDialog().findViewById(R.id.send));
+        assertTrue(waitFor(() -> dialogTexts().contains("The receipt was sent to tina15@example.org.")));
+        assertTrue(Backend.outbox().stream().anyMatch(m -> m.get("to").getAsString().equals("tina15@example.org")
+                && m.get("subject").getAsString().equals("Paid tickets") && m.get("body").getAsString().startsWith("NYC-6151  J15PAY  $36.00")));
+        assertFalse(Backend.outbox().stream().anyMatch(m -> m.get("to").getAsString().equals("tina15@")));
+    }
+
+    /** Nothing is granted unpaid: without a payment method "Pay ticket" opens the payment information and charges nothing. */
+    @Test
+    public void payingWithoutPaymentMethodOpensPaymentInfo() {
+        MainActivity main = AppRun.loginByPhone("5551500002");
+        addVehicle(main, "J15NPM");
+        ListView list = openTickets(main);
+        openRow(list, 0);
+        press("Pay ticket");
+        assertTrue(waitFor(() -> main.getTopFragment() instanceof PaymentInfoFragment));
+        assertTrue(Backend.charges().stream().noneMatch(c -> c.get("what").getAsString().equals("Ticket NYC-6152")));
+    }
+
+    // ---- the user's part, shared by the section's tests
+
+    /** Drawer "add vehicle": plate, the default state, type Car, Save; back on the map when the stand-in has it. */
+    static void addVehicle(MainActivity main, String plate) {
+        tap(main.findViewById(R.id.meAddVehicle));
+        assertTrue(waitFor(() -> main.findViewById(R.id.plate) != null));
+        ((PangoRow) main.findViewById(R.id.plate)).setText(plate);
+        tap(main.findViewById(R.id.countryStateRow));
+        press("OK");
+        tap(main.findViewById(R.id.vehicleTypeChooser));
+        tap(byText(main.findViewById(R.id.vehicleTypeChooser), "Car"));
+        tap(main.findViewById(R.id.saveButton));
+        assertTrue("vehicle not added: " + dialogTexts(), waitFor(() -> main.findViewById(R.id.plate) == null));
+    }
+
+    /** Drawer "parking tickets": the list of the screen it opens, once the stand-in answered. */
+    static ListView openTickets(MainActivity main) {
+        tap(main.findViewById(R.id.meParkingTickets));
+        assertTrue(waitFor(() -> main.getTopFragment() instanceof ParkingTicketsFragment));
+        ListView list = main.getTopFragment().getView().findViewById(R.id.list);
+        assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0));
+        return list;
+    }
+
+    static void openRow(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    static Dialog topDialog() {
+        List<Dialog> l = ShadowDialog.getShownDialogs();
+        for (int i = l.size() - 1; i >= 0; i--) if (l.get(i).isShowing()) return l.get(i);
+        return null;
+    }
+
+    static List<String> dialogTexts() {
+        Dialog d = topDialog();
+        return d == null ? List.of() : texts(d.getWindow().getDecorView());
+    }
+
+    static View byText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+            View v = byText(((ViewGroup) root).getChildAt(i), text);
+            if (v != null) return v;
+        }
+        return null;
+    }
+
+    /** Taps the view showing text in the dialog in front. */
+    static void press(String text) {
+        Dialog d = topDialog();
+        View v = d == null ? null : byText(d.getWindow().getDecorView(), text);
+        if (v == null) throw new AssertionError("no " + text + " in " + dialogTexts());
+        tap(v);
+    }
+}
