@@ -85,10 +85,15 @@ public class CouponsTest {
         tap(main.findViewById(R.id.payButton));
         assertTrue(waitFor(() -> main.getTopFragment() instanceof PayFragment && texts(main.getTopFragment().getView()).containsAll(List.of("J16PRK", "Broadway North"))));
         tap(main.getTopFragment().getView().findViewById(R.id.parkButton));
+        // The once-only terms notice may come up over the parking confirmation: the user reads it first.
+        assertTrue(waitFor(() -> {
+            if (dialogTexts().toString().contains("What's new")) press("OK");
+            return topDialog() != null && topDialog().findViewById(R.id.okButton) != null;
+        }));
         tap(topDialog().findViewById(R.id.okButton));
 
         View popup = main.findViewById(R.id.popupLayer);
-        assertTrue(AppRun.screen(main) + dialogTexts() + com.belnenor.pangousa.app.PangoData.getNumParkedVehicles() + " " + field(main, "couponSummaries") + " " + com.belnenor.pangousa.utils.UserLocation.mapLatLng, waitFor(() -> popup.getVisibility() == View.VISIBLE && texts(popup).containsAll(List.of("Coffee shop validation", "Bakery", "Book store"))));
+        assertTrue(waitFor(() -> popup.getVisibility() == View.VISIBLE && texts(popup).containsAll(List.of("Coffee shop validation", "Bakery", "Book store"))));
         assertTrue(waitFor(() -> Backend.couponImpressions("C-3") == before[2] + 1));
         assertEquals(before[0] + 1, Backend.couponImpressions("C-1"));
         assertEquals(before[1] + 1, Backend.couponImpressions("C-2"));

@@ -15,8 +15,11 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.belnenor.pangousa.fragments.ParkingTicketsFragment;
 import com.belnenor.pangousa.fragments.PaymentInfoFragment;
+import com.belnenor.pangousa.fragments.VehicleFragment;
 import com.belnenor.pangousa.fragments.settings.PreviewTicketFragment;
 import com.belnenor.pangousa.ui.rows.PangoRow;
 
@@ -78,6 +81,7 @@ public class TicketsTest {
     @Test
     public void payingWithoutPaymentMethodOpensPaymentInfo() {
         MainActivity main = AppRun.loginByPhone("5551500002");
+        assertTrue(waitFor(() -> main.getTopFragment() instanceof PaymentInfoFragment));
         addVehicle(main, "J15NPM");
         ListView list = openTickets(main);
         openRow(list, 0);
@@ -88,17 +92,20 @@ public class TicketsTest {
 
     // ---- the user's part, shared by the section's tests
 
-    /** Drawer "add vehicle": plate, the default state, type Car, Save; back on the map when the stand-in has it. */
+    /** Drawer "add vehicle": plate, the default state, type Car, Save; back where it was when the stand-in has the car. */
     static void addVehicle(MainActivity main, String plate) {
         tap(main.findViewById(R.id.meAddVehicle));
-        assertTrue(waitFor(() -> main.findViewById(R.id.plate) != null));
-        ((PangoRow) main.findViewById(R.id.plate)).setText(plate);
-        tap(main.findViewById(R.id.countryStateRow));
+        assertTrue(waitFor(() -> main.getTopFragment() instanceof VehicleFragment));
+        Fragment vehicle = main.getTopFragment();
+        View form = vehicle.getView();
+        ((PangoRow) form.findViewById(R.id.plate)).setText(plate);
+        tap(form.findViewById(R.id.countryStateRow));
         press("OK");
-        tap(main.findViewById(R.id.vehicleTypeChooser));
-        tap(byText(main.findViewById(R.id.vehicleTypeChooser), "Car"));
-        tap(main.findViewById(R.id.saveButton));
-        assertTrue("vehicle not added: " + dialogTexts(), waitFor(() -> main.findViewById(R.id.plate) == null));
+        View types = form.findViewById(R.id.vehicleTypeChooser);
+        tap(types);
+        tap(byText(types, "Car"));
+        tap(form.findViewById(R.id.saveButton));
+        assertTrue("vehicle not added: " + dialogTexts(), waitFor(() -> !vehicle.isAdded()));
     }
 
     /** Drawer "parking tickets": the list of the screen it opens, once the stand-in answered. */
