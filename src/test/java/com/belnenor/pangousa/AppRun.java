@@ -42,6 +42,29 @@ public class AppRun {
         }
         PangoApplication.URL_MOBYDOM_BASE = url;
         PangoApplication.URL_BASE_AVAILABILITY = url;
+        settle();
+    }
+
+    private static final java.util.Set<Object> inFlight = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private static Object watchedQueue;
+
+    /** Runs the main looper until every request the app has sent got its answer delivered (at most 10 s of real time). */
+    public static void settle() {
+        com.android.volley.RequestQueue q = PangoApplication.getRequestQueue();
+        if (q != null && q != watchedQueue) {
+            watchedQueue = q;
+            inFlight.clear();
+            q.addRequestEventListener((request, event) -> {
+                if (event == com.android.volley.RequestQueue.RequestEvent.REQUEST_QUEUED) inFlight.add(request);
+                else if (event == com.android.volley.RequestQueue.RequestEvent.REQUEST_FINISHED) inFlight.remove(request);
+            });
+        }
+        long end = System.currentTimeMillis() + 10000;
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!inFlight.isEmpty() && System.currentTimeMillis() < end) {
+            try { Thread.sleep(10); } catch (InterruptedException e) { return; }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     public static void grantLocation(double lat, double lng) {
@@ -137,7 +160,7 @@ public class AppRun {
         } else {
             v.performClick();
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
     }
 
     /** The visible texts of a screen, in layout order. */

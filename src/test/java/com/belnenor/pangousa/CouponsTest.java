@@ -3,9 +3,8 @@ package com.belnenor.pangousa;
 import static com.belnenor.pangousa.AppRun.tap;
 import static com.belnenor.pangousa.AppRun.texts;
 import static com.belnenor.pangousa.AppRun.waitFor;
-import static com.belnenor.pangousa.TicketsTest.dialogTexts;
-import static com.belnenor.pangousa.TicketsTest.press;
-import static com.belnenor.pangousa.TicketsTest.topDialog;
+import static com.belnenor.pangousa.TicketsTest.answer;
+import static com.belnenor.pangousa.TicketsTest.dialogWith;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +23,7 @@ import com.belnenor.pangousa.fragments.CouponsFragment;
 import com.belnenor.pangousa.fragments.PayFragment;
 import com.belnenor.pangousa.model.Coupon;
 import com.belnenor.pangousa.model.CouponSummary;
+import com.belnenor.pangousa.ui.buttons.PangoButton;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -63,12 +63,11 @@ public class CouponsTest {
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         main.onRequestPermissionsResult(ask.requestCode, new String[]{Manifest.permission.CAMERA}, new int[]{0});
         scan(main, "BAKERY-999");
-        assertTrue(waitFor(() -> dialogTexts().toString().contains("This code does not belong to this coupon.")));
-        press("OK");
+        answer("This code does not belong to this coupon.", "OK");
 
         tap(row.findViewById(R.id.redeem));
         scan(main, "BAKERY-162");
-        assertTrue(waitFor(() -> dialogTexts().contains("Coupon redeemed: Free cookie with any drink at Chambers Bakery.")));
+        dialogWith("Coupon redeemed: Free cookie with any drink at Chambers Bakery.");
     }
 
     /** C2, C3: after parking the coupons around are offered (impressions saved); a star adds and removes a favourite; "no thanks" turns the offer off. */
@@ -83,17 +82,14 @@ public class CouponsTest {
         assertTrue(waitFor(() -> pointer.getText().toString().contains("Broadway North")));
         int[] before = {Backend.couponImpressions("C-1"), Backend.couponImpressions("C-2"), Backend.couponImpressions("C-3")};
         tap(main.findViewById(R.id.payButton));
-        assertTrue(waitFor(() -> main.getTopFragment() instanceof PayFragment && texts(main.getTopFragment().getView()).containsAll(List.of("J16PRK", "Broadway North"))));
-        tap(main.getTopFragment().getView().findViewById(R.id.parkButton));
-        // The once-only terms notice may come up over the parking confirmation: the user reads it first.
-        assertTrue(waitFor(() -> {
-            if (dialogTexts().toString().contains("What's new")) press("OK");
-            return topDialog() != null && topDialog().findViewById(R.id.okButton) != null;
-        }));
-        tap(topDialog().findViewById(R.id.okButton));
+        assertTrue(waitFor(() -> main.getTopFragment() instanceof PayFragment && texts(main.getTopFragment().getView()).containsAll(List.of("J16PRK", "Broadway North", "Max 2 hours."))));
+        PangoButton park = main.getTopFragment().getView().findViewById(R.id.parkButton);
+        assertTrue(waitFor(park::isEnable));
+        tap(park);
+        answer("Park J16PRK in Broadway North? You pay for the time used, up to 1 hour.", "Start");
 
         View popup = main.findViewById(R.id.popupLayer);
-        assertTrue(waitFor(() -> popup.getVisibility() == View.VISIBLE && texts(popup).containsAll(List.of("Coffee shop validation", "Bakery", "Book store"))));
+        assertTrue(AppRun.screen(main) + TicketsTest.shown(), waitFor(() -> popup.getVisibility() == View.VISIBLE && texts(popup).containsAll(List.of("Coffee shop validation", "Bakery", "Book store"))));
         assertTrue(waitFor(() -> Backend.couponImpressions("C-3") == before[2] + 1));
         assertEquals(before[0] + 1, Backend.couponImpressions("C-1"));
         assertEquals(before[1] + 1, Backend.couponImpressions("C-2"));
@@ -106,8 +102,7 @@ public class CouponsTest {
         assertTrue(waitFor(() -> Backend.favorites(phone).isEmpty()));
 
         tap(popup.findViewById(R.id.closeForeverButton));
-        assertEquals("Show coupons again?", dialogTexts().get(1));
-        press("Yes");
+        answer("Show coupons again?", "Yes");
         assertTrue(waitFor(() -> "0".equals(Backend.setting(phone, "show_coupons"))));
         assertEquals(View.GONE, popup.getVisibility());
     }

@@ -3,10 +3,10 @@ package com.belnenor.pangousa;
 import static com.belnenor.pangousa.AppRun.tap;
 import static com.belnenor.pangousa.AppRun.texts;
 import static com.belnenor.pangousa.AppRun.waitFor;
-import static com.belnenor.pangousa.TicketsTest.dialogTexts;
+import static com.belnenor.pangousa.TicketsTest.answer;
+import static com.belnenor.pangousa.TicketsTest.dialogWith;
 import static com.belnenor.pangousa.TicketsTest.openRow;
 import static com.belnenor.pangousa.TicketsTest.press;
-import static com.belnenor.pangousa.TicketsTest.topDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,26 +64,22 @@ public class FinesTest {
         assertTrue(waitFor(() -> active.getAdapter() != null && texts(active).containsAll(List.of("J15VNY", "Pending", "$26.50"))));
 
         tap(screen.findViewById(R.id.btnSearch));
-        assertEquals("Enter license plate", dialogTexts().get(1));
-        press("OK");
+        answer("Enter license plate", "OK");
         ((TextView) screen.findViewById(R.id.searchPlate)).setText("NOPE15");
         tap(screen.findViewById(R.id.btnSearch));
-        assertTrue(waitFor(() -> dialogTexts().contains("No violation was found for NOPE15.")));
-        press("OK");
+        answer("No violation was found for NOPE15.", "OK");
 
         openRow(active, 0);
         press("Cancel fine");
-        assertEquals("Cancel violation V-1501: $25.00 plus a $1.50 fee?", dialogTexts().get(1));
-        press("OK");
-        assertTrue(waitFor(() -> dialogTexts().contains("Violation V-1501 was cancelled: $26.50.")));
-        press("OK");
+        answer("Cancel violation V-1501: $25.00 plus a $1.50 fee?", "OK");
+        answer("Violation V-1501 was cancelled: $26.50.", "OK");
         assertTrue(waitFor(() -> paid.getAdapter() != null && texts(paid).containsAll(List.of("J15VNY", "Paid"))));
         assertTrue(Backend.charges().stream().anyMatch(c -> c.get("what").getAsString().equals("Violation V-1501") && c.get("amount").getAsDouble() == 26.5));
 
         openRow(paid, 0);
         press("Send violations by email");
-        tap(topDialog().findViewById(R.id.send));
-        assertTrue(waitFor(() -> dialogTexts().contains("The receipt was sent to nora15@example.com.")));
+        tap(dialogWith("Send ticket by email").findViewById(R.id.send));
+        dialogWith("The receipt was sent to nora15@example.com.");
         assertTrue(Backend.outbox().stream().anyMatch(m -> m.get("to").getAsString().equals("nora15@example.com")
                 && m.get("subject").getAsString().equals("Cancelled violations") && m.get("body").getAsString().startsWith("V-1501  J15VNY  $26.50")));
     }
@@ -98,17 +94,15 @@ public class FinesTest {
         assertTrue(waitFor(() -> active.getAdapter() != null && texts(active).contains("J15VTO")));
         openRow(active, 0);
         press("Cancel fine");
-        press("OK");
+        answer("Cancel violation V-1502: $30.00 plus a $2.00 fee?", "OK");
         bankPage(MainActivity.webViewRedSys, "Cancel");
-        assertTrue(waitFor(() -> dialogTexts().contains("Network error. Check your connection and try again.")));
-        press("OK");
+        answer("Network error. Check your connection and try again.", "OK");
         assertTrue(Backend.charges().stream().noneMatch(c -> c.get("what").getAsString().equals("Violation V-1502")));
 
         press("Cancel fine");
-        press("OK");
+        answer("Cancel violation V-1502: $30.00 plus a $2.00 fee?", "OK");
         bankPage(MainActivity.webViewRedSys, "Pay");
-        assertTrue(waitFor(() -> dialogTexts().contains("Violation V-1502 was cancelled: $32.00.")));
-        press("OK");
+        answer("Violation V-1502 was cancelled: $32.00.", "OK");
         assertTrue(waitFor(() -> paid.getAdapter() != null && texts(paid).contains("Paid")));
         assertTrue(Backend.charges().stream().anyMatch(c -> c.get("what").getAsString().equals("Violation V-1502") && c.get("amount").getAsDouble() == 32.0));
     }

@@ -53,25 +53,23 @@ public class TicketsTest {
 
         openRow(list, 0);
         press("Pay ticket");
-        assertEquals("Pay ticket 900151: $35.00 plus a $1.00 fee, $36.00 in total?", dialogTexts().get(1));
-        press("OK");
-        assertTrue(waitFor(() -> dialogTexts().contains("Ticket NYC-6151 was paid: $36.00.")));
-        press("OK");
+        answer("Pay ticket 900151: $35.00 plus a $1.00 fee, $36.00 in total?", "OK");
+        answer("Ticket NYC-6151 was paid: $36.00.", "OK");
         assertTrue(waitFor(() -> texts(list).contains("Paid")));
         assertTrue(Backend.charges().stream().anyMatch(c -> c.get("what").getAsString().equals("Ticket NYC-6151")
                 && c.get("amount").getAsDouble() == 36.0 && c.get("source").getAsString().equals("card")));
 
         openRow(list, 0);
         press("Send ticket by email");
-        TextView mail = topDialog().findViewById(R.id.mail);
+        Dialog mailDialog = dialogWith("Send tickets by email");
+        TextView mail = mailDialog.findViewById(R.id.mail);
         assertEquals("tina15@example.com", mail.getText().toString());
         mail.setText("tina15@");
-        tap(topDialog().findViewById(R.id.send));
-        assertEquals("The email address is not valid.", dialogTexts().get(1));
-        press("OK");
+        tap(mailDialog.findViewById(R.id.send));
+        answer("The email address is not valid.", "OK");
         mail.setText("tina15@example.org");
-        tap(topDialog().findViewById(R.id.send));
-        assertTrue(waitFor(() -> dialogTexts().contains("The receipt was sent to tina15@example.org.")));
+        tap(mailDialog.findViewById(R.id.send));
+        dialogWith("The receipt was sent to tina15@example.org.");
         assertTrue(Backend.outbox().stream().anyMatch(m -> m.get("to").getAsString().equals("tina15@example.org")
                 && m.get("subject").getAsString().equals("Paid tickets") && m.get("body").getAsString().startsWith("NYC-6151  J15PAY  $36.00")));
         assertFalse(Backend.outbox().stream().anyMatch(m -> m.get("to").getAsString().equals("tina15@")));
@@ -100,12 +98,12 @@ public class TicketsTest {
         View form = vehicle.getView();
         ((PangoRow) form.findViewById(R.id.plate)).setText(plate);
         tap(form.findViewById(R.id.countryStateRow));
-        press("OK");
+        answer("Country / State", "OK");
         View types = form.findViewById(R.id.vehicleTypeChooser);
         tap(types);
         tap(byText(types, "Car"));
         tap(form.findViewById(R.id.saveButton));
-        assertTrue("vehicle not added: " + dialogTexts(), waitFor(() -> !vehicle.isAdded()));
+        assertTrue("vehicle not added: " + shown(), waitFor(() -> !vehicle.isAdded()));
     }
 
     /** Drawer "parking tickets": the list of the screen it opens, once the stand-in answered. */
@@ -121,15 +119,28 @@ public class TicketsTest {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
-    static Dialog topDialog() {
-        List<Dialog> l = ShadowDialog.getShownDialogs();
-        for (int i = l.size() - 1; i >= 0; i--) if (l.get(i).isShowing()) return l.get(i);
-        return null;
+    /** The showing dialogs, the newest first. */
+    static List<Dialog> shownDialogs() {
+        List<Dialog> l = new java.util.ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) l.add(0, d);
+        return l;
     }
 
-    static List<String> dialogTexts() {
-        Dialog d = topDialog();
-        return d == null ? List.of() : texts(d.getWindow().getDecorView());
+    static List<String> shown() {
+        List<String> out = new java.util.ArrayList<>();
+        for (Dialog d : shownDialogs()) out.add(texts(d.getWindow().getDecorView()).toString());
+        return out;
+    }
+
+    /** The newest showing dialog that says text, once it shows (other dialogs of the app may come up meanwhile). */
+    static Dialog dialogWith(String text) {
+        Dialog[] found = {null};
+        waitFor(() -> {
+            for (Dialog d : shownDialogs()) if (texts(d.getWindow().getDecorView()).contains(text)) return (found[0] = d) != null;
+            return false;
+        });
+        if (found[0] == null) throw new AssertionError("no dialog saying " + text + " in " + shown());
+        return found[0];
     }
 
     static View byText(View root, String text) {
@@ -142,11 +153,13 @@ public class TicketsTest {
         return null;
     }
 
-    /** Taps the view showing text in the dialog in front. */
+    /** Taps the button of the dialog that says the given text. */
+    static void answer(String says, String button) {
+        tap(byText(dialogWith(says).getWindow().getDecorView(), button));
+    }
+
+    /** Taps the view showing text in the newest showing dialog that has one. */
     static void press(String text) {
-        Dialog d = topDialog();
-        View v = d == null ? null : byText(d.getWindow().getDecorView(), text);
-        if (v == null) throw new AssertionError("no " + text + " in " + dialogTexts());
-        tap(v);
+        tap(byText(dialogWith(text).getWindow().getDecorView(), text));
     }
 }
