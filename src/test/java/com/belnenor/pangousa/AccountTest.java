@@ -1,5 +1,6 @@
 package com.belnenor.pangousa;
 
+import static com.belnenor.pangousa.AppRun.dialogWith;
 import static com.belnenor.pangousa.AppRun.tap;
 import static com.belnenor.pangousa.AppRun.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -104,24 +105,9 @@ public class AccountTest {
         return m.getSupportFragmentManager().findFragmentById(R.id.fragmentsContainer);
     }
 
-    static String text(Dialog d) { return String.join(" | ", AppRun.texts(d.getWindow().getDecorView())); }
-
-    /** The newest showing dialog that says text, once the looper has shown it; null if none does. */
-    static Dialog dialogWith(String text) {
-        Dialog[] found = {null};
-        waitFor(() -> {
-            List<Dialog> all = ShadowDialog.getShownDialogs();
-            for (int i = all.size() - 1; i >= 0 && found[0] == null; i--) if (all.get(i).isShowing() && text(all.get(i)).contains(text)) found[0] = all.get(i);
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
     /** Taps OK on the dialog that says text. */
     static void answer(String text) {
-        Dialog d = dialogWith(text);
-        if (d == null) throw new AssertionError("no dialog saying " + text + ", shown: " + ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).map(AccountTest::text).toList());
-        tap(d.findViewById(R.id.okButton));
+        tap(dialogWith(text).findViewById(R.id.okButton));
     }
 
     static Dialog dialog() {

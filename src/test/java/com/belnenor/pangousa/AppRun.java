@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -21,6 +22,7 @@ import com.belnenor.pangousa.app.PangoApplication;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -161,6 +163,75 @@ public class AppRun {
             v.performClick();
         }
         settle();
+    }
+
+    /** A field of o, or a static one when o is a class, read by reflection (the superclasses' fields too). */
+    public static Object field(Object o, String name) {
+        try {
+            for (Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass(); c != null; c = c.getSuperclass())
+                for (java.lang.reflect.Field f : c.getDeclaredFields()) if (f.getName().equals(name)) { f.setAccessible(true); return f.get(o instanceof Class ? null : o); }
+        } catch (ReflectiveOperationException e) { throw new IllegalStateException(e); }
+        throw new IllegalStateException(name);
+    }
+
+    /** The fragment on top of the map screen once it has its view. */
+    public static <T> T top(MainActivity main, Class<T> type) {
+        if (!waitFor(() -> type.isInstance(main.getTopFragment()) && main.getTopFragment().getView() != null))
+            throw new AssertionError("top is " + main.getTopFragment() + ", not " + type.getSimpleName());
+        return type.cast(main.getTopFragment());
+    }
+
+    /** The showing dialogs, the newest first. */
+    public static List<Dialog> shownDialogs() {
+        List<Dialog> l = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) l.add(0, d);
+        return l;
+    }
+
+    /** A dialog's visible texts, joined. */
+    public static String shown(Dialog d) { return String.join(" | ", texts(d.getWindow().getDecorView())); }
+
+    /** The texts of the showing dialogs, the newest first. */
+    public static List<String> shown() {
+        List<String> out = new ArrayList<>();
+        for (Dialog d : shownDialogs()) out.add(shown(d));
+        return out;
+    }
+
+    /** The newest showing dialog whose texts, joined, include text, once it shows; the test fails when none does. */
+    public static Dialog dialogWith(String text) {
+        return dialogWhere(d -> shown(d).contains(text), text);
+    }
+
+    /** The newest showing dialog with a text that is exactly text, once it shows; the test fails when none does. */
+    public static Dialog dialogSaying(String text) {
+        return dialogWhere(d -> texts(d.getWindow().getDecorView()).contains(text), text);
+    }
+
+    private static Dialog dialogWhere(java.util.function.Predicate<Dialog> says, String text) {
+        Dialog[] found = {null};
+        waitFor(() -> {
+            for (Dialog d : shownDialogs()) if (says.test(d)) return (found[0] = d) != null;
+            return false;
+        });
+        if (found[0] == null) throw new AssertionError("no dialog saying " + text + " in " + shown());
+        return found[0];
+    }
+
+    /** The first visible view under root whose text is text; null if none. */
+    public static View byText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+            View v = byText(((ViewGroup) root).getChildAt(i), text);
+            if (v != null) return v;
+        }
+        return null;
+    }
+
+    /** Taps the view showing text in the newest showing dialog that has one. */
+    public static void press(String text) {
+        tap(byText(dialogSaying(text).getWindow().getDecorView(), text));
     }
 
     /** The visible texts of a screen, in layout order. */

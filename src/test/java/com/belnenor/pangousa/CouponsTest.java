@@ -1,10 +1,11 @@
 package com.belnenor.pangousa;
 
+import static com.belnenor.pangousa.AppRun.dialogSaying;
+import static com.belnenor.pangousa.AppRun.field;
 import static com.belnenor.pangousa.AppRun.tap;
 import static com.belnenor.pangousa.AppRun.texts;
 import static com.belnenor.pangousa.AppRun.waitFor;
 import static com.belnenor.pangousa.TicketsTest.answer;
-import static com.belnenor.pangousa.TicketsTest.dialogWith;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,7 +68,7 @@ public class CouponsTest {
 
         tap(row.findViewById(R.id.redeem));
         scan(main, "BAKERY-162");
-        dialogWith("Coupon redeemed: Free cookie with any drink at Chambers Bakery.");
+        dialogSaying("Coupon redeemed: Free cookie with any drink at Chambers Bakery.");
     }
 
     /** C2, C3: after parking the coupons around are offered (impressions saved); a star adds and removes a favourite; "no thanks" turns the offer off. */
@@ -89,7 +90,7 @@ public class CouponsTest {
         answer("Park J16PRK in Broadway North? You pay for the time used, up to 1 hour.", "Start");
 
         View popup = main.findViewById(R.id.popupLayer);
-        assertTrue(AppRun.screen(main) + TicketsTest.shown(), waitFor(() -> popup.getVisibility() == View.VISIBLE && texts(popup).containsAll(List.of("Coffee shop validation", "Bakery", "Book store"))));
+        assertTrue(AppRun.screen(main) + AppRun.shown(), waitFor(() -> popup.getVisibility() == View.VISIBLE && texts(popup).containsAll(List.of("Coffee shop validation", "Bakery", "Book store"))));
         assertTrue(waitFor(() -> Backend.couponImpressions("C-3") == before[2] + 1));
         assertEquals(before[0] + 1, Backend.couponImpressions("C-1"));
         assertEquals(before[1] + 1, Backend.couponImpressions("C-2"));
@@ -151,14 +152,5 @@ public class CouponsTest {
         ShadowActivity.IntentForResult scan = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(ScanActivity.class.getName(), scan.intent.getComponent().getClassName());
         shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("codeExtra", code));
-    }
-
-    static Object field(Object o, String name) {
-        try {
-            Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass();
-            java.lang.reflect.Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o instanceof Class ? null : o);
-        } catch (ReflectiveOperationException e) { throw new IllegalStateException(e); }
     }
 }

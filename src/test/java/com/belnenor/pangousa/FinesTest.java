@@ -1,12 +1,12 @@
 package com.belnenor.pangousa;
 
+import static com.belnenor.pangousa.AppRun.dialogSaying;
+import static com.belnenor.pangousa.AppRun.press;
 import static com.belnenor.pangousa.AppRun.tap;
 import static com.belnenor.pangousa.AppRun.texts;
 import static com.belnenor.pangousa.AppRun.waitFor;
 import static com.belnenor.pangousa.TicketsTest.answer;
-import static com.belnenor.pangousa.TicketsTest.dialogWith;
 import static com.belnenor.pangousa.TicketsTest.openRow;
-import static com.belnenor.pangousa.TicketsTest.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -78,8 +78,8 @@ public class FinesTest {
 
         openRow(paid, 0);
         press("Send violations by email");
-        tap(dialogWith("Send ticket by email").findViewById(R.id.send));
-        dialogWith("The receipt was sent to nora15@example.com.");
+        tap(dialogSaying("Send ticket by email").findViewById(R.id.send));
+        dialogSaying("The receipt was sent to nora15@example.com.");
         assertTrue(Backend.outbox().stream().anyMatch(m -> m.get("to").getAsString().equals("nora15@example.com")
                 && m.get("subject").getAsString().equals("Cancelled violations") && m.get("body").getAsString().startsWith("V-1501  J15VNY  $26.50")));
     }

@@ -140,7 +140,7 @@ public class HelpInboxTest {
     @Test
     public void psaVideoPlaysWhenTheMapReachesItsArea() {
         MainActivity main = AppRun.loginByPhone("5551700010");
-        GoogleMap map = (GoogleMap) SettingsReminderTest.field(main, "map");
+        GoogleMap map = (GoogleMap) AppRun.field(main, "map");
         map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(40.7180, -74.0000), 16));
         Intent[] video = new Intent[1];
         assertTrue(AppRun.waitFor(() -> (video[0] = started(main)) != null && video[0].getComponent().getClassName().equals(VideoActivity.class.getName())));

@@ -1,5 +1,9 @@
 package com.belnenor.pangousa;
 
+import static com.belnenor.pangousa.AppRun.dialogWith;
+import static com.belnenor.pangousa.AppRun.field;
+import static com.belnenor.pangousa.AppRun.shown;
+import static com.belnenor.pangousa.AppRun.top;
 import static com.belnenor.pangousa.AppRun.tap;
 import static com.belnenor.pangousa.AppRun.texts;
 import static com.belnenor.pangousa.AppRun.waitFor;
@@ -50,14 +54,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
@@ -69,14 +71,6 @@ import backend.Backend;
 /** Section 4: the map home and parking sessions, run from the map screen after the app's own login. */
 @RunWith(RobolectricTestRunner.class)
 public class ParkingMapTest {
-
-    static Object field(Object o, String name) {
-        try {
-            for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
-                for (Field f : c.getDeclaredFields()) if (f.getName().equals(name)) { f.setAccessible(true); return f.get(o); }
-        } catch (Exception e) { throw new IllegalStateException(e); }
-        throw new IllegalStateException(name);
-    }
 
     /** The finger drags the map: the stand-in map moves its camera and tells the app's camera listeners. */
     static void panMap(MainActivity main, double lat, double lng) {
@@ -115,29 +109,7 @@ public class ParkingMapTest {
         tap(button);
     }
 
-    /** The newest dialog on screen whose texts contain the given text. */
-    static Dialog dialogWith(String text) {
-        Dialog[] found = {null};
-        boolean ok = waitFor(() -> {
-            List<Dialog> all = ShadowDialog.getShownDialogs();
-            for (int i = all.size() - 1; i >= 0 && found[0] == null; i--) if (all.get(i).isShowing() && shown(all.get(i)).contains(text)) found[0] = all.get(i);
-            return found[0] != null;
-        });
-        StringBuilder on = new StringBuilder();
-        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) on.append(" [").append(shown(d)).append("]");
-        assertTrue("no dialog with " + text + ":" + on, ok);
-        return found[0];
-    }
-
-    static String shown(Dialog d) { return String.join(" | ", texts(d.getWindow().getDecorView())); }
-
     static JsonObject lastCharge() { List<JsonObject> c = Backend.charges(); return c.get(c.size() - 1); }
-
-    /** The fragment on top once it has its view. */
-    static <T> T top(MainActivity main, Class<T> type) {
-        assertTrue("top is " + main.getTopFragment(), waitFor(() -> type.isInstance(main.getTopFragment()) && main.getTopFragment().getView() != null));
-        return type.cast(main.getTopFragment());
-    }
 
     /** The scanner's answer to the request the screen made (the host plays zxing's capture activity). */
     static void scan(MainActivity main, String contents) {
@@ -274,9 +246,6 @@ public class ParkingMapTest {
         tap(fmc.findViewById(R.id.fmcAddNote));
         ((TextView) fmc.findViewById(R.id.note)).setText("Level 2, next to the pillar");
         assertEquals("Level 2, next to the pillar", PangoApplication.getStringPref("FMCnote", ""));
-        Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache"); // the roots of an earlier test's files folder
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
         tap(fmc.findViewById(R.id.fmcAddPicture));
         assertEquals(101, shadowOf(main).getLastRequestedPermission().requestCode);
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);

@@ -1,5 +1,7 @@
 package com.belnenor.pangousa;
 
+import static com.belnenor.pangousa.AppRun.byText;
+import static com.belnenor.pangousa.AppRun.press;
 import static com.belnenor.pangousa.AppRun.screen;
 import static com.belnenor.pangousa.AppRun.tap;
 import static com.belnenor.pangousa.AppRun.texts;
@@ -19,7 +21,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
-import android.widget.TextView;
 
 import com.belnenor.pangousa.fragments.CreditCardFragment;
 import com.belnenor.pangousa.fragments.PaymentInfoFragment;
@@ -224,25 +225,6 @@ public class PaymentsTest {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) out.append(texts(shown.get(i).getWindow().getDecorView()));
         return out.toString();
-    }
-
-    static View find(View v, String text) {
-        if (v.getVisibility() == View.VISIBLE && v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), text);
-            if (f != null) return f;
-        }
-        return null;
-    }
-
-    /** Presses the button with that text in the newest dialog on screen that has one. */
-    static void press(String text) {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            View b = shown.get(i).isShowing() ? find(shown.get(i).getWindow().getDecorView(), text) : null;
-            if (b != null) { tap(b); return; }
-        }
-        throw new AssertionError("no " + text + " in " + dialog());
     }
 
     static void type(Activity a, int row, String text) { ((PangoRow) a.findViewById(row)).setText(text); }
@@ -525,7 +507,7 @@ public class PaymentsTest {
             tap(main.findViewById(R.id.countryStateRow));
             press(main.getString(R.string.ok));
             tap(main.findViewById(R.id.vehicleTypeChooser));
-            tap(find(main.findViewById(R.id.vehicleTypeChooser), "Car"));
+            tap(byText(main.findViewById(R.id.vehicleTypeChooser), "Car"));
             tap(main.findViewById(R.id.saveButton));
             assertTrue(screen(main), waitFor(() -> main.findViewById(R.id.plate) == null));
             tap(main.findViewById(R.id.meParkingTickets));

@@ -1,5 +1,7 @@
 package com.belnenor.pangousa;
 
+import static com.belnenor.pangousa.AppRun.shown;
+import static com.belnenor.pangousa.AppRun.top;
 import static com.belnenor.pangousa.AppRun.tap;
 import static com.belnenor.pangousa.AppRun.texts;
 import static com.belnenor.pangousa.AppRun.waitFor;
@@ -42,8 +44,6 @@ public class PermitTest {
     static void await(String what, BooleanSupplier c) { assertTrue(what, waitFor(c)); }
 
     static Dialog dialog() { return ShadowDialog.getLatestDialog(); }
-
-    static String shown(Dialog d) { return String.join(" | ", texts(d.getWindow().getDecorView())); }
 
     /** Waits for a showing dialog (other than the one given, newest first) whose texts contain the words. */
     static Dialog dialogWith(Dialog old, String words) { return newDialogWith(java.util.Collections.singletonList(old), words); }
@@ -155,19 +155,6 @@ public class PermitTest {
     static double lastCharge() {
         List<com.google.gson.JsonObject> c = Backend.charges();
         return c.isEmpty() ? 0 : c.get(c.size() - 1).get("amount").getAsDouble();
-    }
-
-    static Object field(Object o, String name) {
-        try {
-            for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
-                for (java.lang.reflect.Field f : c.getDeclaredFields()) if (f.getName().equals(name)) { f.setAccessible(true); return f.get(o); }
-        } catch (Exception e) { throw new IllegalStateException(e); }
-        throw new IllegalStateException(name);
-    }
-
-    static <T> T top(MainActivity main, Class<T> c) {
-        await("no " + c.getSimpleName(), () -> c.isInstance(main.getTopFragment()) && main.getTopFragment().getView() != null);
-        return c.cast(main.getTopFragment());
     }
 
     /** R1, R4, R5, R7: a garage reservation for three days paid by card, then from My reservations its e-mail, its QR, the wallet pass and a new plate. */
@@ -464,7 +451,7 @@ public class PermitTest {
         String phone = "5551300005";
         MainActivity main = AppRun.loginByPhone(phone);
         carAndCard(main, "OLD1305");
-        com.google.android.gms.maps.GoogleMap map = (com.google.android.gms.maps.GoogleMap) field(main, "map");
+        com.google.android.gms.maps.GoogleMap map = (com.google.android.gms.maps.GoogleMap) AppRun.field(main, "map");
         map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new com.google.android.gms.maps.model.LatLng(40.7250, -74.0000), map.getCameraPosition().zoom));
         await("map not moved", () -> map.getCameraPosition().target.latitude == 40.7250);
         tap(main.findViewById(R.id.payButton));

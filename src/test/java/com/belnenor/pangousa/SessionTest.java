@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -51,22 +49,9 @@ public class SessionTest {
         }
     }
 
-    /** The showing dialog whose texts include text, after running the looper until it appears; null if none does. */
-    static Dialog dialogWith(String text) {
-        Dialog[] found = new Dialog[1];
-        AppRun.waitFor(() -> {
-            for (Dialog d : ShadowDialog.getShownDialogs())
-                if (d.isShowing() && AppRun.texts(d.getWindow().getDecorView()).contains(text)) found[0] = d;
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
     /** Taps the OK/Yes button of the showing dialog that says text. */
     static void answer(String text) {
-        Dialog d = dialogWith(text);
-        assertNotNull("no dialog saying: " + text, d);
-        AppRun.tap(d.findViewById(R.id.okButton));
+        AppRun.tap(AppRun.dialogSaying(text).findViewById(R.id.okButton));
     }
 
     static String str(int id) {
@@ -142,7 +127,7 @@ public class SessionTest {
         assertFalse(PangoData.getPangoUser().isBusiness);
         assertEquals("lee.home@example.com", PangoData.getPangoUser().email);
         MainActivity personal = (MainActivity) AppRun.next(create);
-        assertNotNull(dialogWith(str(R.string.personal_account_created)));
+        assertNotNull(AppRun.dialogSaying(str(R.string.personal_account_created)));
         TextView change2 = personal.findViewById(R.id.changeAccount);
         assertEquals(str(R.string.switch_to_business_account), change2.getText().toString());
 

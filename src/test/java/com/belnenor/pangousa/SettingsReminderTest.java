@@ -1,5 +1,6 @@
 package com.belnenor.pangousa;
 
+import static com.belnenor.pangousa.AppRun.field;
 import static com.belnenor.pangousa.AppRun.tap;
 import static com.belnenor.pangousa.AppRun.texts;
 import static com.belnenor.pangousa.AppRun.waitFor;
@@ -58,7 +59,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import backend.Backend;
@@ -127,14 +127,6 @@ public class SettingsReminderTest {
         main.callWSGetUserInfo();
         assertTrue(waitFor(() -> PangoData.getPangoUser().defaultPaymentMethod == 1 && PangoData.getPangoUser().canPark == 1));
         main.popAllFragments();
-    }
-
-    static Object field(Object o, String name) {
-        try {
-            for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
-                for (Field f : c.getDeclaredFields()) if (f.getName().equals(name)) { f.setAccessible(true); return f.get(o); }
-        } catch (Exception e) { throw new IllegalStateException(e); }
-        throw new IllegalStateException(name);
     }
 
     /** The user pays ahead in the pretime zone 102 through the pay screen and the time picker. */

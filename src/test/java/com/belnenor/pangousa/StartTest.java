@@ -55,7 +55,7 @@ public class StartTest {
         PangoApplication.appVersion = "5.9.0";
         try {
             PangoInitActivity old = Robolectric.buildActivity(PangoInitActivity.class).setup().get();
-            assertNotNull("no update dialog", SessionTest.dialogWith(old.getString(R.string.mandatory_update_dialog_msg)));
+            assertNotNull("no update dialog", AppRun.dialogSaying(old.getString(R.string.mandatory_update_dialog_msg)));
             assertFalse(old.isFinishing());
             assertNull(AppRun.next(old));
         } finally {

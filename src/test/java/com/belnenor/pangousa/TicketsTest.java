@@ -1,5 +1,9 @@
 package com.belnenor.pangousa;
 
+import static com.belnenor.pangousa.AppRun.byText;
+import static com.belnenor.pangousa.AppRun.dialogSaying;
+import static com.belnenor.pangousa.AppRun.press;
+import static com.belnenor.pangousa.AppRun.shown;
 import static com.belnenor.pangousa.AppRun.tap;
 import static com.belnenor.pangousa.AppRun.texts;
 import static com.belnenor.pangousa.AppRun.waitFor;
@@ -10,7 +14,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,7 +29,6 @@ import com.belnenor.pangousa.ui.rows.PangoRow;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -61,7 +63,7 @@ public class TicketsTest {
 
         openRow(list, 0);
         press("Send ticket by email");
-        Dialog mailDialog = dialogWith("Send tickets by email");
+        Dialog mailDialog = dialogSaying("Send tickets by email");
         TextView mail = mailDialog.findViewById(R.id.mail);
         assertEquals("tina15@example.com", mail.getText().toString());
         mail.setText("tina15@");
@@ -69,7 +71,7 @@ public class TicketsTest {
         answer("The email address is not valid.", "OK");
         mail.setText("tina15@example.org");
         tap(mailDialog.findViewById(R.id.send));
-        dialogWith("The receipt was sent to tina15@example.org.");
+        dialogSaying("The receipt was sent to tina15@example.org.");
         assertTrue(Backend.outbox().stream().anyMatch(m -> m.get("to").getAsString().equals("tina15@example.org")
                 && m.get("subject").getAsString().equals("Paid tickets") && m.get("body").getAsString().startsWith("NYC-6151  J15PAY  $36.00")));
         assertFalse(Backend.outbox().stream().anyMatch(m -> m.get("to").getAsString().equals("tina15@")));
@@ -119,47 +121,8 @@ public class TicketsTest {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
-    /** The showing dialogs, the newest first. */
-    static List<Dialog> shownDialogs() {
-        List<Dialog> l = new java.util.ArrayList<>();
-        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) l.add(0, d);
-        return l;
-    }
-
-    static List<String> shown() {
-        List<String> out = new java.util.ArrayList<>();
-        for (Dialog d : shownDialogs()) out.add(texts(d.getWindow().getDecorView()).toString());
-        return out;
-    }
-
-    /** The newest showing dialog that says text, once it shows (other dialogs of the app may come up meanwhile). */
-    static Dialog dialogWith(String text) {
-        Dialog[] found = {null};
-        waitFor(() -> {
-            for (Dialog d : shownDialogs()) if (texts(d.getWindow().getDecorView()).contains(text)) return (found[0] = d) != null;
-            return false;
-        });
-        if (found[0] == null) throw new AssertionError("no dialog saying " + text + " in " + shown());
-        return found[0];
-    }
-
-    static View byText(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) return null;
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
-        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-            View v = byText(((ViewGroup) root).getChildAt(i), text);
-            if (v != null) return v;
-        }
-        return null;
-    }
-
     /** Taps the button of the dialog that says the given text. */
     static void answer(String says, String button) {
-        tap(byText(dialogWith(says).getWindow().getDecorView(), button));
-    }
-
-    /** Taps the view showing text in the newest showing dialog that has one. */
-    static void press(String text) {
-        tap(byText(dialogWith(text).getWindow().getDecorView(), text));
+        tap(byText(dialogSaying(says).getWindow().getDecorView(), button));
     }
 }

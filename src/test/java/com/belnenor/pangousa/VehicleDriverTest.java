@@ -2,7 +2,7 @@ package com.belnenor.pangousa;
 
 import static com.belnenor.pangousa.AccountTest.answer;
 import static com.belnenor.pangousa.AccountTest.dialog;
-import static com.belnenor.pangousa.AccountTest.dialogWith;
+import static com.belnenor.pangousa.AppRun.dialogWith;
 import static com.belnenor.pangousa.AccountTest.ok;
 import static com.belnenor.pangousa.AccountTest.ready;
 import static com.belnenor.pangousa.AccountTest.tapText;
