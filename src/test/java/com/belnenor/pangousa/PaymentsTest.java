@@ -404,6 +404,22 @@ public class PaymentsTest {
         tap(shownDialog().findViewById(R.id.send));
         assertTrue("no receipt", waitFor(() -> Backend.outbox().stream().anyMatch(m -> m.get("to").getAsString().equals("ana" + phone + "@example.com")
                 && m.get("subject").getAsString().equals("Top-up receipt") && m.get("body").getAsString().contains(what + "  $50.00"))));
+
+        // Each transaction's details show its own id, amount and balance; their send mails that one receipt.
+        for (int i = 0; i < 2; i++) {
+            com.belnenor.pangousa.model.TopUpTransaction t = (com.belnenor.pangousa.model.TopUpTransaction) history.getAdapter().getItem(i);
+            history.performItemClick(history.getAdapter().getView(i, null, history), i, i);
+            Dialog details = AppRun.dialogSaying(main.getString(R.string.top_up_transactions));
+            List<String> shown = texts(details.getWindow().getDecorView());
+            assertTrue(shown.toString(), shown.contains(t.Id + "") && shown.contains(String.format("$%.2f", t.Charge)) && shown.contains(String.format("$%.2f", t.CurrentBalance)));
+            int sent = Backend.outbox().size();
+            press(main.getString(R.string.send_to_email));
+            tap(shownDialog().findViewById(R.id.send));
+            assertTrue("no receipt of " + t.Id, waitFor(() -> Backend.outbox().size() == sent + 1
+                    && Backend.outbox().get(sent).get("body").getAsString().matches("[^\\n]*  " + Pattern.quote(t.Description) + "  \\$50\\.00\\n")));
+            press(main.getString(R.string.ok));
+            tap(byText(details.getWindow().getDecorView(), main.getString(R.string.ok)));
+        }
     }
 
     /** W5 with PayPal and Venmo, W3: PayPal's approval links the account that funds a new wallet; the funding source is changed to Venmo and PayPal removed. */

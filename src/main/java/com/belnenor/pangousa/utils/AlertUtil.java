@@ -33,6 +33,7 @@ import com.belnenor.pangousa.R;
 import com.belnenor.pangousa.VideoActivity;
 import com.belnenor.pangousa.WebActivity;
 import com.belnenor.pangousa.adapters.SpinnerPlatesAdapter;
+import com.belnenor.pangousa.adapters.TopUpTransactionsAdapter;
 import com.belnenor.pangousa.app.PangoApplication;
 import com.belnenor.pangousa.app.PangoData;
 import com.belnenor.pangousa.app.ParkingManager;
@@ -2485,8 +2486,21 @@ public class AlertUtil {
     }
 
 
+    /**
+     * Shows the transaction bound as its row in the list, with a button that sends its receipt by
+     * email.
+     */
     public static void showTopUpTransactionDetails(final Context context, final TopUpTransaction topUpTransaction, final ParkingManager parkingManager) {
-
+        ArrayList<TopUpTransaction> transactions = new ArrayList<>();
+        transactions.add(topUpTransaction);
+        View details = new TopUpTransactionsAdapter(context, R.layout.list_item_top_up_transaction, transactions).getView(0, null, null);
+        getDecoratedDialog(context, R.string.top_up_transactions, details, false, R.string.ok, R.string.send_to_email,
+                null, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        parkingManager.sendTopUpReceipt(topUpTransaction.Id);
+                    }
+                }).show();
     }
 
 }
