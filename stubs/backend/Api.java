@@ -134,6 +134,7 @@ final class Api {
             u.add("businessInfo", o("firstBusinessName", a.businessName, "lastBusinessName", "", "urlImage", "", "myAccount", 1, "paymentMethod", 1, "vehicles", 1,
                     "parkingSession", 1, "myReservation", 1, "purchaseReservation", 1, "pangoExtras", 1, "parkingTickets", 1, "save", 1, "additionalDrivers", 1,
                     "settings", 1, "Id", a.id, "map", 1, "pId", twin == null ? 0 : twin.id, "isAdmin", true, "inbox", 1));
+            a.businessInfo.entrySet().forEach(e -> u.getAsJsonObject("businessInfo").add(e.getKey(), e.getValue()));
         }
         return u;
     }

@@ -51,6 +51,7 @@ class Store {
         double balance;
         long premiumUntil;
         JsonObject wallet, paypal, venmo, univ, ach, invoice, sys = new JsonObject(); // sys: this account's own sysInfo values
+        JsonObject businessInfo = new JsonObject(); // this business account's own businessInfo values (isAdmin, menu flags)
         final List<Card> cards = new ArrayList<>();
         final List<Car> cars = new ArrayList<>();
         final List<JsonObject> drivers = new ArrayList<>(), inbox = new ArrayList<>();
@@ -124,6 +125,7 @@ class Store {
             a.email = s.get("email").getAsString();
             a.zip = s.get("zip").getAsString();
             a.businessName = s.has("businessName") ? s.get("businessName").getAsString() : "";
+            if (s.has("businessInfo")) a.businessInfo = s.getAsJsonObject("businessInfo").deepCopy();
             a.balance = s.get("balance").getAsDouble();
             if (s.has("cards")) for (JsonElement c : s.getAsJsonArray("cards")) {
                 Card card = GSON.fromJson(c, Card.class);

@@ -393,4 +393,45 @@ public class AccountTest {
         assertTrue(waitFor(() -> Backend.events().stream().anyMatch(e -> "rating".equals(e.get("kind").getAsString()) && e.get("accountId").getAsInt() == id
                 && e.get("starLevel").getAsInt() == 2 && "The zone list is slow.".equals(e.get("description").getAsString()))));
     }
+
+    /** A business member who is not an admin (seeded): the drawer leaves out the rows the business turned off; a parking the member's
+     *  wallet cannot pay is refused (109) with no wallet screen, which opens once its paymentMethod is 1. */
+    @Test
+    public void businessMemberWhoIsNotAnAdmin() throws Exception {
+        phone = "5552300001";
+        AppRun.startBackend();
+        // The member's wallet, funded by its card, is empty and is its default way to pay.
+        int card = Backend.payments("1" + phone).getAsJsonArray("cards").get(0).getAsJsonObject().get("tokenId").getAsInt();
+        Backend.setAccount("1" + phone, "wallet", "{\"Id\": 78, \"AccountId\": " + account(phone).get("account_id").getAsInt()
+                + ", \"Active\": true, \"Amount\": 20, \"AutoRecharge\": false, \"PaymentMethod\": 1, \"TokenId\": " + card + "}");
+        Backend.setAccount("1" + phone, "defaultPaymentMethod", "1");
+        MainActivity main = AppRun.loginByPhone(phone);
+        for (int row : new int[]{R.id.meMyReservations, R.id.meExtras, R.id.meParkingTickets, R.id.mePaymentInfo, R.id.meSettings, R.id.lyAmount})
+            assertEquals(main.getResources().getResourceEntryName(row), View.GONE, main.findViewById(row).getVisibility());
+        for (int row : new int[]{R.id.meAccount, R.id.meParkingSessions, R.id.meInbox, R.id.meAddVehicle, R.id.meLogOut})
+            assertEquals(main.getResources().getResourceEntryName(row), View.VISIBLE, main.findViewById(row).getVisibility());
+        tap(main.findViewById(R.id.meAddVehicle));
+        VehicleDriverTest.fillVehicle(top(main).getView(), "BM2301", "New York");
+        assertTrue(waitFor(() -> top(main) == null));
+        tap(main.findViewById(R.id.payButton));
+        tapText(dialogWith("Zones near you").getWindow().getDecorView(), "Broadway North");
+        assertTrue(waitFor(() -> top(main) instanceof PayFragment && ((PangoButton) top(main).getView().findViewById(R.id.parkButton)).isEnable()));
+        // The member does not choose how to pay.
+        assertEquals(View.GONE, top(main).getView().findViewById(R.id.paymentMethodChooser).getVisibility());
+        tap(top(main).getView().findViewById(R.id.parkButton));
+        answer("Park BM2301 in Broadway North?");
+        // The wallet cannot pay and the server refuses the parking (109): the app stays on the parking screen, with no wallet screen.
+        assertTrue(top(main) instanceof PayFragment);
+        // With paymentMethod 1 (the member pays from the wallet) the same refusal opens the wallet settings.
+        Backend.setAccount("1" + phone, "businessInfo", "{\"isAdmin\": false, \"paymentMethod\": 1}");
+        MainActivity again = reopen();
+        tap(again.findViewById(R.id.payButton));
+        tapText(dialogWith("Zones near you").getWindow().getDecorView(), "Broadway North");
+        assertTrue(waitFor(() -> top(again) instanceof PayFragment && ((PangoButton) top(again).getView().findViewById(R.id.parkButton)).isEnable()));
+        tap(top(again).getView().findViewById(R.id.parkButton));
+        answer("Park BM2301 in Broadway North?");
+        assertTrue(top(again) instanceof WalletSettingsFragment);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("cannot pay"));
+        assertTrue(Backend.charges().stream().noneMatch(c -> c.get("accountId").getAsInt() == account(phone).get("account_id").getAsInt()));
+    }
 }
