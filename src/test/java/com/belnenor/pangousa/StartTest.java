@@ -6,11 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.Spinner;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.belnenor.pangousa.app.PangoApplication;
 import com.belnenor.pangousa.app.PangoData;
+import com.belnenor.pangousa.model.City;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,7 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.ObjectInputStream;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 
 import backend.Backend;
 
@@ -48,7 +57,7 @@ public class StartTest {
 
     /** A stored token logs in again at start and opens the map, unless the app is older than the server's minimum version. */
     @Test
-    public void storedTokenRestoresTheSessionUnlessTheAppIsTooOld() {
+    public void storedTokenRestoresTheSessionUnlessTheAppIsTooOld() throws Exception {
         AppRun.loginByPhone("5551000101");
         // The user backs out of the map and opens the app again, in the same process, but the server now wants a newer version.
         String version = PangoApplication.appVersion;
@@ -65,9 +74,26 @@ public class StartTest {
         SessionTest.newProcess();
         PangoInitActivity init = Robolectric.buildActivity(PangoInitActivity.class).setup().get();
         assertTrue("session not restored", AppRun.waitFor(init::isFinishing));
-        assertTrue(AppRun.next(init) instanceof MainActivity);
+        Activity main = AppRun.next(init);
+        assertTrue(main instanceof MainActivity);
         assertEquals("5551000101", PangoData.getPangoUser().phoneNumber);
         assertEquals(version, PangoData.getPangoUser().getSettingValue("last_login_app_version"));
+        // The map goes to the background and saves the user file; a new process keeps the file and reloads it at start.
+        City city = PangoData.defaultCity;
+        assertNotNull(city);
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(main, new Bundle());
+        File file = main.getFileStreamPath("userInfo.dat");
+        assertTrue("user file not saved", AppRun.waitFor(() -> {
+            try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
+                for (int i = 0; i < 5; i++) in.readObject();
+                return true;
+            } catch (Exception e) { return false; }
+        }));
+        byte[] saved = Files.readAllBytes(file.toPath());
+        SessionTest.newProcess();
+        Files.write(file.toPath(), saved);
+        main.getApplication().onCreate();
+        assertEquals(city.id, PangoData.defaultCity.id);
     }
 
     /** Maintenance (540) and a network error each leave the retry panel; Try again then loads the countries. */

@@ -4,15 +4,15 @@ import com.google.gson.reflect.TypeToken;
 import com.belnenor.pangousa.app.PangoApplication;
 import com.belnenor.pangousa.model.interfaces.Parseable;
 
+import java.io.Serializable;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Per-zone permit offer with pricing and period data. Unlike the other permit models here, it does
- * not implement Serializable, so it cannot go through Java object serialization.
+ * Per-zone permit offer with pricing and period data.
  */
-public class PermitZone implements Parseable<PermitZone>{
+public class PermitZone implements Serializable, Parseable<PermitZone>{
 
     public PermitZone() {
     }

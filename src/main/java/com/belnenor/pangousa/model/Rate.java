@@ -1,6 +1,8 @@
 package com.belnenor.pangousa.model;
 
-public class Rate implements Comparable<Rate>{
+import java.io.Serializable;
+
+public class Rate implements Comparable<Rate>, Serializable {
 
 	public int charge_unit;
 	public int duration;
