@@ -104,16 +104,13 @@ public class SettingsReminderTest {
 
     /** Precondition through the app's own service calls: a vehicle, a card, a wallet opened with $20 from it as the default payment. */
     static void carAndWallet(MainActivity main, String plate) {
+        ParkingMapTest.carAndCard(main, plate);
         int[] done = {0};
         PangoServices.PangoModelListener l = new PangoServices.PangoModelListener() {
             public void onServiceSuccess(PangoServices.Services s, List<? extends Parseable> m) { done[0]++; }
             public void onServiceError(PangoServices.Services s, PangoServiceError e) { throw new AssertionError(s + " " + e); }
         };
-        PangoServices.addVehicle(plate, "NY", "", 1, 1, l);
-        PangoServices.UpdateCreditCard("Ana", "Lopez", "4111111111111111", "12/35", "10007", "1 Main St", "", "New York", "US", "NY", "ana@example.com", "123", 0, "", l);
-        assertTrue(waitFor(() -> done[0] == 2));
-        main.callWSGetUserInfo();
-        assertTrue(waitFor(() -> PangoData.getPangoUser().ccInfo != null && !PangoData.getPangoUser().ccInfo.isEmpty()));
+        assertTrue(PangoData.getPangoUser().ccInfo != null && !PangoData.getPangoUser().ccInfo.isEmpty());
         WalletInfo w = new WalletInfo();
         w.AccountId = PangoData.getPangoUser().account_id;
         w.Active = true;
@@ -121,9 +118,9 @@ public class SettingsReminderTest {
         w.PaymentMethod = 1;
         w.TokenId = PangoData.getPangoUser().ccInfo.get(0).tokenId;
         PangoServices.addOrUpdateWalletInfo(main, w, "", "", l);
-        assertTrue(waitFor(() -> done[0] == 3));
+        assertTrue(waitFor(() -> done[0] == 1));
         PangoServices.updatePaymentMethod(main, new PaymentMethod(1, "", true, 0, ""), l);
-        assertTrue(waitFor(() -> done[0] == 4));
+        assertTrue(waitFor(() -> done[0] == 2));
         main.callWSGetUserInfo();
         assertTrue(waitFor(() -> PangoData.getPangoUser().defaultPaymentMethod == 1 && PangoData.getPangoUser().canPark == 1));
         main.popAllFragments();
