@@ -661,13 +661,13 @@ public class ChooseLoginActivity extends AppCompatActivity implements View.OnCli
             if (isFromGeofence) {
                 NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 mNotificationManager.cancel(1);
-                return;
+            } else {
+                clearNotification(getIntent());
             }
-            clearNotification(getIntent());
 
-            notification_action =  extras.getString("notification_action");
-            notification_message =  extras.getString("notification_message");
-            notification_id =  extras.getString("notification_id");
+            notification_action =  extras.getString("notification_action", notification_action);
+            notification_message =  extras.getString("notification_message", notification_message);
+            notification_id =  extras.getString("notification_id", notification_id);
         }
 
 
@@ -738,6 +738,12 @@ public class ChooseLoginActivity extends AppCompatActivity implements View.OnCli
     @Override
     public void onStart() {
         super.onStart();
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mHandler);
+        super.onDestroy();
     }
 
     private void firebaseAuthWithGoogle(String idToken) {
@@ -2229,12 +2235,14 @@ public class ChooseLoginActivity extends AppCompatActivity implements View.OnCli
 
                     }catch (Exception e){
                         e.printStackTrace();
+                        runOnUiThread(() -> goToLoginSocial("", nameUser, "", "", "", ""));
                     }
 
 
                 } else {
                     // Manejar el error
                     BelnenorLogCat.v("Pango","Error: " + response.code() + " - " + response.message());
+                    response.close();
                 }
             } catch (Exception e) {
                 BelnenorLogCat.v("Pango","Error al obtener el email: " + e.toString());
