@@ -99,7 +99,7 @@ public class CreatePersonalAccountActivity extends AppCompatActivity implements 
             }
         }
         // The action name is the package name plus "_FOREGROUND_NOTIFICATION". In this class the
-        // receiver is unregistered only on the success path, just before finish().
+        // receiver is unregistered on the success path, just before finish(), and in onDestroy().
         LocalBroadcastManager.getInstance(this).registerReceiver(mHandler,
                 new IntentFilter(getApplicationContext().getPackageName()+"_FOREGROUND_NOTIFICATION"));
 
@@ -237,6 +237,12 @@ public class CreatePersonalAccountActivity extends AppCompatActivity implements 
     }
 
     @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mHandler);
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View v) {
         if (v.getId() == R.id.okButton) {
             // The flags run in opposite senses: firstNameError and lastNameError are true when the
@@ -295,6 +301,7 @@ public class CreatePersonalAccountActivity extends AppCompatActivity implements 
         // case.
         if (!isFinishing()) {
             if (serviceResponses == null) {
+                okButton.setLoading(false);
                 phonePanel.setVisibility(View.GONE);
                 AlertUtil.getDecoratedDialog(this,
                         1,
