@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -92,6 +91,12 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
         });
     }
 
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("COUNTRY_CODE", countryCode);
+    }
 
     @Override
     public void onClick(View v) {
@@ -227,7 +232,7 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
                 this,
                 AlertDialog.THEME_TRADITIONAL,
                 R.string.app_name,
-                TextUtils.isEmpty(error.toString()) ? error.toString() : error.toString(),
+                error == null ? getString(R.string.unknown_error) : error.toString(),
                 true,
                 R.string.ok,
                 null,
