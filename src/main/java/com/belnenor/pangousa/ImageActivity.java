@@ -98,6 +98,7 @@ public class ImageActivity extends AppCompatActivity {
                 ImageUtils.getResizedBitmap(uri, MAX_HEIGHT, MAX_WIDTH)
             )
         );
+        progressBar.setVisibility(View.GONE);
     }
 
 }
