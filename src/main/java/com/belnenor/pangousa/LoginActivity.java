@@ -468,6 +468,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(LoginActivity.this).unregisterReceiver(mHandler);
+        super.onDestroy();
+    }
+
     // Listener for onClicks
     @Override
     public void onClick(View view) {
@@ -975,8 +981,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             intent.putExtra("notification_message", notification_message);
             intent.putExtra("notification_id", notification_id);
             startActivity(intent);
-            // The receiver is unregistered only here. Any other path that ends this activity
-            // leaves it registered.
+            // The receiver is unregistered here and again in onDestroy, which covers every
+            // other path that ends this activity.
             LocalBroadcastManager.getInstance(LoginActivity.this).unregisterReceiver(mHandler);
             finish();
         }
