@@ -258,7 +258,7 @@ public class LoginSocialActivity extends AppCompatActivity implements View.OnCli
             }
         }
         Uri uri = getIntent().getData();
-        if (uri != null && uri.toString().startsWith(CALLBACK_URL)) {
+        if (uri != null && !TextUtils.isEmpty(CALLBACK_URL) && uri.toString().startsWith(CALLBACK_URL)) {
             String verifier = uri.getQueryParameter("oauth_verifier");
             new TwitterAccessTokenTask().execute(verifier);
         }
@@ -576,12 +576,12 @@ public class LoginSocialActivity extends AppCompatActivity implements View.OnCli
                 isFromGeofence = true;
                 NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 manager.cancel(1);
-                return;
+            } else {
+                clearNotification(getIntent());
+                notification_action = getIntent().getExtras().getString("notification_action", notification_action);
+                notification_message = getIntent().getExtras().getString("notification_message", notification_message);
+                notification_id = getIntent().getExtras().getString("notification_id", notification_id);
             }
-            clearNotification(getIntent());
-            notification_action = getIntent().getExtras().getString("notification_action");
-            notification_message = getIntent().getExtras().getString("notification_message");
-            notification_id = getIntent().getExtras().getString("notification_id");
         }
         hideKeyboard();
 
@@ -691,6 +691,12 @@ public class LoginSocialActivity extends AppCompatActivity implements View.OnCli
     protected void onPause() {
         UserLocation.getInstance().removeLocationListener(this);
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mHandler);
+        super.onDestroy();
     }
 
     @Override
@@ -1616,7 +1622,7 @@ public class LoginSocialActivity extends AppCompatActivity implements View.OnCli
                     BelnenorLogCat.v("Pango", "Usuario: " + userData);
                     try {
                         JSONObject jsonObject = new JSONObject(userData);
-                        String emailTwitter = jsonObject.getString("email");
+                        String emailTwitter = jsonObject.optString("email", "");
                         BelnenorLogCat.v("Pango", "Email: " + emailTwitter);
                         runOnUiThread(new Runnable() {
                             @Override
