@@ -80,6 +80,12 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("COUNTRY_CODE", countryCode);
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_signup);
@@ -349,6 +355,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
 
     public void selectionFlagPhone(String countryCode) {
 
+        if (countriesPhone == null) return;
         for (int i = 0; i < countriesPhone.size();i++) {
             if(!countryCode.isEmpty() && countryCode.equals(countriesPhone.get(i).CountryCode) ){
                 // This sets prefixPhone directly, so the prefix is right at once instead of
@@ -472,7 +479,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
                     // This preselects the country matching countryCode. isDefaultState is set
                     // before setSelection so it marks the preselected, not user-picked, state.
                     for (int i = 0; i < countries.size();i++) {
-                        if(!countryCode.isEmpty() && countryCode.equals(countries.get(i).CountryCode) ){
+                        if(countryCode != null && !countryCode.isEmpty() && countryCode.equals(countries.get(i).CountryCode) ){
                             isDefaultState = true;
                             flagLoginSpinner.setSelection(i,true);
                             codeCountrySelected = countries.get(i).CountryCode;
