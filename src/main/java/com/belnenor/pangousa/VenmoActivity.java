@@ -88,13 +88,13 @@ public class VenmoActivity extends AppCompatActivity implements VenmoListener {
             // app cannot be switched to, the message is toasted and the Play Store listing is
             // opened; otherwise the popup is shown.
             if (e instanceof UserCanceledException) {
-                AlertUtil.showPopupMessage(this, e.getMessage());
+                AlertUtil.showPopupMessage(VenmoActivity.mActivity, e.getMessage());
             } else {
                 if (!VenmoActivity.venmoClient.isVenmoAppSwitchAvailable(this)) {
                     Toast.makeText(ctx, e.getMessage(), Toast.LENGTH_LONG).show();
                     VenmoActivity.venmoClient.showVenmoInGooglePlayStore(this);
                 } else {
-                    AlertUtil.showPopupMessage(this, e.getMessage());
+                    AlertUtil.showPopupMessage(VenmoActivity.mActivity, e.getMessage());
                 }
             }
         } catch (Exception e1) {
@@ -107,6 +107,13 @@ public class VenmoActivity extends AppCompatActivity implements VenmoListener {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        venmoClient = null;
+        braintreeClient = null;
+        super.onDestroy();
+    }
+
 
     /**
      * Methods for BrainTree SDK for Venmo
@@ -114,8 +121,8 @@ public class VenmoActivity extends AppCompatActivity implements VenmoListener {
     private void setupBrainTree() {
         try {
             String auth = Util.getBrainTreeToken(ctx);
-            // venmoClient is static. If setup throws, it keeps its previous value, which may be
-            // null or belong to an earlier instance of this screen.
+            // venmoClient is static. If setup throws, it keeps its previous value, null once an
+            // earlier instance of this screen is destroyed.
             braintreeClient = new BraintreeClient(this, auth);
 
             venmoClient = new VenmoClient(this, braintreeClient);
