@@ -67,7 +67,7 @@ public class CarMakeAdapter extends ArrayAdapter<CarQuery> {
             if (constraint != null) {
                 String filterPattern = constraint.toString().toLowerCase();
 
-                suggestions.clear();
+                suggestions = new ArrayList<CarQuery>();
                 for (CarQuery item : itemsAll) {
                     if (item.getMake().toLowerCase().contains(filterPattern)) {
                         suggestions.add(item);
