@@ -67,7 +67,7 @@ public class CarModelAdapter extends ArrayAdapter<CarQuery> {
             if (constraint != null) {
                 String filterPattern = constraint.toString().toLowerCase();
 
-                suggestions.clear();
+                ArrayList<CarQuery> suggestions = new ArrayList<CarQuery>();
                 for (CarQuery item : itemsAll) {
                     if (item.getModel().toLowerCase().contains(filterPattern)) {
                         suggestions.add(item);
