@@ -68,7 +68,7 @@ public class CarModelTrimAdapter extends ArrayAdapter<CarQuery> {
             if (constraint != null) {
                 String filterPattern = constraint.toString().toLowerCase();
 
-                suggestions.clear();
+                ArrayList<CarQuery> suggestions = new ArrayList<CarQuery>();
                 for (CarQuery item : itemsAll) {
                     if (item.getModel_trim().toLowerCase().contains(filterPattern)) {
                         suggestions.add(item);
