@@ -86,6 +86,8 @@ public class CouponListAdapter extends ArrayAdapter<CouponSummary> {
                     .error(R.drawable.flag_empty);
 
             builder.into(cHolder.coupon);
+        } else {
+            Glide.with(ctx).clear(cHolder.coupon);
         }
 
         cHolder.favorite.setImageDrawable(ctx.getResources().getDrawable(
