@@ -123,8 +123,8 @@ public class CouponsAdapter extends ArrayAdapter <Coupon>
         holder.couponImage.setTag(coupon.image_id);
 
         // Spaces in image paths are encoded before loading, e.g. "a b.png" becomes "a%20b.png".
-        Glide.with(getContext()).load(coupon.large_image.replace(" ", "%20")).into(holder.couponImageSmall);
-        Glide.with(getContext()).load(coupon.small_image.replace(" ", "%20")).into(holder.couponImage);
+        Glide.with(getContext()).load(coupon.small_image.replace(" ", "%20")).into(holder.couponImageSmall);
+        Glide.with(getContext()).load(coupon.large_image.replace(" ", "%20")).into(holder.couponImage);
 
         holder.organization.setText(coupon.organizationName);
         // The text block is hidden only when both title and description are empty. If either has
