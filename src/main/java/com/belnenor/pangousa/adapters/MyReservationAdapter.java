@@ -255,6 +255,8 @@ public class MyReservationAdapter extends ArrayAdapter<MyReservation> {
                 if (TextUtils.isEmpty(myReservation.getPlateNumber())) {
                     holder.tvPlate.setText(myReservation.ZoneName);
                     holder.tvCityZone.setVisibility(View.GONE);
+                } else {
+                    holder.tvCityZone.setVisibility(View.VISIBLE);
                 }
 
                 holder.price.setText(Util.addCurrencySymbol(String.format("%.2f", myReservation.Amount)));
