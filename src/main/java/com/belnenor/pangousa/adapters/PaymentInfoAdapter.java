@@ -127,9 +127,10 @@ public class PaymentInfoAdapter extends ArrayAdapter<PaymentMethod> implements  
             return titleText;
         }
 
-        // A recycled view is reused as is. Every child view and listener below is reset for this
-        // position, so nothing from the previous row carries over.
-        if (v == null){
+        // A recycled payment row is reused as is; a recycled header is replaced by a new row.
+        // Every child view and listener below is reset for this position, so nothing from the
+        // previous row carries over.
+        if (v == null || v.findViewById(R.id.ly_father) == null){
             LayoutInflater vi = LayoutInflater.from( getContext() );
             v = vi.inflate(R.layout.list_item_payment_info, null);
         }
