@@ -91,7 +91,7 @@ public class SelectFundingAdapter extends ArrayAdapter<PaymentMethod> implements
             return tv;
         } else {
             View v = convertView;
-            if (v == null) {
+            if (v == null || v.findViewById(R.id.ly_father) == null) {
                 LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 v = vi.inflate(R.layout.list_item_select_funding, null);
             }
@@ -233,6 +233,7 @@ public class SelectFundingAdapter extends ArrayAdapter<PaymentMethod> implements
                 break;
             case R.id.iv_edit_cc:
                 selectFundingFragment.rowSelected(positionSelected);
+                break;
             case R.id.checkbox_payment_method:
                 checkboxSelected(positionSelected);
                 break;
