@@ -98,6 +98,7 @@ public class RateUsManager {
             apply();
 
     lastPopup = 0;
+    hasRated = false;
     appResumes = 0;
     successParkings = 0;
     pendingRating = false;
