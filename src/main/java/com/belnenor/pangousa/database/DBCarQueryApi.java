@@ -89,7 +89,7 @@ public class DBCarQueryApi extends SQLiteOpenHelper {
     public void createDataBase() throws IOException {
         boolean dbExist = checkDataBase();
         if (dbExist) {
-            int prevVersion = PangoApplication.getIntPref(PREF_DB_CAR_QUERY_VERSION, DB_VERSION);
+            int prevVersion = PangoApplication.getIntPref(PREF_DB_CAR_QUERY_VERSION, 0);
             int newVersion = DB_VERSION;
             // Copy is skipped only when the stored version is nonzero and at least DB_VERSION.
             if (prevVersion != 0 && prevVersion >= newVersion) return;
