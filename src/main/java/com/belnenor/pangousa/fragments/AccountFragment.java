@@ -64,8 +64,8 @@ public class AccountFragment extends PangoSimpleFragment implements
 	private AddressGeocode geoAddress = null;
 
 	/**
-	 * Reassigned on every getChildView, so they always hold the rows of the latest view. Static so
-	 * other classes in the package can reach them.
+	 * Reassigned on every getChildView and cleared in onDestroyView, so they hold the rows of the
+	 * current view only. Static so other classes in the package can reach them.
 	 */
 	public static PangoRow zipCode;
 	public static DriverChooser driverChooser;
@@ -207,6 +207,12 @@ public class AccountFragment extends PangoSimpleFragment implements
 	public void onDestroyView() {
 		PangoApplication.removeAvatarChangedListener(this);
 		PangoData.removeUserInfoChangedListener(this);
+		zipCode = null;
+		driverChooser = null;
+		vehicleChooser = null;
+		fname = null;
+		lname = null;
+		email = null;
 		super.onDestroyView();
 	}
 
@@ -491,7 +497,11 @@ public class AccountFragment extends PangoSimpleFragment implements
 
 	@Override
 	public void onServiceSuccess(PangoServices.Services service, List<? extends Parseable> models) {
-		if(models == null || getActivity() == null){
+		if(getActivity() == null){
+			return;
+		}
+		if(models == null){
+			parent.setLoading(false);
 			return;
 		}
 		switch (service) {
