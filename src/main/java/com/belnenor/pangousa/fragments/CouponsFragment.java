@@ -50,6 +50,9 @@ public class CouponsFragment extends PangoSimpleFragment implements PangoService
     @Override
     public void onStart() {
         super.onStart();
+        if (couponsList != null && couponsList.getAdapter() != null) {
+            return;
+        }
         parent.setLoading(true);
         // The list shows the coupons to the user, so the server counts these impressions.
         Map<String, String> headers = new HashMap<>();
