@@ -51,6 +51,8 @@ import com.belnenor.pangousa.utils.Util;
 import io.card.payment.CardIOActivity;
 import io.card.payment.CreditCard;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
@@ -603,12 +605,20 @@ public class CreditCardFragment extends PangoSimpleFragment implements View.OnCl
             String lastName = lname.getText().toString().trim();
             String zipCode = zip.getText().toString().trim();
             String param = String.format("cardTokenize=%s&amount=%s&firstName=%s&lastName=%s&zipCode=%s&challengeRequested=%s",
-                    tokenCardCCInfo, amount, firstName, lastName, zipCode, "0");
+                    tokenCardCCInfo, amount, encodeParam(firstName), encodeParam(lastName), encodeParam(zipCode), "0");
 
             intent.putExtra("operation", 2);
             intent.putExtra("url", PangoData.getPangoUser().sysInformation._3DSWebSale);
             intent.putExtra("param", param);
             getActivity().startActivity(intent);
+        }
+    }
+
+    private static String encodeParam(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
         }
     }
 
@@ -679,6 +689,8 @@ public class CreditCardFragment extends PangoSimpleFragment implements View.OnCl
             @Override
             public void onServiceError(PangoServices.Services service, PangoServiceError error) {
                 BelnenorLogCat.d("Dana", "onServiceError" + error.toString());
+                setLoading(false);
+                CreditCardFragment.this.onServiceError(service, error);
             }
         }
         );
@@ -746,7 +758,7 @@ public class CreditCardFragment extends PangoSimpleFragment implements View.OnCl
 
                     Intent intent = new Intent(getActivity(), Web3DSActivity.class);
                     String param = String.format("cardTokenize=%s&cardBin=%s&firstName=%s&lastName=%s&zipCode=%s&challengeRequested=%s",
-                            nonce, cardNonce.getBin(), fname.getText().toString().trim(), lname.getText().toString().trim(), zip.getText().toString().trim(), "0");
+                            nonce, cardNonce.getBin(), encodeParam(fname.getText().toString().trim()), encodeParam(lname.getText().toString().trim()), encodeParam(zip.getText().toString().trim()), "0");
 
                     intent.putExtra("operation", 2);
                     intent.putExtra("url", PangoData.getPangoUser().sysInformation._3DSWebVerify);
