@@ -169,7 +169,7 @@ public class DriverFragment extends PangoSimpleFragment implements View.OnClickL
         parent.setLoading(false);
         // Status 540 shows a maintenance dialog whose OK button sends MainActivity back to its
         // init screen. No other dialog follows.
-        if (error != null && error.getStatus() == 540) { //Maintenance
+        if (getActivity() != null && error != null && error.getStatus() == 540) { //Maintenance
 
             AlertUtil.getDecoratedDialogMaintenance(
                     getActivity(),
