@@ -156,13 +156,17 @@ public class MyReservationsFragment extends PangoSimpleFragment implements Pango
     @SuppressWarnings("unchecked")
     @Override
     public void onServiceSuccess(PangoServices.Services service, List<? extends Parseable> response) {
-        // A null activity means the fragment is detached. A null response also returns here,
-        // before the loading overlay is cleared.
-        if (this.getActivity() == null || response == null) {
+        // A null activity means the fragment is detached. A null response returns after the
+        // loading overlay is cleared.
+        if (this.getActivity() == null) {
             return;
         }
 
         this.parent.setLoading(false);
+
+        if (response == null) {
+            return;
+        }
 
         // Parked reservations first
         if (response != null && response.size() > 0) {
@@ -211,7 +215,7 @@ public class MyReservationsFragment extends PangoSimpleFragment implements Pango
                     ((MainActivity) getActivity()).goToInit();
                 }
             }, null, null, false, false).show();
-        } else if (!error.getErrorType().equals("TimeoutError")) {
+        } else if (error != null && !"TimeoutError".equals(error.getErrorType())) {
 
             // Timeout errors show no dialog. Any other error shows its toString() text.
             AlertUtil.getDecoratedDialog(getActivity(), 1, R.string.app_name, error.toString(),
