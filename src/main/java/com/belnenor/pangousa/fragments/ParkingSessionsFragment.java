@@ -99,12 +99,16 @@ public class ParkingSessionsFragment extends PangoSimpleFragment implements Pang
     @SuppressWarnings("unchecked")
     @Override
     public void onServiceSuccess(PangoServices.Services service, List<? extends Parseable> response) {
-        // A null response returns here, before the loading overlay is cleared.
-        if (this.getActivity() == null || response == null) {
+        if (this.getActivity() == null) {
             return;
         }
 
         this.parent.setLoading(false);
+
+        // A null response returns here, after the loading overlay is cleared.
+        if (response == null) {
+            return;
+        }
 
         // Parked sessions first
         if (response != null && response.size() > 0) {
@@ -146,7 +150,7 @@ public class ParkingSessionsFragment extends PangoSimpleFragment implements Pang
                     ((MainActivity) getActivity()).goToInit();
                 }
             }, null, null, false, false).show();
-        } else if (!error.getErrorType().equals("TimeoutError")) {
+        } else if (error != null && !error.getErrorType().equals("TimeoutError")) {
             // Timeout errors show no dialog.
             AlertUtil.getDecoratedDialog(getActivity(), 1, R.string.app_name, error.toString(),
                     true, R.string.ok, null, null, null, null,
