@@ -797,12 +797,14 @@ public class PayFragment extends PangoSimpleFragment implements SpaceChooser.OnS
     @Override
     public void onServiceSuccess(PangoServices.Services service, List<? extends Parseable> model) {
         try {
-            BelnenorLogCat.v("Pango", "PayFragment onServiceSuccess " + service.name() + ", " + model.toString());
-            // Loading and both pay controls are reset before the result is read. Each branch below
-            // then sets the final button state.
+            BelnenorLogCat.v("Pango", "PayFragment onServiceSuccess " + service.name() + ", " + model);
+            // Loading and, except for a city list reload, both pay controls are reset before the
+            // result is read. Each branch below then sets the final button state.
             parent.setLoading(false);
-            parkButton.setEnabled(true);
-            bottomPayKopli.setEnabled(true);
+            if (service != PangoServices.Services.GET_CITIES_ONLY) {
+                parkButton.setEnabled(true);
+                bottomPayKopli.setEnabled(true);
+            }
 
             if (mActivity != null) {
 
@@ -1370,6 +1372,7 @@ public class PayFragment extends PangoSimpleFragment implements SpaceChooser.OnS
                 }
                 break;
             case R.id.vehicleChooser:
+            case R.id.vehicleTypeChooser:
             case R.id.cityChooser:
             case R.id.zoneSpaceChooser:
             case R.id.paymentMethodChooser:
