@@ -1091,7 +1091,7 @@ public class PayPermitFragment extends PangoSimpleFragment implements
                             picker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
                                 @Override
                                 public void onTimeChanged(TimePicker view, int hour, int minute) {
-                                    if (!isFrom) {
+                                    if (!isFrom && dateFrom != null) {
                                         String time = Util.getFormatTime24_12(hour + ":" + minute);
                                         Date selectevDate = Util.addCustomDays(dateFrom, 1);
                                         Date comboDate = Util.getDateAndTimeFromComponents(day, month, year, time);
@@ -1165,7 +1165,7 @@ public class PayPermitFragment extends PangoSimpleFragment implements
                             } else {
                                 // An end equal to the start is rejected, as is an earlier one.
                                 // Only dateTo is cleared; the start stays.
-                                if (dateFrom.after(selectedTime) || dateFrom.equals(selectedTime)) {
+                                if (dateFrom != null && (dateFrom.after(selectedTime) || dateFrom.equals(selectedTime))) {
                                     dateTo = null;
                                     periodChooser.setTextBtnTo(isTime ? ctx.getString(R.string.date_time)
                                             : ctx.getString(R.string.date));
@@ -1632,7 +1632,7 @@ public class PayPermitFragment extends PangoSimpleFragment implements
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     dialog.cancel();
                                                     selectedType = selectedTypeBck;
-                                                    checkPermitAdminApproval(false, true);
+                                                    checkPermitAdminApproval(true, true);
                                                 }
                                             }, null, false, true, false).show();
                                 } else if (result.getStatus() == -5) {
@@ -1654,7 +1654,7 @@ public class PayPermitFragment extends PangoSimpleFragment implements
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     dialog.cancel();
                                                     selectedType = selectedTypeBck;
-                                                    checkPermitAdminApproval(false, true);
+                                                    checkPermitAdminApproval(true, true);
                                                 }
                                             }, null, false, true, false).show();
 
@@ -1734,7 +1734,7 @@ public class PayPermitFragment extends PangoSimpleFragment implements
 
                         String multiPlate = "";
                         if ("Y".equalsIgnoreCase(Util.getValueParamDef(selectedType, "showPlateList"))) {
-                            if (checkApproval.RequestPlates != null && checkApproval.RequestPlates.size() > 0) {
+                            if (checkApproval != null && checkApproval.RequestPlates != null && checkApproval.RequestPlates.size() > 0) {
 
                                 multiPlate = String.join(" ", checkApproval.RequestPlates);
                                 car1 = "";
@@ -2030,6 +2030,8 @@ public class PayPermitFragment extends PangoSimpleFragment implements
 
                             if (textEnabled) {
                                 valuesForm.put(finalQuestion.Id, et.getText().toString().trim());
+                            } else {
+                                valuesForm.remove(finalQuestion.Id);
                             }
 
                             enableButtonStartParking();
@@ -2102,6 +2104,8 @@ public class PayPermitFragment extends PangoSimpleFragment implements
 
                             if (textEnabled) {
                                 valuesForm.put(finalQuestion.Id, et.getText().toString().trim());
+                            } else {
+                                valuesForm.remove(finalQuestion.Id);
                             }
                             enableButtonStartParking();
                         }
@@ -2140,6 +2144,8 @@ public class PayPermitFragment extends PangoSimpleFragment implements
 
                             if (textEnabled) {
                                 valuesForm.put(finalQuestion.Id, et.getText().toString().trim());
+                            } else {
+                                valuesForm.remove(finalQuestion.Id);
                             }
 
                             enableButtonStartParking();
@@ -2168,7 +2174,7 @@ public class PayPermitFragment extends PangoSimpleFragment implements
      * missing stops the loop. The form row text is updated to match.
      */
     private boolean checkFormOk() {
-        boolean val = false;
+        boolean val = true;
         if (selectedType.getQuestionForm() != null) {
             for (QuestionForm qf : selectedType.getQuestionForm()) {
                 if (!qf.Optional) {
@@ -2838,7 +2844,7 @@ public class PayPermitFragment extends PangoSimpleFragment implements
             // When the admin check approved a plate list, the plates are sent as one
             // space-separated string and the single-car fields are sent empty.
             if ("Y".equalsIgnoreCase(Util.getValueParamDef(selectedType, "showPlateList"))) {
-                if (checkApproval.RequestPlates != null && checkApproval.RequestPlates.size() > 0) {
+                if (checkApproval != null && checkApproval.RequestPlates != null && checkApproval.RequestPlates.size() > 0) {
                     multiPlate = String.join(" ", checkApproval.RequestPlates);
                     car1 = "";
                     car2 = "";
