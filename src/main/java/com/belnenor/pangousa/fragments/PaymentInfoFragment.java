@@ -432,11 +432,11 @@ public class PaymentInfoFragment extends  PangoSimpleFragment implements Adapter
                 // The reply is dropped if the fragment is no longer visible. The loading state is
                 // cleared first so it is not left on.
                 if(!isVisible()) return;
-                UpdateUnivCardResponse results = (UpdateUnivCardResponse) responses.get(0);
+                UpdateUnivCardResponse results = (responses == null || responses.isEmpty()) ? null : (UpdateUnivCardResponse) responses.get(0);
                 // Only status 1 replaces the cached card and rebuilds the list. The message dialog
                 // below is shown for every status, and falls back to unknown_error when the server
                 // sends no text.
-                if(results.getStatus()==1) {
+                if(results!=null && results.getStatus()==1) {
                     EventsFirebase.createEvent(EventsFirebase.ADD_OR_UPDATE_UNIV_CARD, "account_id", PangoData.getPangoUser().account_id);
                     PangoData.getPangoUser().univCardInfo = results.getUnivCardInfo();
                     reloadTable();
@@ -470,7 +470,7 @@ public class PaymentInfoFragment extends  PangoSimpleFragment implements Adapter
                 // This visibility check comes after the maintenance branch, so the maintenance
                 // dialog is shown even when the fragment is hidden.
                 if(!isVisible()) return;
-                AlertUtil.getDecoratedDialog(mActivity, 1, R.string.app_name, error.toString(), false,R.string.ok, null, new DialogInterface.OnClickListener() {
+                AlertUtil.getDecoratedDialog(mActivity, 1, R.string.app_name, error != null ? error.toString() : getString(R.string.unknown_error), false,R.string.ok, null, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
