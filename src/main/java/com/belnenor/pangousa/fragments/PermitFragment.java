@@ -1463,7 +1463,7 @@ public class PermitFragment extends PangoSimpleFragment implements PangoServices
 
                         } else {
                             //La fecha del To debe ser mayor que dateFrom
-                            if (dateFrom.after(fecha1f) || dateFrom.equals(fecha1f)) {
+                            if (dateFrom != null && (dateFrom.after(fecha1f) || dateFrom.equals(fecha1f))) {
 
                                 // This is reached for a To time equal to From, as well as for an
                                 // earlier one.
@@ -1924,7 +1924,7 @@ public class PermitFragment extends PangoSimpleFragment implements PangoServices
                         e.printStackTrace();
                     }
 
-                    int diffDays = (int) (dateB.getTime() - dateA.getTime()) / (24 * 60 * 60 * 1000);
+                    int diffDays = (int) ((dateB.getTime() - dateA.getTime()) / (24 * 60 * 60 * 1000));
                     int result = (diffDays / 30) + 1;
                     periods = result;
 
@@ -1933,7 +1933,7 @@ public class PermitFragment extends PangoSimpleFragment implements PangoServices
                         // This counts whole days between the two instants, plus one. From 00:00 to
                         // 23:59 two days later spans 2 days 23:59, which truncates to 2 and gives
                         // 3 periods.
-                        int days = (int) (dateTo.getTime() - dateFrom.getTime()) / 86400000;
+                        int days = (int) ((dateTo.getTime() - dateFrom.getTime()) / 86400000);
                         periods = days + 1;
                     }
 
@@ -2124,6 +2124,11 @@ public class PermitFragment extends PangoSimpleFragment implements PangoServices
         //If we are will select a single default CC, then we override whatever was selected here with the default one
         if (selectDefaultOnly && PangoData.getPangoUser().ccInfo.size() > 1) {
             items.clear();
+            for (CCInfo info : PangoData.getPangoUser().ccInfo) {
+                if (info != null && info.isDefault) {
+                    defCC = info;
+                }
+            }
             if (defCC != null && (defCC.nickname != null && !defCC.nickname.isEmpty())) {
                 items.add(new PaymentMethod(0, defCC.nickname, walletEnabled ? false : defCC.isDefault, defCC.tokenId, ""));
             } else {
@@ -2264,10 +2269,11 @@ public class PermitFragment extends PangoSimpleFragment implements PangoServices
                                 et.setError(isValid ? null : getString(R.string.last_name_required), errorIcon);
                             }
 
-                            // A valid value is stored. Clearing the field later does not remove
-                            // the key; only a new map from createForm does.
+                            // A valid value is stored; an empty or invalid one removes the key.
                             if (isValid) {
                                 valuesForm.put(tag.Id, et.getText().toString().trim());
+                            } else {
+                                valuesForm.remove(tag.Id);
                             }
 
                             checkNextBtn();
@@ -2351,6 +2357,8 @@ public class PermitFragment extends PangoSimpleFragment implements PangoServices
 
                             if (isValid) {
                                 valuesForm.put(tag.Id, et.getText().toString().trim());
+                            } else {
+                                valuesForm.remove(tag.Id);
                             }
 
                             checkNextBtn();
@@ -2395,6 +2403,8 @@ public class PermitFragment extends PangoSimpleFragment implements PangoServices
 
                             if (isValid) {
                                 valuesForm.put(tag.Id, et.getText().toString().trim());
+                            } else {
+                                valuesForm.remove(tag.Id);
                             }
 
                             checkNextBtn();
@@ -2421,7 +2431,7 @@ public class PermitFragment extends PangoSimpleFragment implements PangoServices
 
         boolean isSelected = false;
 
-        boolean isValid = false;
+        boolean isValid = true;
 
 
         if(permitSelected.getQuestionForm() != null){
@@ -2435,6 +2445,9 @@ public class PermitFragment extends PangoSimpleFragment implements PangoServices
                 if(!q.Optional && (q.QuestionType != PangoQuestionChooser.FORM_TYPE_CHECKBOX)){
 
                     isValid = (valuesForm.containsKey(q.Id)) ? true:false;
+                    if (!isValid) {
+                        break;
+                    }
                 }
 
             }
