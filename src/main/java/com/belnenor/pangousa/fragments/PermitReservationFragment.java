@@ -1465,6 +1465,11 @@ public class PermitReservationFragment extends PangoSimpleFragment implements Pa
         // the list stays empty.
         if (flag && PangoData.getPangoUser().ccInfo.size() > 1) {
             payments.clear();
+            for (CCInfo c : PangoData.getPangoUser().ccInfo) {
+                if (c != null && c.isDefault) {
+                    cCInfoDefault = c;
+                }
+            }
             if (cCInfoDefault != null) {
                 if (cCInfoDefault.nickname != null && !cCInfoDefault.nickname.isEmpty()) {
                     payments.add(new PaymentMethod(0, cCInfoDefault.nickname,
@@ -1540,6 +1545,8 @@ public class PermitReservationFragment extends PangoSimpleFragment implements Pa
                             }
                             if (filled) {
                                 valuesForm.put(finalQuestion.Id, editText.getText().toString().trim());
+                            } else {
+                                valuesForm.remove(finalQuestion.Id);
                             }
                             checkNextBtn();
                         }
@@ -1605,6 +1612,8 @@ public class PermitReservationFragment extends PangoSimpleFragment implements Pa
                             editText.setError(validPhone ? null : getString(R.string.invalid_phone_warning), errorIcon);
                             if (validPhone) {
                                 valuesForm.put(finalQuestion.Id, editText.getText().toString().trim());
+                            } else {
+                                valuesForm.remove(finalQuestion.Id);
                             }
                             checkNextBtn();
                         }
@@ -1637,6 +1646,8 @@ public class PermitReservationFragment extends PangoSimpleFragment implements Pa
                             editText.setError(validEmail ? null : getString(R.string.enter_email_valid), errorIcon);
                             if (validEmail) {
                                 valuesForm.put(finalQuestion.Id, editText.getText().toString().trim());
+                            } else {
+                                valuesForm.remove(finalQuestion.Id);
                             }
                             checkNextBtn();
                         }
@@ -1936,7 +1947,7 @@ public class PermitReservationFragment extends PangoSimpleFragment implements Pa
                             timePicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
                                 @Override
                                 public void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
-                                    if (!isFrom) {
+                                    if (!isFrom && dateFrom != null) {
                                         String selectedTime = Util.getFormatTime24_12(hourOfDay + ":" + minute);
                                         final Date selectedDatetmp = Util.addCustomDays(dateFrom, 1);
                                         Util.getDateAndTimeFromComponents(day, month, year, selectedTime);
@@ -1986,7 +1997,7 @@ public class PermitReservationFragment extends PangoSimpleFragment implements Pa
                                                 null, null, null, null, false).show();
                                         return;
                                     }
-                                } else if (dateFrom.after(selectedDateWithTime) || dateFrom.equals(selectedDateWithTime)) {
+                                } else if (dateFrom != null && (dateFrom.after(selectedDateWithTime) || dateFrom.equals(selectedDateWithTime))) {
                                     // The end must be strictly after the start. An equal or
                                     // earlier end clears only dateTo.
                                     dateTo = null;
@@ -2257,12 +2268,12 @@ public class PermitReservationFragment extends PangoSimpleFragment implements Pa
 
     private boolean checkValueForm() {
         ArrayList<QuestionForm> questionForms = selectedType.getQuestionForm();
-        boolean chosen = false;
+        boolean chosen = true;
         if (questionForms != null) {
             for (QuestionForm questionForm : selectedType.getQuestionForm()) {
                 if (!questionForm.Optional && (questionForm.QuestionType != PangoQuestionChooser.FORM_TYPE_CHECKBOX)) {
                     // Checkbox questions are never counted as required.
-                    chosen = valuesForm.containsKey(questionForm.Id);
+                    chosen = chosen && valuesForm.containsKey(questionForm.Id);
                 }
             }
         }
