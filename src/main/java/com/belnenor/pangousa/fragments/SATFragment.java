@@ -138,8 +138,9 @@ public class SATFragment extends PangoSimpleFragment implements View.OnClickList
 
     @Override
     public void onServiceSuccess(PangoServices.Services service, List<?extends Parseable> response) {
-        // A null list shows a generic error and returns before any other handling.
+        // A null list clears the loading state, shows a generic error and returns.
         if(response == null) {
+            parent.setLoading(false);
             Dialog dialog = AlertUtil.getDecoratedDialog(getActivity(),
                     1,
                     R.string.app_name,
