@@ -132,6 +132,7 @@ public class SelectTimeFragment extends PangoSimpleFragment implements PangoServ
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		stopThread();
 
 		// Zero in minutesByCollection means "nothing chosen yet" to onServiceSuccess, which then
 		// falls back to the preselect value.
@@ -498,7 +499,9 @@ public class SelectTimeFragment extends PangoSimpleFragment implements PangoServ
 	{
 		long timeRefresh = PangoData.getPangoUser().sysInformation.preTimeRefresh* 1000L;
 		
-		timer = new Timer();
+		stopThread();
+		final Timer taskTimer = new Timer();
+		timer = taskTimer;
 
 		task = new TimerTask() {
 		    @Override
@@ -524,8 +527,8 @@ public class SelectTimeFragment extends PangoSimpleFragment implements PangoServ
 					}
 	
 					// Cancelling ends the Timer's thread once this single run is done.
-					timer.cancel();
-					timer.purge();
+					taskTimer.cancel();
+					taskTimer.purge();
 				}
 		    }
 		};
