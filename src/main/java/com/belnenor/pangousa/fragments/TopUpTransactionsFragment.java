@@ -131,12 +131,12 @@ public class TopUpTransactionsFragment extends PangoSimpleFragment implements Pa
     @Override
     public void onServiceSuccess(PangoServices.Services service, List<? extends Parseable> responses) {
         // A reply arriving after detach touches nothing.
-        if(getActivity() != null && responses != null) {
+        if(getActivity() != null) {
             parent.setLoading(false);
 
             // Loading is cleared even when hidden, but the list is filled only while the fragment
             // is visible.
-            if(isVisible()){
+            if(responses != null && isVisible()){
 
                 TopUpTransactionResponse transactionResponse = (TopUpTransactionResponse)responses.get(0);
 
@@ -151,7 +151,7 @@ public class TopUpTransactionsFragment extends PangoSimpleFragment implements Pa
 
                     AlertUtil.getDecoratedDialog(getActivity(),
                             1, R.string.app_name,
-                            transactionResponse.Message, true,
+                            transactionResponse != null ? transactionResponse.Message : null, true,
                             R.string.ok, null, null, null, null, false).show();
 
                     parent.popFragment();
@@ -183,7 +183,7 @@ public class TopUpTransactionsFragment extends PangoSimpleFragment implements Pa
             } else {
                 // Timeout errors pass silently. Other errors are shown only while the fragment is
                 // visible.
-                if(isVisible() && !error.getErrorType().equals("TimeoutError"))
+                if(isVisible() && error != null && !"TimeoutError".equals(error.getErrorType()))
                 {
                     AlertUtil.getDecoratedDialog(getActivity(), 1,
                             R.string.app_name, error.toString(), true,
