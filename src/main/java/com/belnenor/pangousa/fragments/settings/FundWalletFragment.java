@@ -508,7 +508,7 @@ public class FundWalletFragment extends SettingBaseFragment implements View.OnCl
                         intent.putExtra("param", param);
 
                         intent.putExtra("amount", packageSelectedPrice);
-                        intent.putExtra("autoRenew", PangoData.getPangoUser().walletInfo.AutoRecharge);
+                        intent.putExtra("autoRenew", checkbox_auto_renew.isChecked());
                         getActivity().startActivity(intent);
                     }
 
