@@ -4,6 +4,8 @@ import android.text.TextUtils;
 
 import java.io.Serializable;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Two garages are equal when their names match; every other field is ignored by equals.
@@ -53,7 +55,7 @@ public class BestParkingGarage implements Serializable {
 		
 		if(totalRate.contains(".") && !totalRate.equals("N/A")){
 		    double n     = Double.parseDouble(totalRate);
-		    DecimalFormat df    = new DecimalFormat(".#");
+		    DecimalFormat df    = new DecimalFormat("0.#", DecimalFormatSymbols.getInstance(Locale.US));
 		    totalRate = df.format(n);
 		    
 		    if(totalRate.endsWith(".0"))
@@ -67,6 +69,11 @@ public class BestParkingGarage implements Serializable {
 			return name.equals(((BestParkingGarage) o).name);
 		else
 			return super.equals(o);
+	}
+
+	@Override
+	public int hashCode() {
+		return name.hashCode();
 	}
 
 	@Override
