@@ -207,6 +207,11 @@ public class CarStatus implements Parcelable, Serializable, Parseable<CarStatus>
 	}
 	
 	@Override
+	public int hashCode() {
+		return car_no == null ? 0 : car_no.hashCode();
+	}
+
+	@Override
 	public int compareTo(CarStatus another) {
 		// Orders by plate string, so "ABC" sorts before "abc".
 		return car_no.compareTo(another.car_no);
