@@ -71,10 +71,11 @@ public class Coordinates implements Serializable, Parcelable, Parseable<Coordina
      * @param in
      */
 	public Coordinates(Parcel in){
-		// Reads must follow the write order in writeToParcel, latitude first and then longitude.
+		// Reads must follow the write order in writeToParcel: latitude, then longitude, then id.
 		// Swapping either side swaps the coordinates.
 		Latitude = in.readDouble();
 		Longitude = in.readDouble();
+		Id = in.readInt();
 	}
 	
 	/**
@@ -111,6 +112,7 @@ public class Coordinates implements Serializable, Parcelable, Parseable<Coordina
 		// This order must match the Parcel constructor.
 		dest.writeDouble(Latitude);
 		dest.writeDouble(Longitude);
+		dest.writeInt(Id);
     }
 
 
