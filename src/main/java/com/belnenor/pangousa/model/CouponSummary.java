@@ -110,6 +110,15 @@ public class CouponSummary implements Serializable, Parseable<CouponSummary>
     }
 
     /**
+     * {@inheritDoc}
+     */
+    @Override
+    public int hashCode()
+    {
+        return CouponId == null ? 0 : CouponId.hashCode();
+    }
+
+    /**
      * Always returns true.
      */
     public boolean isPlatinum()
