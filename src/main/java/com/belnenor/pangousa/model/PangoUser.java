@@ -103,6 +103,9 @@ public class PangoUser implements Serializable, Parseable<PangoUser> {
     }
 
     public String getBaseURL() {
+        if (baseURL == null) {
+            return "";
+        }
         return baseURL.replaceAll("\\\\/", "/").replace("http://", "https://").trim();
     }
 
