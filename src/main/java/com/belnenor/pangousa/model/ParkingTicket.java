@@ -119,13 +119,14 @@ public class ParkingTicket implements Parcelable, Serializable, Parseable<Parkin
     }
 
     @Override
+    public int hashCode() {
+        return (int) (TicketId ^ (TicketId >>> 32));
+    }
+
+    @Override
     public int compareTo(ParkingTicket compareObject) {
-        // Returns only 0 for the same TicketId or 1 otherwise, never negative, so it signals
-        // equality and gives no ordering.
-        if (this.TicketId == compareObject.TicketId) {
-            return 0;
-        }
-        return 1;
+        // Orders by TicketId; returns 0 only for the same TicketId.
+        return Long.compare(this.TicketId, compareObject.TicketId);
     }
 
     @Override
