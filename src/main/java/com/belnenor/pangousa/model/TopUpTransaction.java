@@ -45,8 +45,7 @@ public class TopUpTransaction implements Parcelable, Serializable, Parseable<Top
 
     /**
      * Reads must mirror writeToParcel field for field, in the same order and types; one mismatch
-     * shifts every later value. IsPending is not in the parcel, so a rebuilt copy always has it
-     * false.
+     * shifts every later value. IsPending travels as a single byte after PaymentMethod.
      */
     public TopUpTransaction(Parcel parcel) {
         AccountId = parcel.readLong();
@@ -58,6 +57,7 @@ public class TopUpTransaction implements Parcelable, Serializable, Parseable<Top
         Id = parcel.readLong();
         Description = parcel.readString();
         PaymentMethod = parcel.readString();
+        IsPending = parcel.readByte() != 0;
     }
 
     @Override
@@ -107,10 +107,18 @@ public class TopUpTransaction implements Parcelable, Serializable, Parseable<Top
     }
 
     @Override
+    public int hashCode() {
+        // Consistent with equals, which compares only Ids.
+        return (int) (Id ^ (Id >>> 32));
+    }
+
+    @Override
     public int compareTo(TopUpTransaction another) {
-        // Returns only 0 for the same Id and 1 otherwise, so it signals sameness, not ordering.
+        // Orders by Id; returns 0 only for the same Id.
         int code = 0;
-        if (this.Id != another.Id) {
+        if (this.Id < another.Id) {
+            code = -1;
+        } else if (this.Id > another.Id) {
             code = 1;
         }
         return code;
@@ -128,6 +136,7 @@ public class TopUpTransaction implements Parcelable, Serializable, Parseable<Top
         dest.writeLong(Id);
         dest.writeString(Description);
         dest.writeString(PaymentMethod);
+        dest.writeByte((byte) (IsPending ? 1 : 0));
     }
 
     @Override
