@@ -25,7 +25,8 @@ public class WalletInfo implements Serializable, Descriptable {
 
 	}
 	public WalletInfo(WalletInfo obj){
-		super();
+		this(obj.AccountId, obj.Active, obj.ActiveFrom, obj.ActiveTo, obj.Amount,
+				obj.AutoRecharge, obj.Id, obj.Message, obj.TokenId, obj.PaymentMethod);
 	}
 	public WalletInfo(int accountId, boolean active, String activeFrom,
 			String activeTo, double amount, boolean autoRecharge, int id,
