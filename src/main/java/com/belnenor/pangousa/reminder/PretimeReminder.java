@@ -213,10 +213,10 @@ public class PretimeReminder {
 
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, SEVEN_MINUTES_REQUEST, getIntentForCar(car, false), Util.getPendingIntentFlags());
 
-            if (SEVEN_MINUTES_TO_ALERT != -1) {
+            if(pendingIntent != null)
+                alarmManager.cancel(pendingIntent);
 
-                if(pendingIntent != null)
-                    alarmManager.cancel(pendingIntent);
+            if (SEVEN_MINUTES_TO_ALERT != -1) {
 
                 BelnenorLogCat.v("Pango", "AlarmInfo set alert for seven minutes time: " + Util.getDateWithFormat(System.currentTimeMillis() + StringUtils.getValidLocalParkingTime(car.getParkingEndTime(), false) - MINUTES_TO_ALERT * 60 * 1000, Util.dateEuropeanFormat));
 
@@ -270,12 +270,14 @@ public class PretimeReminder {
                     String additionalInfo = Util.getDateWithFormat("yyyy-MM-dd");
 
                     String nro = "";
-                    // In a fresh process where setMinutes has not run, this static field is 0, so
+                    // The save reminder minutes are read from preferences; when none are set,
                     // "7" is sent.
-                    if (PANGO_SAVE_MINUTES_TO_ALERT <= 0) {
+                    int saveMinutes = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("reminderTimePangoSaveState", false)
+                            ? PreferenceManager.getDefaultSharedPreferences(context).getInt("reminderTimePangoSaveValue", 0) : -1;
+                    if (saveMinutes <= 0) {
                         nro = "7";
                     } else {
-                        nro = PANGO_SAVE_MINUTES_TO_ALERT + "";
+                        nro = saveMinutes + "";
                     }
 
                     // A null cached user throws here. The outer catch then logs it, and the
