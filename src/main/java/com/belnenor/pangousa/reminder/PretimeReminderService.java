@@ -70,6 +70,7 @@ public class PretimeReminderService extends IntentService {
 						}
 					});
 				}
+				PretimeReminder.PretimeReminderReceiver.completeWakefulIntent(intent);
 			} else {
 				// With no activity in front, a login fetches the current user, so the car's parked
 				// state is fresh. The stored device token is passed, or "" if none was saved.
@@ -101,6 +102,8 @@ public class PretimeReminderService extends IntentService {
 					public void onServiceError(PangoServices.Services service, PangoServiceError error) {
 						// status 540: service is under maintenance
 						if (error != null && error.getStatus() == 540) {
+							PretimeReminder.PretimeReminderReceiver.completeWakefulIntent(intent);
+							try {
 							AlertUtil.getDecoratedDialogMaintenance(getApplicationContext(),
 									1, R.string.app_name,
 									error.getErrorMessage(), false, R.string.ok, null, new DialogInterface.OnClickListener() {
@@ -108,6 +111,7 @@ public class PretimeReminderService extends IntentService {
 											dialog.dismiss();
 										}
 									}, null, null, false, false).show();
+							} catch(Exception e) { BelnenorLogCat.v("Pango", e.toString()); }
 						} else {
 							// A null user makes the notification fall back to the generic
 							// minutes-based text.
