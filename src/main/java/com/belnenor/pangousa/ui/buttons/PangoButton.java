@@ -96,6 +96,8 @@ public class PangoButton extends LinearLayout implements View.OnTouchListener,
 				defaultColor = enabledColor = getResources().getColor(a.getResourceId(4, R.color.white));
 			} catch (Exception exception) {
 				exception.printStackTrace();
+			} finally {
+				a.recycle();
 			}
 
 			// With no disabled drawable, the unchecked drawable is shown when disabled.
@@ -253,6 +255,10 @@ public class PangoButton extends LinearLayout implements View.OnTouchListener,
 					pressed = false;
 					buttonBoundaries = null;
 				}
+				break;
+			case MotionEvent.ACTION_CANCEL:
+				pressed = false;
+				buttonBoundaries = null;
 				break;
 			}
 			// With isTouchable false, the state still changes but nothing is redrawn.
