@@ -40,7 +40,7 @@ public class PangoNextButton extends PangoButton {
 	}
 
 	/**
-	 * Unlike the parent, this never sets the text view's visibility outside loading, so isShow has
+	 * Unlike the parent, this always shows the text view outside loading, so isShow has
 	 * no effect here.
 	 */
 	@Override
@@ -54,6 +54,7 @@ public class PangoNextButton extends PangoButton {
 		} else {
 			progressBar.setVisibility(View.GONE);
 			imageButton.setVisibility(View.VISIBLE);
+			textTextview.setVisibility(View.VISIBLE);
 
 			// Legend and title are shown only when they are non-empty.
 			legendTextview.setVisibility(TextUtils.isEmpty(legend) ? View.GONE : View.VISIBLE);
