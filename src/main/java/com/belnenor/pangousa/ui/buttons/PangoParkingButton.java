@@ -72,6 +72,7 @@ public class PangoParkingButton extends PangoButton {
         // Both colors start from the same value, falling back to orange_pango when the attribute
         // is absent.
         enabledColor = defaultColor = getResources().getColor(attributes.getResourceId(4, R.color.orange_pango));
+        attributes.recycle();
 
         legendTextview.setTextColor(getResources().getColor(R.color.white));
         titleTextView.setTextColor(getResources().getColor(R.color.white));
