@@ -42,6 +42,8 @@ public class PangoToggleableRow extends PangoRow implements Checkable ,View.OnCl
 			uncheckedDrawable = a.getDrawable(1);
 		} catch(Exception e){
 			e.printStackTrace();
+		} finally {
+			a.recycle();
 		}
 
 		setEditable(false);
