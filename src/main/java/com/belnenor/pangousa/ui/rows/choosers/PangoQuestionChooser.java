@@ -108,6 +108,8 @@ public abstract class PangoQuestionChooser extends PangoExpendableRow {
             okButton.setVisibility(View.GONE);
         } catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			a.recycle();
 		}
 
 		search.addTextChangedListener(new TextWatcher() {
@@ -158,11 +160,12 @@ public abstract class PangoQuestionChooser extends PangoExpendableRow {
 	@Override
 	public void setChecked(boolean checked) {
 		super.setChecked(checked);
+		boolean hadFocus = search.hasFocus();
 		search.setFocusable(checked);
 		search.setFocusableInTouchMode(checked);
 		if (!checked && filterable) {
 			search.setText("");
-			if(search.hasFocus()){
+			if(hadFocus){
 				InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(getWindowToken(), 0);
 			}
@@ -288,7 +291,7 @@ public abstract class PangoQuestionChooser extends PangoExpendableRow {
                         editText.setId(item.DisplayOrder);
                         editText.setHint(item.Title);
                         editText.setTag(item);
-                        editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                         if (!(PangoData.getPangoUser().email.isEmpty()))
                             editText.setText(PangoData.getPangoUser().email);
                         list.addView(email);
