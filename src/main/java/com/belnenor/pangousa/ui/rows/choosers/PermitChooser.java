@@ -82,6 +82,8 @@ public class PermitChooser extends PangoChooser<Zone> {
       if (isChooser) textEditable.setTextColor(getResources().getColor(R.color.orange_pango));
     } catch (Exception e) {
       e.printStackTrace();
+    } finally {
+      ta.recycle();
     }
 
     setChildView(view);
