@@ -56,6 +56,8 @@ public class SimpleSetting extends PangoExpendableRow implements PangoSetting {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            a.recycle();
         }
 
 
