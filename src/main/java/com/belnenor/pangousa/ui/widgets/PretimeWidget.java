@@ -57,6 +57,9 @@ public class PretimeWidget extends LinearLayout implements
 		picker.setSelectedItem(0);
 		// Everything is rebuilt from the new zone, so the old picker items and prices are dropped
 		// first.
+		for (TextView label : extendLabels) {
+			extendContainer.removeView(label);
+		}
 		extendLabels.clear();
 
 		prices.clear();
@@ -79,8 +82,10 @@ public class PretimeWidget extends LinearLayout implements
 				selectedItem = getTimeIndexByMinutes(SelectTimeFragment
 						.getInstance().minutesByCollection);
 			}
-			SelectTimeFragment.getInstance()
-					.setParkingTime(times.get(selectedItem));
+			if (!times.isEmpty()) {
+				SelectTimeFragment.getInstance()
+						.setParkingTime(times.get(selectedItem));
+			}
 			refreshLabels(selectedItem);
 
 		} else if (!zone.rates.isEmpty()) {
