@@ -290,11 +290,16 @@ public class AlertUtil {
             }
         }
 
-        // The ok button hands the dialog to cb rather than dismissing it itself.
+        // The ok button hands the dialog to cb rather than dismissing it itself, and only
+        // dismisses when no cb was given.
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                cb.onDismiss(dialog);
+                if (cb == null) {
+                    dialog.dismiss();
+                } else {
+                    cb.onDismiss(dialog);
+                }
             }
         });
 
