@@ -25,7 +25,6 @@ public class CustomWebChromeClient extends WebChromeClient {
     public void onShowCustomView(View view, CustomViewCallback callback) {
         if (customView != null) {
             onHideCustomView();
-            return;
         }
         customView = view;
         customViewCallback = callback;
