@@ -35,6 +35,8 @@ public class DMEncode {
     private static short[] dmBuffer;  /* Buffer que contendra el codigo ECC200            */
     private static short[] outC40Text; /* Buffer de salida para la codificacion C40/Text   */
     private static int puntC40Text;    /* puntero de outC40Text                            */
+    private static int c40Source;      /* Inicio en stringText del triplete abierto        */
+    private static int c40Target;      /* Inicio en dmBuffer del triplete abierto          */
     private static byte[] stringText;              /* Cadena sobre la q se trabaja                     */
     private static int strLenght;                  /* Longitud de stringText                           */
     private static short[] dmPos;                  /* Bloque y bit de cada modulo de la matriz         */
@@ -87,14 +89,21 @@ public class DMEncode {
 
     public void encode(String cadena) {
         int i;
-        strLenght = cadena.length();
         stringText = cadena.getBytes();
+        strLenght = stringText.length;
 
         if (strLenght == 0) {
             return;
         }
 
-        int lenght = encoding();
+        short[] previous = dmBuffer.clone();
+        int lenght;
+        try {
+            lenght = encoding();
+        } catch (ArrayIndexOutOfBoundsException e) {
+            dmBuffer = previous;
+            return;
+        }
         for (i = 0; i < 14; i++) {
             // Takes the smallest size whose data capacity holds the encoded codewords; 10
             // codewords give 16x16 (12 data, 12 ECC). With more than 174 the method returns and
@@ -103,8 +112,10 @@ public class DMEncode {
                 break;
             }
         }
-        if (i == 14)
+        if (i == 14) {
+            dmBuffer = previous;
             return;
+        }
 
         dmLenght = dm_size[3 * i + 1];
         rsLenght = dm_size[3 * i + 2];
@@ -276,11 +287,11 @@ public class DMEncode {
                 } else {
                     encMode = lookAhead(sourceIndex);
                     if (encMode == E_ASCII) {
-                        if (stringText[sourceIndex] > 127) {
+                        if ((stringText[sourceIndex] & 0xFF) > 127) {
                             // 235 is the upper shift; the following codeword carries the value
                             // minus 127.
                             dmBuffer[targetIndex++] = 0xEB;
-                            dmBuffer[targetIndex++] = (short) (stringText[sourceIndex++] - 127);
+                            dmBuffer[targetIndex++] = (short) ((stringText[sourceIndex++] & 0xFF) - 127);
                             encBuffer++;
                         } else {
                             // A plain ASCII codeword is the character value plus 1: 'A' (65)
@@ -375,7 +386,7 @@ public class DMEncode {
         for (pos = 0; pos < numCaract; pos++) {
             if (isdigit(stringText[SourceIndex - 4 + pos]))
                 lookAheadCounters[0] += 128;
-            else if (stringText[SourceIndex - 4 + pos] > 127)
+            else if ((stringText[SourceIndex - 4 + pos] & 0xFF) > 127)
                 lookAheadCounters[0] = (lookAheadCounters[0] + 128 & ~0xFF) + 512;
             else
                 lookAheadCounters[0] = (lookAheadCounters[0] + 128 & ~0xFF) + 256;
@@ -385,7 +396,7 @@ public class DMEncode {
         for (pos = 0; pos < numCaract; pos++) {
             if (strchr(" 0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ", stringText[SourceIndex - 4 + pos]) != -1)
                 lookAheadCounters[1] += 170;
-            else if (stringText[SourceIndex - 4 + pos] > 127)
+            else if ((stringText[SourceIndex - 4 + pos] & 0xFF) > 127)
                 lookAheadCounters[1] += 682;
             else
                 lookAheadCounters[1] += 341;
@@ -393,7 +404,7 @@ public class DMEncode {
         for (pos = 0; pos < numCaract; pos++) {
             if (strchr(" 0123456789abcdefghijklmnopqrstuvwxyz", stringText[SourceIndex - 4 + pos]) != -1)
                 lookAheadCounters[2] += 170;
-            else if (stringText[SourceIndex - 4 + pos] > 127)
+            else if ((stringText[SourceIndex - 4 + pos] & 0xFF) > 127)
                 lookAheadCounters[2] += 682;
             else
                 lookAheadCounters[2] += 341;
@@ -431,7 +442,7 @@ public class DMEncode {
         Codifica un caracter de stringText en C40 o Text. Cada 3 valores
         acumulados se codifican en dos bytes; los que sobran se dejan en
         memoria para la siguiente llamada. Al final de la cadena se completan
-        con ceros.
+        con ceros; si queda un solo valor, el triplete se codifica en ASCII.
         Devuelve el numero de bytes codificados
     */
     private int encodeC40Text() {
@@ -445,6 +456,12 @@ public class DMEncode {
         } else {
             cszChars1 = " 0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ";
             cszChars2 = "`abcdefghijklmnopqrstuvwxyz{|}~\u007f";
+        }
+
+        // Start of a triplet: the point to go back to if the string ends with one value pending.
+        if (puntC40Text == 0) {
+            c40Source = sourceIndex;
+            c40Target = targetIndex;
         }
 
         shift = (short) stringText[sourceIndex++];
@@ -467,10 +484,10 @@ public class DMEncode {
             outC40Text[puntC40Text++] = 0;
             outC40Text[puntC40Text++] = shift;
         } else {
-            if (strchr("!\"#$%&'()*+,-./:;<=>?@[\\]_", shift) != -1) {
+            if (strchr("!\"#$%&'()*+,-./:;<=>?@[\\]^_", shift) != -1) {
                 // Shift 2 (value 1) followed by the character's index in this list.
                 outC40Text[puntC40Text++] = 1;
-                outC40Text[puntC40Text++] = (short) strchr("!\"#$%&'()*+,-./:;<=>?@[\\]_", shift);
+                outC40Text[puntC40Text++] = (short) strchr("!\"#$%&'()*+,-./:;<=>?@[\\]^_", shift);
             } else if (strchr(cszChars2, shift) != -1) {
                 // Shift 3 (value 2) for letters of the other case and the remaining symbols.
                 outC40Text[puntC40Text++] = 2;
@@ -492,6 +509,26 @@ public class DMEncode {
             outC40Text[2] = outC40Text[5];
         }
 
+        // At the end of the string with a single value pending, the characters since the last
+        // triplet start are encoded in ASCII after an unlatch.
+        if (sourceIndex == strLenght && puntC40Text == 1) {
+            numBlocs -= targetIndex - c40Target;
+            targetIndex = c40Target;
+            dmBuffer[targetIndex++] = 0xFE;
+            numBlocs++;
+            for (sourceIndex = c40Source; sourceIndex < strLenght; sourceIndex++) {
+                if ((stringText[sourceIndex] & 0xFF) > 127) {
+                    dmBuffer[targetIndex++] = 0xEB;
+                    dmBuffer[targetIndex++] = (short) ((stringText[sourceIndex] & 0xFF) - 127);
+                    numBlocs++;
+                } else {
+                    dmBuffer[targetIndex++] = (short) (stringText[sourceIndex] + 1);
+                }
+                numBlocs++;
+            }
+            puntC40Text = 0;
+            encMode = E_ASCII;
+        }
         // At the end of the string, the open triplet is filled with zeros and flushed.
         if (sourceIndex == strLenght && puntC40Text > 0) {
             while (puntC40Text < 3)
