@@ -1,5 +1,6 @@
 package com.belnenor.pangousa.utils;
 
+import android.app.Activity;
 import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -164,9 +165,9 @@ public class GeofenceIntentService extends IntentService
 			@Override
 			public void onServiceError(PangoServices.Services baseService, PangoServiceError pangoServiceError)
 			{
-				BelnenorLogCat.v("Pango", pangoServiceError.toString());
+				BelnenorLogCat.v("Pango", String.valueOf(pangoServiceError));
 				if (pangoServiceError != null)
-					if (pangoServiceError.getStatus() == 540)
+					if (pangoServiceError.getStatus() == 540 && context instanceof Activity)
 					{
 						AlertUtil.getDecoratedDialogMaintenance(context, 1, R.string.app_name, pangoServiceError.getErrorMessage(), false, R.string.ok, null, new DialogInterface.OnClickListener()
 						{
