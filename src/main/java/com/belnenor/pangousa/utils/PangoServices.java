@@ -490,9 +490,9 @@ public class PangoServices {
                 return String.format(baseUrl +"/getPermitRequest?permitId=%s", headers.get("permitId"));
 
             case GET_CHECK_ACTIVE_PERMITS:
-                // None of these values are encoded, so plateNumber must already be URL-safe. The
+                // Only plateNumber is Uri-encoded. The
                 // dates are the long values that checkActivePermits turned into decimal strings.
-                return String.format(baseUrl + "/checkActivePermits?permitDefId=%s&plateNumber=%s&startDate=%s&endDate=%s", headers.get("permitDefId"),headers.get("plateNumber"), headers.get("startDate"), headers.get("endDate"));
+                return String.format(baseUrl + "/checkActivePermits?permitDefId=%s&plateNumber=%s&startDate=%s&endDate=%s", headers.get("permitDefId"),Uri.encode(headers.get("plateNumber")), headers.get("startDate"), headers.get("endDate"));
 
             case GET_CALCULATE_PERMIT_RATE:
                 //optional
@@ -566,9 +566,9 @@ public class PangoServices {
                 // fill. GET_MIN_ZONES uses the same keys.
                 return String.format(baseUrl + "/getBasicZonesDataV3?lat=%s&lng=%s&city=%s&mode=%s", UserLocation.currentLocation.getLatitude(), UserLocation.currentLocation.getLongitude(), headers.get("city"), headers.get("streetMode"));
             case GET_VALIDATION_CODE:
-                // carId and code go in unencoded. sendValidationCode fills them from the plate and
+                // carId and code are Uri-encoded. sendValidationCode fills them from the plate and
                 // the space.
-                return String.format(baseUrl + "/parking/validate?carId=%s&code=%s", headers.get("carId"), headers.get("code"));
+                return String.format(baseUrl + "/parking/validate?carId=%s&code=%s", Uri.encode(headers.get("carId")), Uri.encode(headers.get("code")));
 
             case GET_COUPONS:
 
@@ -634,8 +634,8 @@ public class PangoServices {
                 return String.format(baseUrl + "/getViolationCarsAndHistoryPaid?cityId=%s", headers.get("cityId"));
             case GET_VIOLATION:
                 // The map key is plateId but the query parameter is plate. getViolation fills it,
-                // unencoded.
-                return String.format(baseUrl + "/getViolation?plate=%s&cityId=%s", headers.get("plateId"), headers.get("cityId"));
+                // and it is Uri-encoded here.
+                return String.format(baseUrl + "/getViolation?plate=%s&cityId=%s", Uri.encode(headers.get("plateId")), headers.get("cityId"));
             case SEND_MAIL_CANCELED_VIOLATIONS:
                 return baseUrl + "/sendCanceledViolations";
             case PUT_CANCEL_VIOLATION:
