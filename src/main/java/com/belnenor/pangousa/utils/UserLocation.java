@@ -52,7 +52,7 @@ public class UserLocation implements GoogleApiClient.ConnectionCallbacks, Google
                 .isGooglePlayServicesAvailable(resolver);
         if (result != ConnectionResult.SUCCESS) {
             // Google Play Service is not available
-            if (UserLocation.resolver.get() == null) throw new GooglePlayServiceException(result);
+            if (UserLocation.resolver == null || UserLocation.resolver.get() == null) throw new GooglePlayServiceException(result);
             UserLocation.resolver.get().resolveCodeError(result);
             return false;
         }
@@ -138,14 +138,14 @@ public class UserLocation implements GoogleApiClient.ConnectionCallbacks, Google
     public void onConnected(Bundle bundle) {
         try {
             Location lastLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
+            LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
             // A cached fix is used only if it is within 100 m accuracy and younger than 24 hours.
-            // Either way, updates are requested next.
+            // Either way, updates have already been requested.
             if (lastLocation != null && lastLocation.getAccuracy() < MAX_ACCURACY_METERS && ((new Date()).getTime() - lastLocation.getTime()) < MAX_LOCATION_FIX_MILLIS) {
                 currentLocation = lastLocation;
                 onLocationChanged(lastLocation);
                 currentLatLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
             }
-            LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -170,6 +170,7 @@ public class UserLocation implements GoogleApiClient.ConnectionCallbacks, Google
                 oneTimeListeners.get(i).onLocationChanged(location);
             oneTimeListeners.remove(i);
         }
+        disconnectIfNeeded();
     }
 
     public interface GooglePlayServiceResolver {
