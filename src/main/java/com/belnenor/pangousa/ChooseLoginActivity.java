@@ -356,7 +356,7 @@ public class ChooseLoginActivity extends AppCompatActivity implements View.OnCli
 
         // Recibe el callback OAuth de Twitter cuando finaliza la autenticación en el navegador
         Uri uri = getIntent().getData();
-        if (uri != null && uri.toString().startsWith(CALLBACK_URL)) {
+        if (uri != null && !TextUtils.isEmpty(CALLBACK_URL) && uri.toString().startsWith(CALLBACK_URL)) {
             String verifier = uri.getQueryParameter("oauth_verifier");
             new TwitterAccessTokenTask().execute(verifier);
 
@@ -2023,7 +2023,7 @@ public class ChooseLoginActivity extends AppCompatActivity implements View.OnCli
 
         // Recibe el callback OAuth de Twitter cuando finaliza la autenticación en el navegador
         Uri uri = intent.getData();
-        if (uri != null && uri.toString().startsWith(CALLBACK_URL)) {
+        if (uri != null && !TextUtils.isEmpty(CALLBACK_URL) && uri.toString().startsWith(CALLBACK_URL)) {
             String verifier = uri.getQueryParameter("oauth_verifier");
             new TwitterAccessTokenTask().execute(verifier);
 

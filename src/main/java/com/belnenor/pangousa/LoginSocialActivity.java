@@ -660,7 +660,7 @@ public class LoginSocialActivity extends AppCompatActivity implements View.OnCli
             clearNotification(intent);
         }
         Uri uri = intent.getData();
-        if (uri != null && uri.toString().startsWith(CALLBACK_URL)) {
+        if (uri != null && !TextUtils.isEmpty(CALLBACK_URL) && uri.toString().startsWith(CALLBACK_URL)) {
             String verifier = uri.getQueryParameter("oauth_verifier");
             new TwitterAccessTokenTask().execute(verifier);
         }
