@@ -1633,8 +1633,10 @@ public class LoginSocialActivity extends AppCompatActivity implements View.OnCli
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                } else
+                } else {
                     BelnenorLogCat.v("Pango", "Error: " + response.code() + " - " + response.message());
+                    response.close();
+                }
             } catch (Exception e) {
                 BelnenorLogCat.v("Pango", "Error al obtener el email: " + e.toString());
             }
