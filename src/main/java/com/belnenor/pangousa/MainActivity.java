@@ -1415,6 +1415,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mHandler);
         super.onDestroy();
         isFirstTime = true;
     }
