@@ -7125,7 +7125,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // "amount=12.5" and "challengeRequested=1"; with autorenew3DS false the flag is
                 // "0".
                 String postData = String.format("cardTokenize=%s&amount=%s&firstName=%s&lastName=%s&zipCode=%s&challengeRequested=%s",
-                        ccInfo3DS.tokenizedCard, totalAmount, ccInfo3DS.first_name, ccInfo3DS.last_name, ccInfo3DS.zip_code, autorenew3DS ? "1" : "0");
+                        ccInfo3DS.tokenizedCard, totalAmount, Uri.encode(ccInfo3DS.first_name), Uri.encode(ccInfo3DS.last_name), Uri.encode(ccInfo3DS.zip_code), autorenew3DS ? "1" : "0");
                 intent.putExtra("operation", 4);
                 intent.putExtra("url", PangoData.getPangoUser().sysInformation._3DSWebSale);
                 intent.putExtra("param", postData);

@@ -3,6 +3,7 @@ package com.belnenor.pangousa.fragments;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -563,11 +564,11 @@ public class WalletSettingsFragment extends PangoSimpleFragment implements
 							String zipCode = ccInfo.zip_code;
 							// This local autoRenew shadows the field of the same name.
 							String autoRenew = checkbox_auto_renew.isChecked() ? "1" : "0";
-						// Values are inserted as they are. amount is a double formatted with %s,
+						// Names and zip are Uri-encoded. amount is a double formatted with %s,
 						// so 12.5 becomes "amount=12.5", not "12.50". challengeRequested carries
 						// the checkbox state as "1" or "0".
 						String params = String.format("cardTokenize=%s&amount=%s&firstName=%s&lastName=%s&zipCode=%s&challengeRequested=%s",
-								cardTokenize, amount, firstName, lastName, zipCode, autoRenew);
+								cardTokenize, amount, Uri.encode(firstName), Uri.encode(lastName), Uri.encode(zipCode), autoRenew);
 						Intent i = new Intent(getActivity(), Web3DSActivity.class);
 						i.putExtra("operation", 1);
 						i.putExtra("url", PangoData.getPangoUser().sysInformation._3DSWebTopUp);

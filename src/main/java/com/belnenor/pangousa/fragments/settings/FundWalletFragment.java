@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -499,8 +500,8 @@ public class FundWalletFragment extends SettingBaseFragment implements View.OnCl
                                 "&zipCode=%s" +
                                 "&challengeRequested=%s";
 
-                        param = String.format(param, ccInfo.tokenizedCard, packageSelectedPrice, ccInfo.first_name,
-                                ccInfo.last_name, ccInfo.zip_code, checkbox_auto_renew.isChecked() ? "1" : "0");
+                        param = String.format(param, ccInfo.tokenizedCard, packageSelectedPrice, Uri.encode(ccInfo.first_name),
+                                Uri.encode(ccInfo.last_name), Uri.encode(ccInfo.zip_code), checkbox_auto_renew.isChecked() ? "1" : "0");
 
                         Intent intent = new Intent(getActivity(), Web3DSActivity.class);
                         intent.putExtra("operation", 3);
