@@ -594,7 +594,7 @@ public class AccountFragment extends PangoSimpleFragment implements
 	@Override
 	public void onServiceError(PangoServices.Services th, PangoServiceError e) {
 		parent.setLoading(false);
-		if (e != null && e.getStatus() == 540) {
+		if (getActivity() != null && e != null && e.getStatus() == 540) {
 			AlertUtil.getDecoratedDialogMaintenance(getActivity(), 1, R.string.app_name, e.getErrorMessage(), false,
 					R.string.ok, null,
 					new DialogInterface.OnClickListener() {

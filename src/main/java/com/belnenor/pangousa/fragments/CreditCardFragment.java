@@ -492,7 +492,7 @@ public class CreditCardFragment extends PangoSimpleFragment implements View.OnCl
 
         parent.setLoading(false);
         // Manage errors
-        if (error != null && error.getStatus() == 540) {
+        if (getActivity() != null && error != null && error.getStatus() == 540) {
             AlertUtil.getDecoratedDialogMaintenance(getActivity(), 1, R.string.app_name, error.getErrorMessage(),
                     false, R.string.ok, null, new DialogInterface.OnClickListener() {
                         @Override

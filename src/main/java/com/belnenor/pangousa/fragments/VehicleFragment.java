@@ -345,7 +345,7 @@ public class VehicleFragment extends PangoSimpleFragment implements View.OnClick
 
 		parent.setLoading(false);
 
-		if (error != null && error.getStatus() == 540) {
+		if (getActivity() != null && error != null && error.getStatus() == 540) {
 			//Maintenance alert
 			AlertUtil.getDecoratedDialogMaintenance(getActivity(), 1, R.string.app_name, error.getErrorMessage(), false, R.string.ok, null, new android.content.DialogInterface.OnClickListener() {
 
