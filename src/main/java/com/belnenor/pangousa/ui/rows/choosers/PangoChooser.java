@@ -158,6 +158,8 @@ public abstract class PangoChooser<T extends Descriptable> extends PangoExpendab
 			okButton.setVisibility(showOk ? VISIBLE : GONE);
 		} catch(Exception e){
 			e.printStackTrace();
+		} finally {
+			a.recycle();
 		}
 
 		search.addTextChangedListener(new TextWatcher() {
