@@ -178,6 +178,8 @@ public abstract class PangoWFKQuestionChooser extends PangoExpendableRow {
       okButton.setVisibility(GONE);
     } catch (Exception e) {
       e.printStackTrace();
+    } finally {
+      ta.recycle();
     }
     search.addTextChangedListener(new TextWatcher() {
       @Override
@@ -284,8 +286,8 @@ public abstract class PangoWFKQuestionChooser extends PangoExpendableRow {
             int viewVisibility = View.INVISIBLE;
 
             editText.setInputType(form.WKFQuestionType == WKF_FORM_TYPE_PHONE ? InputType.TYPE_CLASS_PHONE
-                    : form.WKFQuestionType == WKF_FORM_TYPE_EMAIL ? InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
-                    : InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                    : form.WKFQuestionType == WKF_FORM_TYPE_EMAIL ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                    : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
             ImageView btnAdd = (ImageView) v.findViewById(R.id.btnAdd);
             btnAdd.setTag(form);
