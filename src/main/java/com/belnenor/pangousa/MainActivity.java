@@ -7138,7 +7138,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // Status 540 shows the maintenance dialog, whose OK returns to init. Any other
                 // error, including a null one, shows the generic card error.
                 if (error != null && error.getStatus() == 540) {
-                    AlertUtil.getDecoratedDialogMaintenance(MainActivity.ctx, 1,
+                    AlertUtil.getDecoratedDialogMaintenance(MainActivity.this, 1,
                             Integer.valueOf(R.string.app_name),
                             error.getErrorMessage(),
                             false,
@@ -7189,7 +7189,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             public void onServiceError(PangoServices.Services arg0, PangoServiceError error) {
                 setLoading(false);
                 if (error != null && error.getStatus() == 540) {
-                    AlertUtil.getDecoratedDialogMaintenance(MainActivity.ctx, 1,
+                    AlertUtil.getDecoratedDialogMaintenance(MainActivity.this, 1,
                             Integer.valueOf(R.string.app_name),
                             error.getErrorMessage(),
                             false,
