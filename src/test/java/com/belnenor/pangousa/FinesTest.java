@@ -68,6 +68,9 @@ public class FinesTest {
         ((TextView) screen.findViewById(R.id.searchPlate)).setText("NOPE15");
         tap(screen.findViewById(R.id.btnSearch));
         answer("No violation was found for NOPE15.", "OK");
+        ((TextView) screen.findViewById(R.id.searchPlate)).setText("NOPE 15");
+        tap(screen.findViewById(R.id.btnSearch));
+        answer("No violation was found for NOPE 15.", "OK");
 
         openRow(active, 0);
         press("Cancel fine");

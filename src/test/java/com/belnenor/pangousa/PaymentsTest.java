@@ -7,6 +7,7 @@ import static com.belnenor.pangousa.AppRun.tap;
 import static com.belnenor.pangousa.AppRun.texts;
 import static com.belnenor.pangousa.AppRun.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -427,6 +428,10 @@ public class PaymentsTest {
     public void walletFundedByPayPalThenSwitchedToVenmo() {
         String phone = "5551401005";
         MainActivity main = paymentInfo(phone);
+        // The list recycles any row for any other, a section title too.
+        ListView info = main.findViewById(R.id.paymentInfoList);
+        View title = info.getAdapter().getView(rowOf(info, PaymentInfoFragment.PM_HEADER), null, info);
+        assertNotNull(info.getAdapter().getView(rowOf(info, PaymentInfoFragment.PM_WALLET_ADD), title, info).findViewById(R.id.ly_father));
         tapRow(main.findViewById(R.id.paymentInfoList), PaymentInfoFragment.PM_WALLET_ADD, R.id.ly_father);
         tapRow(main.findViewById(R.id.selectFundingList), PaymentInfoFragment.PM_PAYPAL, R.id.ly_father);
         Activity paypal = AppRun.next(main);
@@ -448,6 +453,16 @@ public class PaymentsTest {
         assertTrue(screen(main), waitFor(() -> main.getTopFragment() == null));
         tap(main.findViewById(R.id.durationMonth));
         tap(main.findViewById(R.id.rowCurrentFundingSource));
+        // Backing out of Venmo closes its screen and says so over the app.
+        tapRow(main.findViewById(R.id.selectFundingList), PaymentInfoFragment.PM_VENMO, R.id.ly_father);
+        Activity canceled = Robolectric.buildActivity(VenmoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        leave(main);
+        leave(canceled);
+        comeBack(canceled);
+        comeBack(main);
+        assertTrue(canceled.isFinishing());
+        assertNotNull(HelpInboxTest.dialog(main, "User canceled Venmo."));
+        press(main.getString(R.string.ok));
         tapRow(main.findViewById(R.id.selectFundingList), PaymentInfoFragment.PM_VENMO, R.id.ly_father);
         Intent i = shadowOf(main).getNextStartedActivity();
         Activity venmo = Robolectric.buildActivity(VenmoActivity.class, i).setup().get();
