@@ -67,7 +67,7 @@ import java.util.Map;
 
 import backend.Backend;
 
-/** Section 2: the account jobs reached from the map's drawer and its start-up prompts. */
+/** The account jobs reached from the map's drawer and its start-up prompts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AccountTest.HostGeocoder.class)
 public class AccountTest {

@@ -42,11 +42,11 @@ import java.util.Set;
 
 import backend.Backend;
 
-/** Section 8, coupons (C1-C4), from the map after the app's own phone login, to the stand-in's state. */
+/** Coupons, from the map after the app's own phone login, to the stand-in's state. */
 @RunWith(RobolectricTestRunner.class)
 public class CouponsTest {
 
-    /** C4: the coupons button lists the coupons around; a barcode coupon is redeemed by scanning the merchant's code (a wrong code is refused). */
+    /** The coupons button lists the coupons around; a barcode coupon is redeemed by scanning the merchant's code (a wrong code is refused). */
     @Test
     public void couponsListRedeemByScanningBarcode() {
         MainActivity main = AppRun.loginByPhone("5551600001");
@@ -71,7 +71,7 @@ public class CouponsTest {
         dialogSaying("Coupon redeemed: Free cookie with any drink at Chambers Bakery.");
     }
 
-    /** C2, C3: after parking the coupons around are offered (impressions saved); a star adds and removes a favourite; "no thanks" turns the offer off. */
+    /** After parking the coupons around are offered (impressions saved); a star adds and removes a favourite; "no thanks" turns the offer off. */
     @Test
     public void couponOfferAfterParking() {
         String phone = "15551600002";
@@ -108,7 +108,7 @@ public class CouponsTest {
         assertEquals(View.GONE, popup.getVisibility());
     }
 
-    /** C1, C3: a coupon marker's popup opens the coupon's details, which marks it a favourite; after a restart the favourites come back from the stand-in. */
+    /** A coupon marker's popup opens the coupon's details, which marks it a favourite; after a restart the favourites come back from the stand-in. */
     @Test
     public void mapCouponDetailsAndFavouritesList() {
         String phone = "15551600003";

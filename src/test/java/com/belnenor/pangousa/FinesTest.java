@@ -49,12 +49,12 @@ import java.util.regex.Pattern;
 
 import backend.Backend;
 
-/** Section 7, violations (T5, T6): a user of a login-type-2 country, on the map of a city that cancels fines. */
+/** Violations: a user of a login-type-2 country, on the map of a city that cancels fines. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FinesTest.PostingWebView.class)
 public class FinesTest {
 
-    /** T5, T6 in New York: a plate search, the car's violation cancelled by card, then the cancelled one e-mailed. */
+    /** In New York: a plate search, the car's violation cancelled by card, then the cancelled one e-mailed. */
     @Test
     public void searchCancelAndMailViolation() {
         MainActivity main = loginWithGoogle("nora15@example.com", 40.7128, -74.0060);
@@ -87,7 +87,7 @@ public class FinesTest {
                 && m.get("subject").getAsString().equals("Cancelled violations") && m.get("body").getAsString().startsWith("V-1501  J15VNY  $26.50")));
     }
 
-    /** T5's 3-D Secure variant in Toronto (RedSys): the bank page cancelled charges nothing; paid on it, the fine is cancelled. */
+    /** The 3-D Secure variant in Toronto (RedSys): the bank page cancelled charges nothing; paid on it, the fine is cancelled. */
     @Test
     public void cancelViolationThroughTheBankPage() throws Exception {
         MainActivity main = loginWithGoogle("theo15@example.com", 43.6532, -79.3832);

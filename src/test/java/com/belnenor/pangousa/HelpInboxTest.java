@@ -39,7 +39,7 @@ import java.util.List;
 
 import backend.Backend;
 
-/** Issue 17: inbox, help, partner page, video, push notifications, terms notice, push token, crash restart. */
+/** Inbox, help, partner page, video, push notifications, terms notice, push token, crash restart. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpInboxTest {
 

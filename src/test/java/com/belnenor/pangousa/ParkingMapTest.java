@@ -68,7 +68,7 @@ import java.util.regex.Pattern;
 
 import backend.Backend;
 
-/** Section 4: the map home and parking sessions, run from the map screen after the app's own login. */
+/** The map home and parking sessions, run from the map screen after the app's own login. */
 @RunWith(RobolectricTestRunner.class)
 public class ParkingMapTest {
 
@@ -143,7 +143,7 @@ public class ParkingMapTest {
         return m.group(1);
     }
 
-    /** P1, P11: the quadrant's zones are drawn, the zone under the pointer shows its name and free spaces, a location PSA opens near its point, and the coupon tag filter hides and shows coupon pins. */
+    /** The quadrant's zones are drawn, the zone under the pointer shows its name and free spaces, a location PSA opens near its point, and the coupon tag filter hides and shows coupon pins. */
     @Test
     public void mapShowsZonesAvailabilityAndLocationPsa() {
         MainActivity main = AppRun.loginByPhone("5551200101");
@@ -173,7 +173,7 @@ public class ParkingMapTest {
         assertEquals(shown, markers.size());
     }
 
-    /** P2, P5, P3, P8: park in the zone picked on the map by card, validate it with a merchant code, stop it, then e-mail its receipt from the history. */
+    /** Park in the zone picked on the map by card, validate it with a merchant code, stop it, then e-mail its receipt from the history. */
     @Test
     public void parkInMapZoneValidateStopAndMailReceipt() {
         MainActivity main = AppRun.loginByPhone("5551200102");
@@ -214,7 +214,7 @@ public class ParkingMapTest {
         assertTrue(waitFor(() -> Backend.outbox().stream().anyMatch(m -> m.get("to").getAsString().equals(email) && m.get("body").getAsString().contains("Session " + charge.get("what").getAsString().replaceAll("\\D", "") + "  J12B02"))));
     }
 
-    /** P2 (typed zone code, SelectTimeFragment), P10, P4: pay 30 minutes ahead in a pretime zone, keep a note and a photo of where the car is, extend from the reminder's link. */
+    /** With a typed zone code (SelectTimeFragment): pay 30 minutes ahead in a pretime zone, keep a note and a photo of where the car is, extend from the reminder's link. */
     @Test
     public void prepayTypedZoneFindMyCarThenExtendFromLink() throws Exception {
         MainActivity main = AppRun.loginByPhone("5551200103");
@@ -281,7 +281,7 @@ public class ParkingMapTest {
         assertTrue(waitFor(() -> main.getTopFragment() == null && PangoData.getCarByName("J12C03").getParkingEndTime() - PangoData.getCarByName("J12C03").getParkingStartTime() == 45 * 60000));
     }
 
-    /** P7, P6: the account QR from the drawer, then its Scan button reads the garage's QR code and the ticket is paid by card; the pass is shown again. */
+    /** The account QR from the drawer, then its Scan button reads the garage's QR code and the ticket is paid by card; the pass is shown again. */
     @Test
     public void accountQrScanGarageCodeAndPayTicket() {
         MainActivity main = AppRun.loginByPhone("5551200104");
@@ -299,7 +299,7 @@ public class ParkingMapTest {
         top(main, QRAccessFragment.class);
     }
 
-    /** P6 (barcode at the garage), P2: a ticket of another garage is refused; one of this garage entered three hours ago charges more than the $10 wallet holds; the server's 109 opens the wallet settings. */
+    /** The garage's barcode: a ticket of another garage is refused; one of this garage entered three hours ago charges more than the $10 wallet holds; the server's 109 opens the wallet settings. */
     @Test
     public void garageTicketTheWalletCannotPayOpensWallet() {
         MainActivity main = AppRun.loginByPhone("5551200105");
@@ -338,7 +338,7 @@ public class ParkingMapTest {
         assertEquals(10.0, Backend.balance("15551200105"), 0.001);
     }
 
-    /** P2, space and RedSys variant: a typed space number in a city whose card payments go through the bank's page; the session starts once the bank authorises it. */
+    /** Space and RedSys variant: a typed space number in a city whose card payments go through the bank's page; the session starts once the bank authorises it. */
     @Test
     @Config(shadows = PostingWebView.class)
     public void bankAuthorisedParkingInRedSysCity() throws Exception {

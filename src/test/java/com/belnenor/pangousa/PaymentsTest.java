@@ -61,7 +61,7 @@ import java.util.regex.Pattern;
 
 import backend.Backend;
 
-/** Section 6, payments and wallet (W1-W10), from the drawer through the app's own screens to the stand-in's state. */
+/** Payments and wallet, from the drawer through the app's own screens to the stand-in's state. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "io.card.payment", shadows = {PaymentsTest.ZipGeocoder.class, PaymentsTest.PostingWebView.class})
 public class PaymentsTest {
@@ -259,7 +259,7 @@ public class PaymentsTest {
 
     // ---- the jobs
 
-    /** W2 with the card scanner, W3: a scanned card is refused without its CVV, saved with it, renamed from the drawer's payment information, then deleted. */
+    /** With the card scanner: a scanned card is refused without its CVV, saved with it, renamed from the drawer's payment information, then deleted. */
     @Test
     public void scannedCardIsSavedRenamedAndDeleted() {
         String phone = "5551401001";
@@ -301,7 +301,7 @@ public class PaymentsTest {
     }
 
     /**
-     * W9, then W2, W6 and W7 with 3-D Secure: the Braintree client token is fetched; a typed card is saved only once the
+     * With 3-D Secure: the Braintree client token is fetched; a typed card is saved only once the
      * bank's page verifies it; the wallet it opens and the top-up are each authenticated on the bank's page.
      */
     @Test
@@ -351,7 +351,7 @@ public class PaymentsTest {
     }
 
     /**
-     * W5 (card), W6, W7, W8: from the payment information (shown by the app, then chosen in the menu) a card funds a new
+     * From the payment information (shown by the app, then chosen in the menu) a card funds a new
      * wallet with a package and auto-recharge; a top-up, auto-renew off, the history and its receipt.
      */
     @Test
@@ -423,7 +423,7 @@ public class PaymentsTest {
         }
     }
 
-    /** W5 with PayPal and Venmo, W3: PayPal's approval links the account that funds a new wallet; the funding source is changed to Venmo and PayPal removed. */
+    /** PayPal's approval links the account that funds a new wallet; the funding source is changed to Venmo and PayPal removed. */
     @Test
     public void walletFundedByPayPalThenSwitchedToVenmo() {
         String phone = "5551401005";
@@ -486,7 +486,7 @@ public class PaymentsTest {
         assertEquals(3, Backend.payments("1" + phone).getAsJsonObject("wallet").get("PaymentMethod").getAsInt());
     }
 
-    /** W5 with a bank account (ACH), W7's ACH rules: the linked account opens the wallet; auto-renew and a top-up while the payment is pending are refused. */
+    /** A bank account (ACH) and its rules: the linked account opens the wallet; auto-renew and a top-up while the payment is pending are refused. */
     @Test
     public void walletFundedByBankAccountRefusesAutoRenewAndPendingTopUp() throws Exception {
         String phone = "5551401006";
@@ -518,7 +518,7 @@ public class PaymentsTest {
         assertTrue(!Backend.payments("1" + phone).getAsJsonObject("wallet").get("AutoRecharge").getAsBoolean());
     }
 
-    /** W10: a ticket paid by card goes through the shared 3-D Secure sale page; its nonce pays the ticket when the app comes back. */
+    /** A ticket paid by card goes through the shared 3-D Secure sale page; its nonce pays the ticket when the app comes back. */
     @Test
     public void ticketPaidAfter3DSecureSale() throws Exception {
         String phone = "5551401007";
@@ -555,7 +555,7 @@ public class PaymentsTest {
         }
     }
 
-    /** W4, W1: a university card is linked through the university's sign-in page, then made the default payment method. */
+    /** A university card is linked through the university's sign-in page, then made the default payment method. */
     @Test
     public void universityCardLinkedAndMadeDefault() throws Exception {
         String phone = "5551401002";

@@ -157,7 +157,7 @@ public class PermitTest {
         return c.isEmpty() ? 0 : c.get(c.size() - 1).get("amount").getAsDouble();
     }
 
-    /** R1, R4, R5, R7: a garage reservation for three days paid by card, then from My reservations its e-mail, its QR, the wallet pass and a new plate. */
+    /** A garage reservation for three days paid by card, then from My reservations its e-mail, its QR, the wallet pass and a new plate. */
     @Test
     public void reserveGarageSpaceThenMailQrWalletAndPlate() throws Exception {
         String phone = "5551300001";
@@ -258,7 +258,7 @@ public class PermitTest {
         try (java.io.InputStream in = c.getInputStream()) { return new String(in.readAllBytes(), "UTF-8"); }
     }
 
-    /** R1 with 3-D Secure: a cancelled bank check buys nothing; paying again from the same details, the authenticated sale buys the day pass. */
+    /** With 3-D Secure: a cancelled bank check buys nothing; paying again from the same details, the authenticated sale buys the day pass. */
     @Test
     public void dayPassWith3DSecure() throws Exception {
         AppRun.startBackend();
@@ -314,7 +314,7 @@ public class PermitTest {
         return top(main, RequestPermitFragment.class);
     }
 
-    /** R3, R1, R7: the request form with a photo of the proof (camera permission, the host's camera), an edit while pending, the approved permit bought monthly with auto-renew, then auto-renew turned off. */
+    /** The request form with a photo of the proof (camera permission, the host's camera), an edit while pending, the approved permit bought monthly with auto-renew, then auto-renew turned off. */
     @Test
     public void applyEditThenBuyResidentPermit() throws Exception {
         String phone = "5551300003";
@@ -382,7 +382,7 @@ public class PermitTest {
         await("auto-renew still on", () -> !((MyReservation) list.getAdapter().getItem(1)).isAutoRenew());
     }
 
-    /** R1's payment rule, then R6: the wallet cannot pay the day pass (nothing granted, the user is sent to the wallet); paid by card, it is extended by two days. */
+    /** The wallet cannot pay the day pass (nothing granted, the user is sent to the wallet); paid by card, it is extended by two days. */
     @Test
     public void dayPassRefusedByWalletThenPaidByCardAndExtended() throws Exception {
         String phone = "5551300004";
@@ -445,7 +445,7 @@ public class PermitTest {
                 && ((MyReservation) list2.getAdapter().getItem(1)).getEnd() == end + 2 * 86400000L);
     }
 
-    /** R2: in a permit zone the pay screen's time step sells the zone's day permit through the old service. */
+    /** In a permit zone the pay screen's time step sells the zone's day permit through the old service. */
     @Test
     public void dayPermitInAPermitZone() {
         String phone = "5551300005";

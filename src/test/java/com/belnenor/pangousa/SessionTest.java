@@ -27,7 +27,7 @@ import java.util.Locale;
 
 import backend.Backend;
 
-/** Section 1 jobs after login: silent re-login, log out, switch or create accounts, close the account. */
+/** Jobs after login: silent re-login, log out, switch or create accounts, close the account. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 

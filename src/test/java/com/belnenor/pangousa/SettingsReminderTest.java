@@ -63,7 +63,7 @@ import java.util.List;
 
 import backend.Backend;
 
-/** Issue 18: settings, the premium service, prompts, the pre-paid-time reminder, boot and the car-moved geofence. */
+/** Settings, the premium service, prompts, the pre-paid-time reminder, boot and the car-moved geofence. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsReminderTest {
 
@@ -213,7 +213,7 @@ public class SettingsReminderTest {
         assertTrue(Backend.charges().stream().noneMatch(c -> c.get("what").getAsString().equals("Premium service")));
     }
 
-    /** G4 then B3: subscribe from the balance, keep the car-moved alert and turn another off, park, drive off, stop from the alert; then unsubscribe. */
+    /** Subscribe from the balance, keep the car-moved alert and turn another off, park, drive off, stop from the alert; then unsubscribe. */
     @Test
     public void premiumPaidFromBalanceCarMovedAlertStopsParkingThenUnsubscribe() {
         MainActivity main = login("5551700103");

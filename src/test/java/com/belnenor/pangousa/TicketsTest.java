@@ -34,11 +34,11 @@ import java.util.List;
 
 import backend.Backend;
 
-/** Section 7, parking tickets (T1-T4): from the drawer of the map, after the app's own phone login, to the stand-in's state. */
+/** Parking tickets: from the drawer of the map, after the app's own phone login, to the stand-in's state. */
 @RunWith(RobolectricTestRunner.class)
 public class TicketsTest {
 
-    /** T1-T4: the user adds the ticketed car, lists its tickets, views the ticket's image, pays it by card and e-mails the receipt. */
+    /** The user adds the ticketed car, lists its tickets, views the ticket's image, pays it by card and e-mails the receipt. */
     @Test
     public void listViewPayAndMailTicket() {
         MainActivity main = AppRun.loginByPhone("5551500001");

@@ -37,7 +37,7 @@ import java.util.Arrays;
 
 import backend.Backend;
 
-/** Section 3: vehicles from the drawer, the account screen and the pay wizard; a business admin's drivers (accounts from the stand-in's seed). */
+/** Vehicles from the drawer, the account screen and the pay wizard; a business admin's drivers (accounts from the stand-in's seed). */
 @RunWith(RobolectricTestRunner.class)
 public class VehicleDriverTest {
 
