@@ -111,7 +111,7 @@ public class PaymentInfoAdapter extends ArrayAdapter<PaymentMethod> implements  
         int type = i.getType();
 
         // Section header row
-        if ( type == 99){
+        if ( type == PaymentInfoFragment.PM_HEADER){
             TextView titleText = new TextView(getContext());
             titleText.setText( i.getText() );
             titleText.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));

@@ -20,6 +20,7 @@ import com.belnenor.pangousa.MainActivity;
 import com.belnenor.pangousa.R;
 import com.belnenor.pangousa.app.PangoData;
 import com.belnenor.pangousa.firebase.EventsFirebase;
+import com.belnenor.pangousa.fragments.PaymentInfoFragment;
 import com.belnenor.pangousa.fragments.SelectFundingSourceFragment;
 import com.belnenor.pangousa.model.ACHInfo;
 import com.belnenor.pangousa.model.DeleteACHResponse;
@@ -74,7 +75,7 @@ public class SelectFundingAdapter extends ArrayAdapter<PaymentMethod> implements
     public View getView(int position, View convertView, ViewGroup parent) {
         final PaymentMethod paymentMethod = getItem(position);
         // type 99 is a section title row
-        if (paymentMethod.getType() == 99) {
+        if (paymentMethod.getType() == PaymentInfoFragment.PM_HEADER) {
             // Section title rows (type 99) get a fresh TextView on every call and never use
             // convertView. Clearing the listener leaves the header with no click handler, so a tap
             // on it runs nothing.

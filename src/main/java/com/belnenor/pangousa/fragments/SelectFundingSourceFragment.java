@@ -381,7 +381,7 @@ public class SelectFundingSourceFragment extends PangoSimpleFragment implements 
                     isDefault = true;
                 }
 
-                this.paymentMethodsArray.add(new PaymentMethod(99, this.getString(R.string.ach_link_bank), false, 0, ""));
+                this.paymentMethodsArray.add(new PaymentMethod(PaymentInfoFragment.PM_HEADER, this.getString(R.string.ach_link_bank), false, 0, ""));
                 this.paymentMethodsArray.add(new PaymentMethod(7, ccLabel, isDefault, PangoData.getPangoUser().ACHInfo.Id, ""));
                 if (isDefault) {
                     this.positionSelected = this.paymentMethodsArray.size() - 1;
@@ -391,7 +391,7 @@ public class SelectFundingSourceFragment extends PangoSimpleFragment implements 
             ccLabel = this.getString(R.string.cc_prefix);
             accountNumber = null;
             isDefault = false;
-            this.paymentMethodsArray.add(new PaymentMethod(99, this.getString(R.string.credit_debit_cards), false, 0, ""));
+            this.paymentMethodsArray.add(new PaymentMethod(PaymentInfoFragment.PM_HEADER, this.getString(R.string.credit_debit_cards), false, 0, ""));
             int ccDigitsCount = 0;
 
             int paymentOption;
@@ -437,7 +437,7 @@ public class SelectFundingSourceFragment extends PangoSimpleFragment implements 
                 this.paymentMethodsArray.add(new PaymentMethod(9, this.getString(R.string.credit_debit_card), false, 0, ""));
             }
 
-            this.paymentMethodsArray.add(new PaymentMethod(99, this.getString(R.string.other_topup_methods), false, 0, ""));
+            this.paymentMethodsArray.add(new PaymentMethod(PaymentInfoFragment.PM_HEADER, this.getString(R.string.other_topup_methods), false, 0, ""));
             if (PangoData.getPangoUser().sysInformation.enablePaypal == 1) {
                 accountNumber = this.getString(R.string.paypal);
                 if (!TextUtils.isEmpty(PangoData.getPangoUser().paypalInfo.email)) {
@@ -497,7 +497,7 @@ public class SelectFundingSourceFragment extends PangoSimpleFragment implements 
             sessiontKey = PangoData.getPangoUser().univCardInfo.SessionKey;
         }
 
-        this.paymentMethodsArray.add(new PaymentMethod(99, this.getString(R.string.university_cards), false, 0, ""));
+        this.paymentMethodsArray.add(new PaymentMethod(PaymentInfoFragment.PM_HEADER, this.getString(R.string.university_cards), false, 0, ""));
         this.paymentMethodsArray.add(new PaymentMethod(type, nickname, isDefault, tokenId, sessiontKey));
     }
 
