@@ -219,8 +219,10 @@ public class AccountTest {
         shadowOf(main.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
         shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(uri));
         ImageView avatar = main.findViewById(R.id.meAvatar);
+        // The default avatar is a bitmap too, so the copy is waited for first.
+        File saved = new File(main.getFilesDir(), "avatar.jpg");
+        assertTrue(waitFor(() -> saved.length() == png.size()));
         assertTrue(waitFor(() -> avatar.getDrawable() instanceof BitmapDrawable));
-        assertEquals(png.size(), new File(main.getFilesDir(), "avatar.jpg").length());
     }
 
     @Test
