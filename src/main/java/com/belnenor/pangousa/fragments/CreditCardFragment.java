@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputFilter;
@@ -51,8 +52,6 @@ import com.belnenor.pangousa.utils.Util;
 import io.card.payment.CardIOActivity;
 import io.card.payment.CreditCard;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
@@ -605,20 +604,12 @@ public class CreditCardFragment extends PangoSimpleFragment implements View.OnCl
             String lastName = lname.getText().toString().trim();
             String zipCode = zip.getText().toString().trim();
             String param = String.format("cardTokenize=%s&amount=%s&firstName=%s&lastName=%s&zipCode=%s&challengeRequested=%s",
-                    tokenCardCCInfo, amount, encodeParam(firstName), encodeParam(lastName), encodeParam(zipCode), "0");
+                    tokenCardCCInfo, amount, Uri.encode(firstName), Uri.encode(lastName), Uri.encode(zipCode), "0");
 
             intent.putExtra("operation", 2);
             intent.putExtra("url", PangoData.getPangoUser().sysInformation._3DSWebSale);
             intent.putExtra("param", param);
             getActivity().startActivity(intent);
-        }
-    }
-
-    private static String encodeParam(String value) {
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return value;
         }
     }
 
@@ -758,7 +749,7 @@ public class CreditCardFragment extends PangoSimpleFragment implements View.OnCl
 
                     Intent intent = new Intent(getActivity(), Web3DSActivity.class);
                     String param = String.format("cardTokenize=%s&cardBin=%s&firstName=%s&lastName=%s&zipCode=%s&challengeRequested=%s",
-                            nonce, cardNonce.getBin(), encodeParam(fname.getText().toString().trim()), encodeParam(lname.getText().toString().trim()), encodeParam(zip.getText().toString().trim()), "0");
+                            nonce, cardNonce.getBin(), Uri.encode(fname.getText().toString().trim()), Uri.encode(lname.getText().toString().trim()), Uri.encode(zip.getText().toString().trim()), "0");
 
                     intent.putExtra("operation", 2);
                     intent.putExtra("url", PangoData.getPangoUser().sysInformation._3DSWebVerify);
