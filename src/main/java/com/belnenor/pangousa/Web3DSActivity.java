@@ -87,7 +87,7 @@ public class Web3DSActivity extends AppCompatActivity {
                     status = uri.getQueryParameter("status");
                     message = uri.getQueryParameter("message");
 
-                    if (status.equals("1") && !nonce.equals("NA")) {
+                    if ("1".equals(status) && nonce != null && !nonce.equals("NA")) {
 
                         if (operation == 1)
                             WalletSettingsFragment.getInstance().doTopUp(amount, autoRenew, nonce);
@@ -103,8 +103,8 @@ public class Web3DSActivity extends AppCompatActivity {
                     } else {
                         String errorMessage = message;
 
-                        if (message.equals("NA") || message.equals("Canceled")) {
-                            if (message.equals("Canceled"))
+                        if (message == null || message.equals("NA") || message.equals("Canceled")) {
+                            if ("Canceled".equals(message))
                                 errorMessage = getString(R.string.card_authentication_canceled);
                             else
                                 errorMessage = getString(R.string.td_secure_authentication_was_not_possible);
@@ -134,9 +134,10 @@ public class Web3DSActivity extends AppCompatActivity {
                                 false,
                                 false).show();
                     }
+                    return true;
                 }
 
-                return true;
+                return false;
             }
 
             @Override

@@ -7,6 +7,7 @@ import static com.belnenor.pangousa.AppRun.tap;
 import static com.belnenor.pangousa.AppRun.texts;
 import static com.belnenor.pangousa.AppRun.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -156,6 +157,7 @@ public class PaymentsTest {
         Web3DSActivity web = Robolectric.buildActivity(Web3DSActivity.class, i).setup().get();
         WebView view = web.findViewById(R.id.webView);
         PostingWebView shadow = Shadow.extract(view);
+        assertFalse("a bank page's address was not loaded", shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, shadow.postUrl));
         browse(view, shadow.postUrl, shadow.postData, page -> {
             Matcher code = Pattern.compile("<b>(\\d+)</b>").matcher(page);
             return !page.contains("Cancel") ? null : !approve ? "#Cancel" : code.find() ? "code=" + code.group(1) : "";
