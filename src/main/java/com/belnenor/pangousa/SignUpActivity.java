@@ -351,6 +351,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
             e.printStackTrace();
         }
 
+        PangoServices.getCountriesEmail(this);
     }
 
     public void selectionFlagPhone(String countryCode) {

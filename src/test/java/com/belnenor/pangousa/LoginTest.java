@@ -104,6 +104,8 @@ public class LoginTest {
         AppRun.tap(login.findViewById(R.id.checkTerms));
         AppRun.tap(login.findViewById(R.id.signupButton));
         SignUpActivity signUp = (SignUpActivity) AppRun.next(login);
+        Spinner country = signUp.findViewById(R.id.flagLoginSpinner);
+        assertTrue("no country list", AppRun.waitFor(() -> country.getSelectedItem() != null && "CA".equals(((Country) country.getSelectedItem()).CountryCode)));
         set(signUp, R.id.editFirstName, "Eve");
         set(signUp, R.id.editLastName, "Stone");
         set(signUp, R.id.editEmail, "eve10@example.com");
