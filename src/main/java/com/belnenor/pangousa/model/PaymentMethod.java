@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * A saved way to pay. Its text is what choosers display.
  */
-public class PaymentMethod implements Serializable, Parseable<Zone>, Descriptable {
+public class PaymentMethod implements Serializable, Parseable<PaymentMethod>, Descriptable {
 
     private static final long serialVersionUID = 1L;
     private int type;
@@ -86,14 +86,14 @@ public class PaymentMethod implements Serializable, Parseable<Zone>, Descriptabl
     }
 
     @Override
-    public List<Zone> parse(String json) {
+    public List<PaymentMethod> parse(String json) {
 
         synchronized (PangoApplication.gson) {
             try {
                 Type listType = new TypeToken<ArrayList<PaymentMethod>>() {
                 }.getType();
 
-                List<Zone> paymentMethods = PangoApplication.gson.fromJson(json, listType);
+                List<PaymentMethod> paymentMethods = PangoApplication.gson.fromJson(json, listType);
 
                 return paymentMethods;
             } catch (Exception ex) {
