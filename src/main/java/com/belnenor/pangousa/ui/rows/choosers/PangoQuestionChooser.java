@@ -317,7 +317,9 @@ public abstract class PangoQuestionChooser extends PangoExpendableRow {
 	}
 
 	/**
-	 * Shows the item's short description, or empty text for null, then collapses the row.
+	 * Shows the item's short description, or empty text for null, then collapses the row. A
+	 * non-null item from the user is passed to the select listener, with no chooser since this row
+	 * is no PangoChooser.
 	 */
 	public void setItem(QuestionForm item, boolean fromUser) {
 		selectedItem = item;
@@ -327,6 +329,8 @@ public abstract class PangoQuestionChooser extends PangoExpendableRow {
 			setText("");
 		}
 		setChecked(false);
+		if (fromUser && selectItemListener != null && item != null)
+			selectItemListener.onItemSelected(null, item);
 	}
 
 	public QuestionForm getSelectedItem() {
