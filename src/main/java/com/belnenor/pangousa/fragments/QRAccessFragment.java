@@ -299,7 +299,7 @@ public class QRAccessFragment extends PangoSimpleFragment implements View.OnClic
 	  {
 		  parent.setLoading(false);
 
-		  if (this.bitmap != null) {
+		  if (this.bitmap != null && isAdded()) {
 
 			  BitmapFactory.Options bop = new BitmapFactory.Options();
 			  Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.logo_qr,bop);
