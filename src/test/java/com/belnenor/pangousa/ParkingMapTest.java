@@ -37,6 +37,7 @@ import com.belnenor.pangousa.fragments.QRAccessFragment;
 import com.belnenor.pangousa.fragments.SelectTimeFragment;
 import com.belnenor.pangousa.fragments.WalletSettingsFragment;
 import com.belnenor.pangousa.model.PangoServiceError;
+import com.belnenor.pangousa.model.PaymentMethod;
 import com.belnenor.pangousa.model.WalletInfo;
 import com.belnenor.pangousa.model.interfaces.Parseable;
 import com.belnenor.pangousa.ui.buttons.PangoButton;
@@ -286,16 +287,33 @@ public class ParkingMapTest {
     public void accountQrScanGarageCodeAndPayTicket() {
         MainActivity main = AppRun.loginByPhone("5551200104");
         carAndCard(main, "J12D04");
+        carAndCard(main, "J12D14"); // a second card, made the default
+        assertTrue(waitFor(() -> PangoData.getPangoUser().ccInfo.size() > 1));
+        boolean[] made = {false};
+        PangoServices.updatePaymentMethod(main, new PaymentMethod(0, "", true, PangoData.getPangoUser().ccInfo.get(1).tokenId, ""), new PangoServices.PangoModelListener() {
+            public void onServiceSuccess(PangoServices.Services s, List<? extends Parseable> m) { made[0] = true; }
+            public void onServiceError(PangoServices.Services s, PangoServiceError e) { throw new AssertionError(s + " " + e); }
+        });
+        assertTrue(waitFor(() -> made[0]));
+        main.callWSGetUserInfo();
+        assertTrue(waitFor(() -> PangoData.getPangoUser().ccInfo.get(1).isDefault));
         tap(main.findViewById(R.id.mePid));
         View pass = top(main, QRAccessFragment.class).getView();
         assertTrue(waitFor(() -> ((ImageView) pass.findViewById(R.id.ivQR)).getDrawable() != null));
         tap(pass.findViewById(R.id.btnScan));
-        scan(main, "QR-103");
+        int options = Backend.setSys("paymentOptions", 0); // the garage offers one card
+        try {
+            scan(main, "QR-103");
+            top(main, PayQrScanFragment.class);
+        } finally {
+            Backend.setSys("paymentOptions", options);
+        }
         View ticket = top(main, PayQrScanFragment.class).getView();
         assertTrue(waitFor(() -> texts(ticket).contains("Chambers St Garage")));
         park(ticket);
         assertTrue(waitFor(() -> lastCharge().get("what").getAsString().startsWith("Garage ticket")));
         assertEquals(0.42, lastCharge().get("amount").getAsDouble(), 0.001);
+        assertEquals(PangoData.getPangoUser().ccInfo.get(1).tokenId, lastCharge().get("tokenId").getAsInt()); // the default card, not the first
         top(main, QRAccessFragment.class);
     }
 

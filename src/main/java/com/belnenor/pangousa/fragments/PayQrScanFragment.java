@@ -558,10 +558,6 @@ public class PayQrScanFragment extends PangoSimpleFragment implements PangoData.
         CCInfo defaultCC = null;
 
         int size = PangoData.getPangoUser().ccInfo.size() ;
-        // Cards are capped only when more than one exists. For example, 3 cards with useOne scan
-        // only index 0.
-        if (useOne && size > 1) // show only one cc ex. credit card+wallet
-            size = 1;
 
         for (int i = 0; i < size; i++) {
             cc = PangoData.getPangoUser().ccInfo.get(i);
@@ -587,7 +583,7 @@ public class PayQrScanFragment extends PangoSimpleFragment implements PangoData.
                         ""));
             }
 
-            if (cc.isDefault) {
+            if (cc.isDefault || defaultCC == null) {
                 defaultCC = cc;
             }
 
