@@ -198,8 +198,10 @@ public class WalletSettingsFragment extends PangoSimpleFragment implements
             checkbox_auto_renew.setOnClickListener(this);
 
           // An automatic top-up on resume runs only when topUpOnLoad is set, 3DS is enabled and
-          // the flow is RedSys. It uses the stored wallet amount and auto-recharge setting.
-          if (topUpOnLoad && PangoData.getPangoUser().sysInformation.enable3DS == 1 && isFlowRedSys) {
+          // the flow is RedSys, and only once per fragment. It uses the stored wallet amount and
+          // auto-recharge setting.
+          if (topUpOnLoad && !topUpOnLoadDone && PangoData.getPangoUser().sysInformation.enable3DS == 1 && isFlowRedSys) {
+				topUpOnLoadDone = true;
 				packageSelectedPrice = PangoData.getPangoUser().walletInfo.Amount;
 				autoRenew = PangoData.getPangoUser().walletInfo.AutoRecharge;
 				confirmPrepaidTopup();
@@ -223,6 +225,7 @@ public class WalletSettingsFragment extends PangoSimpleFragment implements
 	private CCInfo ccInfo;
 	public String cvv = "";
     public boolean topUpOnLoad = false;
+    private boolean topUpOnLoadDone = false;
 
     @Override
 	public void onClick(View v) {
