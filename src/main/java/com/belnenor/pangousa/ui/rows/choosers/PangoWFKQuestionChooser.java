@@ -414,10 +414,11 @@ public abstract class PangoWFKQuestionChooser extends PangoExpendableRow {
             }
           });
           // Android also reports the spinner's initial selection, position 0, once it is laid out.
-          // So this runs without a user choice, setting Value from getLstValues().get(0) and
-          // marking the group mandatory.
+          // Position 0 is the hint, which the user cannot pick, so it is ignored and keeps the
+          // shown answer and the group's flags.
           finalSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+              if (i == 0) return;
               form.Value = (String) form.getLstValues().get(i);
               text.setText((CharSequence) form.getLstTexts().get(i));
               text.setTextColor(getResources().getColor(R.color.blue_text));
