@@ -126,6 +126,8 @@ public class PermitFragment extends PangoSimpleFragment implements PangoServices
     //Dates
     private Date dateFrom;
     private Date dateTo;
+    // The end that Next has already moved by one minute.
+    private Date dateToMoved;
 
     String formatedToDate = "";
     String formatedFromDate = "";
@@ -854,12 +856,13 @@ public class PermitFragment extends PangoSimpleFragment implements PangoServices
 
                         if (dateTo != null) {
 
-                            if ((isDate || isMonthly) && permitSelected.getPeriod_start() != 4) {
+                            if ((isDate || isMonthly) && permitSelected.getPeriod_start() != 4 && dateTo != dateToMoved) {
                                 // For day and month units setSeletedDate puts the end at 23:59, so
                                 // one more minute moves it to 00:00 of the following day. Fixed
                                 // windows (period_start 4) keep the server end_date as given. The
-                                // change is made on the dateTo object itself.
+                                // change is made on the dateTo object itself, once per chosen end.
                                 dateTo.setTime(dateTo.getTime() + TimeUnit.MINUTES.toMillis(1));//No tocar
+                                dateToMoved = dateTo;
                             }
 
                         }
@@ -967,10 +970,11 @@ public class PermitFragment extends PangoSimpleFragment implements PangoServices
                 boolean isMonthly = "M".equals(permitSelected.getPeriod_units());
 
                 if (dateTo != null) {
-                    if ((isDate || isMonthly) && permitSelected.getPeriod_start() != 4) {
+                    if ((isDate || isMonthly) && permitSelected.getPeriod_start() != 4 && dateTo != dateToMoved) {
                         // This is the same one-minute shift as the local price path, applied once
                         // the server rate has arrived.
                         dateTo.setTime(dateTo.getTime() + TimeUnit.MINUTES.toMillis(1));
+                        dateToMoved = dateTo;
                     }
 
 
