@@ -290,10 +290,7 @@ public class ParkingMapTest {
         carAndCard(main, "J12D14"); // a second card, made the default
         assertTrue(waitFor(() -> PangoData.getPangoUser().ccInfo.size() > 1));
         boolean[] made = {false};
-        PangoServices.updatePaymentMethod(main, new PaymentMethod(0, "", true, PangoData.getPangoUser().ccInfo.get(1).tokenId, ""), new PangoServices.PangoModelListener() {
-            public void onServiceSuccess(PangoServices.Services s, List<? extends Parseable> m) { made[0] = true; }
-            public void onServiceError(PangoServices.Services s, PangoServiceError e) { throw new AssertionError(s + " " + e); }
-        });
+        PangoServices.updatePaymentMethod(main, new PaymentMethod(0, "", true, PangoData.getPangoUser().ccInfo.get(1).tokenId, ""), PermitTest.listener(made, 0));
         assertTrue(waitFor(() -> made[0]));
         main.callWSGetUserInfo();
         assertTrue(waitFor(() -> PangoData.getPangoUser().ccInfo.get(1).isDefault));
